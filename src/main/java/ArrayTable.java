@@ -1,0 +1,28 @@
+interface ArrayTable
+{
+  public static final int[] valuesA = { -65, 75, -20, 158 };
+
+  public static final int[] valuesB = { 0, 0, 18, 7 };
+
+  public static final int[] valuesC = { -65, 75, 0, -20, 55 };
+
+  public static final int[] valuesD = { 0, -15, 68, -35, -2 };
+
+  public static final int[] valuesE = { -2, -75, 75, -75, -188, 75, 179 };
+
+  public static final int[] valuesF = { 170, -25, -35, -15, 55, -52, 9 };
+
+  // builds the initial contents of valuesG
+  public static int[] createValuesG() {
+    int[] data = new int[1];
+    data[0] = 80;
+    data = new int[]{80, 115, 167};
+    return data;
+  }
+
+  public static final int[] valuesG = createValuesG();
+
+  public static final int[] valuesH = { 135, 275, 180 };
+
+  public static final int[] valuesI = { 12, 27 };
+}

@@ -1,0 +1,21 @@
+final class GameLoaderThread extends Thread
+{
+  private final GameScreen owner;
+
+  GameLoaderThread(GameScreen screen)
+  {
+    owner = screen;
+  }
+
+  public final void run() {
+    if (GameScreen.loaderThread != null) {
+      try {
+        GameScreen.prepareAssets(GameScreen.pendingLevel);
+        Thread.sleep(400L);
+      }
+      catch (Exception localException) {
+      }
+      GameScreen.loaderThread = null;
+    }
+  }
+}

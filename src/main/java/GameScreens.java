@@ -1,0 +1,944 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen drawing, menu and sound helpers working on {@link GameScreen} state.
+ */
+public final class GameScreens {
+
+  public static void resetPool() {
+    if (GameScreen.textPool == null) {
+      GameScreen.textPool = new TextDrawer[64];
+      for (int i = 0; i < GameScreen.textPool.length; i++) {
+        GameScreen.textPool[i] = new TextDrawer();
+      }
+    } else {
+      for (int i = 0; i < GameScreen.textPool.length; i++) {
+        GameScreen.textPool[i] = null;
+        GameScreen.textPool[i] = new TextDrawer();
+      }
+    }
+  }
+
+  public static void setDrawColor(int color) {
+    GameScreen.screenGraphics.setColor(color & 0xFFFFFF);
+  }
+
+  static boolean hasFlag512(int index) {
+    return (GameScreen.flags[index] & 512) != 0;
+  }
+
+  public static boolean applyPendingSelection() {
+    if (!GameScreen.hasPending || !GameScreen.pendingReady) {
+      return false;
+    }
+    GameScreens.setPendingScreen(GameScreen.pendingSelection);
+    GameScreen.hasPending = false;
+    GameScreen.pendingSelection = -1;
+    return true;
+  }
+
+  public static void setPendingScreen(int screen) {
+    GameScreen.nextState = screen;
+    GameScreen.stateChanged = true;
+  }
+
+  public static void runStateUpdate() {
+    if (GameScreen.cleanupStage == 1) {
+      GameScreen.levelCache = null;
+      LevelRunner.endLevel();
+      GameScreen.tileCache = null;
+      GameScreen.spriteTable = null;
+      GameScreen.levelIndex = 0;
+      GameScreen.scriptBuffer = null;
+    } else if (GameScreen.cleanupStage == 2) {
+      if (GameScreen.pendingAction != 0) {
+        GameScreens.resetGame();
+      }
+    } else if (GameScreen.cleanupStage == 3) {
+      GameScreens.resetPool();
+    } else if (GameScreen.cleanupStage == 4) {
+      Painter.releaseSet(0);
+      Painter.releaseSet(1);
+      GameScreen.menuImage = null;
+    }
+  }
+
+  static void playSound(int channel, int id, boolean repeat) {
+    new StringBuffer().append("Play sound ID === ").append(id);
+    if (id == -1) {
+      return;
+    }
+    if (GameScreens.canPlaySound(0) && GameScreen.currentSound != -1
+            && GameScreen.soundPriority[id] > GameScreen.soundPriority[GameScreen.currentSound]) {
+      return;
+    }
+    if (id == GameScreen.currentSound && GameScreens.canPlaySound(0)) {
+      return;
+    }
+    if (!GameScreen.soundEnabled && id <= 4) {
+      return;
+    }
+    if (!GameScreen.musicEnabled && id > 4) {
+      return;
+    }
+    if (System.currentTimeMillis() - GameScreen.lastSoundTime < 1000L && id > 4) {
+      return;
+    }
+    GameScreen.lastSoundTime = System.currentTimeMillis();
+    if (GameScreen.audioOn) {
+      try {
+        GameScreens.stopSound();
+        if (repeat) {
+          GameScreen.soundEndTime = System.currentTimeMillis();
+        } else {
+          GameScreen.soundEndTime = -1L;
+        }
+        Painter.playChannel(0, id, 1, 100, id);
+        GameScreen.currentSound = id;
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  static void stopSound() {
+    if (GameScreens.canPlaySound(0) && GameScreen.currentSound == 0 && GameScreen.soundEnabled
+            && GameScreen.state != 4 && GameScreen.state != 20) {
+      return;
+    }
+    GameScreen.soundEndTime = -1L;
+    GameScreen.currentSound = -1;
+    Painter.stopAll();
+  }
+
+  static final void addEntry(GameObject entry) {
+    if (GameScreen.entryCount < 59) {
+      GameScreen.entries[GameScreen.entryCount] = entry;
+      GameScreen.entryCount = GameScreen.entryCount + 1;
+    }
+  }
+
+  static void resetGame() {
+    LevelRunner.clearLevelData();
+    TextDrawer.setMode(1);
+    GameScreen.menuImage = null;
+    GameScreen.textPool = null;
+    Painter.releaseSet(0);
+    Painter.releaseSet(1);
+    LevelData.reset();
+    PlayerVehicle.resetGlobals();
+    LevelRunner.clearFocus();
+    GameScreen.lives = 0;
+    GameScreen.coins = 0;
+    GameScreen.score = 0;
+    GameScreen.bonus = 0;
+    GameScreen.timeLeft = 0;
+    GameScreen.stars = 0;
+    GameScreen.uiDirty = false;
+    GameScreen.menuDirty = true;
+    GameScreen.hudDirty = true;
+  }
+
+  static void flushScreen() {
+    try {
+      DeviceUtil.flushGraphics(GameScreen.screenGraphics);
+    } catch (Exception e) {
+    }
+  }
+
+  static void stopSoundOnChannel(int channel) {
+    if (GameScreens.canPlaySound(0) && GameScreen.currentSound == 0 && GameScreen.soundEnabled
+            && GameScreen.state != 4 && GameScreen.state != 20) {
+      return;
+    }
+    if (GameScreen.audioOn) {
+      Painter.stopChannel(0);
+      GameScreen.soundEndTime = -1L;
+      GameScreen.currentSound = -1;
+    }
+  }
+
+  public static void drawScoreScreen() {
+    GameScreen.drawGradient(0, 0, GameScreen.getWidth(), GameScreen.getHeight(), -6684673,
+            -16745729, 16);
+    GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 38, 0, -2, 0, 0, 0, 0);
+    GameScreen.fonts[0].drawText2(GameScreen.screenGraphics,
+            GameScreen.getText(163).toUpperCase(), GameScreen.getWidth() >> 1, 12, 3);
+    GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 32, 0, 50, 65, 0, 0, 0);
+    GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 32, 0, 50, 117, 0, 0, 0);
+    GameScreen.fonts[0].setTextStyle(2);
+    GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
+            GameScreen.getText(263).toUpperCase(), GameScreen.getWidth() >> 1, 42, 3);
+    GameScreen.fonts[0].setTextStyle(0);
+    GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 30, 0, 62, 60, 0, 0, 0);
+    GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 29, 0, 62, 112, 0, 0, 0);
+    for (int k = 1; k <= 3; k++) {
+      if (k <= GameScreen.extraCount) {
+        GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 32, 0,
+                (GameScreen.getWidth() >> 1) - 61 + k * 25, 164, 0, 0, 0);
+      } else {
+        GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 33, 0,
+                (GameScreen.getWidth() >> 1) - 61 + k * 25, 164, 0, 0, 0);
+      }
+    }
+    GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 39, 0,
+            (GameScreen.getWidth() >> 1) + 75 - 30
+                    + 40, 60, 0, 0, 0);
+    GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 39, 0,
+            (GameScreen.getWidth() >> 1) + 75 - 30
+                    + 40, 112, 0, 0, 0);
+    GameScreen.fonts[0].drawText(GameScreen.screenGraphics, "" + GameScreen.score,
+            (GameScreen.getWidth() >> 1) + 75 + 40 + 6, 65, 1);
+    GameScreen.fonts[0].drawText(GameScreen.screenGraphics, "" + GameScreen.highScore,
+            (GameScreen.getWidth() >> 1) + 75 + 40 + 6, 117, 1);
+    GameScreen.setClip(0, 190, GameScreen.getWidth(), GameScreen.getHeight() - 190);
+    if ((System.currentTimeMillis() & 512L) != 0L) {
+      GameScreen.label = GameScreen.getText(66).toUpperCase();
+      GameScreen.label = GameScreen.fonts[0].wrapText(GameScreen.label, 320);
+      GameScreen.fonts[0].drawText2(GameScreen.screenGraphics, GameScreen.label, 200,
+              192, 1);
+    }
+  }
+
+  public static void removeItem(int id, boolean isItem) {
+    boolean found = false;
+    for (int i = 0; i < GameScreen.itemCount; i++) {
+      if (GameScreen.itemList[i] == id) {
+        GameScreen.itemList[i] = GameScreen.itemList[i] | -2147483648;
+        found = true;
+      }
+      if (found) {
+        GameScreen.itemList[i] = GameScreen.itemList[i + 1];
+      }
+    }
+    if (found) {
+      GameScreen.itemCount = GameScreen.itemCount - 1;
+      if (GameScreen.selectedItem > GameScreen.itemCount) {
+        GameScreen.selectedItem = 0;
+      }
+      if (GameScreen.selectedItem > GameScreen.visibleItems - 1) {
+        GameScreen.scrollOffset = GameScreen.selectedItem - (GameScreen.visibleItems - 1);
+      }
+    }
+  }
+
+  public static void drawHeader() {
+    GameScreen.setFillColor(-1245185);
+    GameScreen.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+    GameScreen.screenGraphics.setColor(1343156);
+    GameScreen.fillRect(0, 0, GameScreen.getWidth(), 20);
+    GameScreen.screenGraphics.setColor(5110781);
+    GameScreen.fillRect(0, 20, GameScreen.getWidth(), 3);
+  }
+
+  static boolean canPlaySound(int id) {
+    if (GameScreen.audioOn) {
+      try {
+        return Painter.isChannelPlaying(id);
+      } catch (Exception e) {
+        return false;
+      }
+    }
+    return false;
+  }
+
+  public static void runAllStates() {
+    GameScreen.cleanupStage = 0;
+    while (GameScreen.cleanupStage <= 10) {
+      runStateUpdate();
+      GameScreen.cleanupStage = GameScreen.cleanupStage + 1;
+    }
+    GameScreen.cleanupStage = 0;
+  }
+
+  static void setSoundFlags(boolean sfx, boolean music) {
+    GameScreen.musicEnabled = music;
+    GameScreen.soundEnabled = sfx;
+    GameScreen.audioOn = GameScreen.musicEnabled || GameScreen.soundEnabled;
+  }
+
+  public static void drawItemList(Graphics g, int baseY) {
+    int visibleCount =
+            GameScreen.itemCount < GameScreen.visibleItems ? GameScreen.itemCount :
+                    GameScreen.visibleItems;
+    int yPos = baseY - (visibleCount - 1) * 15;
+    for (int i = 0; i < visibleCount; i++) {
+      int idx = (GameScreen.scrollOffset + i) % GameScreen.itemCount;
+      if (idx >= 0) {
+        String id;
+        if (GameScreen.itemSource != null) {
+          int textId = GameScreen.itemList[idx] & 268435455;
+          id = GameScreen.getText(textId).toUpperCase();
+        } else {
+          id = new StringBuffer().append(GameScreen.getText(0).toUpperCase()).append(" ")
+                  .append(idx + 1).toString();
+        }
+        String label = id;
+        GameScreen.fonts[0].setText(label.toUpperCase());
+        int sprite = 6;
+        if (GameScreen.state == 6 && !GameScreen.altLayout) {
+          sprite = 29;
+        }
+        int x = 0;
+        if (GameScreen.state == 10) {
+          sprite = 9;
+          x = 25;
+        } else if (GameScreen.state == 21) {
+          sprite = 20;
+          x = 38;
+        }
+        // The high bit marks a disabled entry
+        if ((GameScreen.itemList[idx] & -2147483648) == -2147483648) {
+          sprite += 2;
+          GameScreen.fonts[0].setTextStyle(1);
+        } else if (i + GameScreen.scrollOffset == GameScreen.selectedItem) {
+          if ((GameScreen.itemList[idx] & 268435455) == 74) {
+            GameScreen.fonts[0].setTextStyle(2);
+          } else {
+            GameScreen.fonts[0].setTextStyle(0);
+          }
+          sprite++;
+          if (GameScreen.blinkEnabled && GameScreen.frame % 2 == 1
+                  && GameScreen.transition != 0) {
+          }
+        } else {
+          if ((GameScreen.itemList[idx] & 268435455) == 74) {
+            GameScreen.fonts[0].setTextStyle(3);
+          } else {
+            GameScreen.fonts[0].setTextStyle(0);
+          }
+          sprite++;
+        }
+        int xStart = 0;
+        int yStart = 0;
+        int xOffset1 = 0;
+        int yOffset1 = 0;
+        if (GameScreen.optionValue != null && !GameScreen.optionValue.equals("0")) {
+          if (GameScreen.menuType == 7 || GameScreen.menuType == 8 || GameScreen.menuType == 9) {
+            if (i == 4) {
+              xOffset1 = ArrayTable.valuesE[2] - 95;
+              yOffset1 = ArrayTable.valuesF[2];
+            } else if (i == 3) {
+              xOffset1 = ArrayTable.valuesE[4];
+              yOffset1 = ArrayTable.valuesF[4] + 30;
+            } else if (i == 5) {
+              xOffset1 = ArrayTable.valuesE[6];
+              yOffset1 = ArrayTable.valuesF[6];
+            } else {
+              xOffset1 = ArrayTable.valuesE[i];
+              yOffset1 = ArrayTable.valuesF[i];
+            }
+          } else {
+            xOffset1 = ArrayTable.valuesE[i];
+            yOffset1 = ArrayTable.valuesF[i];
+          }
+        } else if (GameScreen.menuType == 7 || GameScreen.menuType == 8 || GameScreen.menuType == 9) {
+          if (i == 3) {
+            xOffset1 = ArrayTable.valuesE[5] - 95;
+            yOffset1 = ArrayTable.valuesF[5] + 25;
+          } else if (i == 2) {
+            xOffset1 = ArrayTable.valuesE[4];
+            yOffset1 = ArrayTable.valuesF[4] + 36;
+          } else if (i == 4) {
+            xOffset1 = ArrayTable.valuesE[6];
+            yOffset1 = ArrayTable.valuesF[6] + 6;
+          } else {
+            xOffset1 = ArrayTable.valuesE[i + 1];
+            yOffset1 = ArrayTable.valuesF[i + 1] + 10;
+          }
+        } else {
+          xOffset1 = ArrayTable.valuesE[i + 1];
+          yOffset1 = ArrayTable.valuesF[i + 1] + 15;
+        }
+        if (GameScreen.state == 6) {
+          if (!DeviceUtil.isLargeScreen()) {
+            xStart = ArrayTable.valuesA[i];
+            yStart = ArrayTable.valuesB[i];
+          } else {
+            xStart = ArrayTable.valuesC[i];
+            yStart = ArrayTable.valuesD[i];
+          }
+        }
+        if (GameScreen.state == 11) {
+          int limit;
+          if (GameScreen.optionValue != null && !GameScreen.optionValue.equals("0")) {
+            limit = GameScreen.compactMenu ? 5 : 6;
+          } else {
+            limit = GameScreen.compactMenu ? 4 : 5;
+          }
+          if (i < limit) {
+            if (i + GameScreen.scrollOffset == GameScreen.selectedItem) {
+              if (GameScreen.optionValue != null && !GameScreen.optionValue.equals("0")) {
+                if ((i > 0 && i < (GameScreen.compactMenu ? 3 : 4))
+                        || i == (GameScreen.compactMenu ? 4 : 5)) {
+                  GameScreen.sprites.drawSprite(g, 29,
+                          GameScreen.selectedIndex != -1 ? 1 : 0,
+                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          yPos + yOffset1, 0, 0, 0);
+                } else if (i == (GameScreen.compactMenu ? 3 : 4)) {
+                  GameScreen.sprites.drawSprite(g, 48,
+                          GameScreen.selectedIndex != -1 ? 1 : 0,
+                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          yPos + yOffset1, 0, 0, 0);
+                } else if (i == 0) {
+                  GameScreen.sprites.drawSprite(g, 50,
+                          GameScreen.selectedIndex != -1 ? 1 : 0,
+                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          yPos + yOffset1, 0, 0, 0);
+                }
+              } else if (i >= (GameScreen.compactMenu ? 2 : 3)
+                      && i != (GameScreen.compactMenu ? 3 : 4)) {
+                if (i == (GameScreen.compactMenu ? 2 : 3)) {
+                  GameScreen.sprites.drawSprite(g, 48,
+                          GameScreen.selectedIndex != -1 ? 1 : 0,
+                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          yPos + yOffset1, 0, 0, 0);
+                }
+              } else {
+                GameScreen.sprites.drawSprite(g, 29,
+                        GameScreen.selectedIndex != -1 ? 1 : 0,
+                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        yPos + yOffset1, 0, 0, 0);
+              }
+            } else if (GameScreen.optionValue != null
+                    && !GameScreen.optionValue.equals("0")) {
+              if ((i > 0 && i < (GameScreen.compactMenu ? 3 : 4))
+                      || i == (GameScreen.compactMenu ? 4 : 5)) {
+                GameScreen.sprites.drawSprite(g, 29, 0,
+                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        yPos + yOffset1, 0, 0, 0);
+              } else if (i == (GameScreen.compactMenu ? 3 : 4)) {
+                GameScreen.sprites.drawSprite(g, 48, 0,
+                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        yPos + yOffset1, 0, 0, 0);
+              } else if (i == 0) {
+                GameScreen.sprites.drawSprite(g, 50, 0,
+                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        yPos + yOffset1, 0, 0, 0);
+              }
+            } else if (i >= (GameScreen.compactMenu ? 2 : 3)
+                    && i != (GameScreen.compactMenu ? 3 : 4)) {
+              if (i == (GameScreen.compactMenu ? 2 : 3)) {
+                GameScreen.sprites.drawSprite(g, 48, 0,
+                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        yPos + yOffset1, 0, 0, 0);
+              }
+            } else {
+              GameScreen.sprites.drawSprite(g, 29, 0,
+                      (GameScreen.getWidth() >> 1) + xOffset1,
+                      yPos + yOffset1, 0, 0, 0);
+            }
+          } else if (i + GameScreen.scrollOffset == GameScreen.selectedItem && GameScreen.selectedIndex != -1) {
+            GameScreen.sprites.drawSprite(g, 47, 0, (GameScreen.getWidth() >> 1) + xOffset1,
+                    yPos + yOffset1 + (GameScreen.compactMenu ? 30 : 0), 0, 0, 0);
+          } else {
+            GameScreen.sprites.drawSprite(g, 46, 0, (GameScreen.getWidth() >> 1) + xOffset1,
+                    yPos + yOffset1 + (GameScreen.compactMenu ? 30 : 0), 0, 0, 0);
+          }
+        } else if (i < (DeviceUtil.isLargeScreen() ? 4 : 3)) {
+          if (DeviceUtil.isLargeScreen()) {
+            if (GameScreen.selectedIndex != -1 && i == GameScreen.selectedIndex) {
+              GameScreen.sprites.drawSprite(g, i != 2 ? sprite : 52, 1,
+                      (GameScreen.getWidth() >> 1) + xStart, yPos + yStart, 0, 0, 0);
+            } else {
+              GameScreen.sprites.drawSprite(g, i != 2 ? sprite : 52, 0,
+                      (GameScreen.getWidth() >> 1) + xStart, yPos + yStart, 0, 0, 0);
+            }
+          } else if (GameScreen.selectedIndex != -1 && i == GameScreen.selectedIndex) {
+            GameScreen.sprites.drawSprite(g, sprite, 1, (GameScreen.getWidth() >> 1) + xStart,
+                    yPos + yStart, 0, 0, 0);
+          } else {
+            GameScreen.sprites.drawSprite(g, sprite, 0, (GameScreen.getWidth() >> 1) + xStart,
+                    yPos + yStart, 0, 0, 0);
+          }
+        } else {
+          GameScreen.sprites.drawSprite(g, 47, 0,
+                  (GameScreen.getWidth() >> 1) + xStart, yPos + yStart, 0, 0, 0);
+        }
+        if (GameScreen.state == 11) {
+          int maxText;
+          int extraText;
+          if (GameScreen.optionValue != null
+                  && !GameScreen.optionValue.equals("0")) {
+            maxText = GameScreen.compactMenu ? 3 : 4;
+            extraText = GameScreen.compactMenu ? 4 : 5;
+          } else {
+            maxText = GameScreen.compactMenu ? 2 : 3;
+            extraText = GameScreen.compactMenu ? 3 : 4;
+          }
+          if (i < maxText || i == extraText) {
+            GameScreen.fonts[0].drawText(g, label.toUpperCase(),
+                    (GameScreen.getWidth() >> 1) - x + xOffset1, yPos + 15 + yOffset1, 3);
+          }
+        } else if (i < (DeviceUtil.isLargeScreen() ? 4 : 3)) {
+          GameScreen.fonts[0].drawText(g, label.toUpperCase(),
+                  (GameScreen.getWidth() >> 1) - x + xStart, yPos + 15 + yStart, 3);
+        }
+      }
+      if (GameScreen.state == 6 && !GameScreen.altLayout) {
+        yPos += 35;
+      } else {
+        yPos += 30;
+      }
+    }
+  }
+
+  public static void setItemList(int selected, int[] items, int visible) {
+    GameScreen.itemSource = items;
+    GameScreen.itemCount = items.length;
+    for (int i = 0; i < GameScreen.itemCount; i++) {
+      GameScreen.itemList[i] = items[i];
+    }
+    int visibleRows = visible;
+    int selectedRow = selected;
+    GameScreen.scrollOffset = 0;
+    GameScreen.visibleItems = visibleRows;
+    GameScreen.selectedItem = selectedRow < 0 ? 0 : GameScreen.itemIndexTable[selectedRow];
+    if (GameScreen.selectedItem > GameScreen.itemCount) {
+      GameScreen.selectedItem = 0;
+    }
+    if (GameScreen.selectedItem > GameScreen.visibleItems - 1) {
+      GameScreen.scrollOffset = GameScreen.selectedItem - (GameScreen.visibleItems - 1);
+    }
+  }
+
+  public static void loadResources() {
+    if (GameScreen.bgImage == null || GameScreen.bgImage2 == null) {
+      GameScreen.loadResource("/5");
+      GameScreen.bgImage = LevelRunner.loadFont(0, 1, true, true);
+      GameScreen.bgImage2 = LevelRunner.loadFont(1, 1, true, true);
+      GameScreen.flushCache();
+    }
+  }
+
+  public static void drawBackground() {
+    if (GameScreen.bgImage == null || GameScreen.loadingPhase == 0) {
+      if (GameScreen.showHeader) {
+        GameScreens.drawHeader();
+      } else if ((GameScreen.state != 4 || GameScreen.subState == 0 || GameScreen.subState == 2)
+              && GameScreen.state != 24) {
+        GameScreen.setFillColor(0);
+        GameScreen.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+      } else {
+        GameScreen.screenGraphics.setColor(-1245185);
+        GameScreen.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+        GameScreen.setFillColor(820735);
+        GameScreen.fillRect(0, 0, GameScreen.getWidth(), 25);
+        GameScreen.setFillColor(9434879);
+        GameScreen.fillRect(0, GameScreen.getHeight() - 45, GameScreen.getWidth(), 45);
+      }
+    } else if (GameScreen.state == 10 || GameScreen.state == 7 || GameScreen.state == 27) {
+      GameScreen.bgImage.drawSprite(GameScreen.screenGraphics, 3, 0, 200, 120, 0, 0, 0);
+    } else {
+      GameScreen.bgImage.drawSprite(GameScreen.screenGraphics,
+              GameScreen.state == 6 ? 2 : 3, 0, 200, 120, 0, 0, 0);
+    }
+  }
+
+  public static void setupTextScreen(int textId, int y, boolean isCenter) {
+    GameScreen.menuMode = 1;
+    GameScreen.textWrapped = false;
+    GameScreen.textId = textId;
+    GameScreen.currentText = GameScreen.getText(textId).toUpperCase();
+    GameScreen.textX = y;
+    GameScreen.textY = y;
+    GameScreen.selectedIndex = -1;
+    GameScreen.wrappedText = GameScreen.fonts[0].wrapText(GameScreen.currentText, 375);
+    GameScreen.fonts[0].setText(GameScreen.wrappedText);
+    GameScreen.lineHeight = TextDrawer.getLineHeight();
+    GameScreen.redraw = true;
+  }
+
+  static void resolveKeyMode() {
+    int keyCode = 0;
+    if (GameScreen.checkKey(1028, false)) {
+      keyCode = 21;
+    } else if (GameScreen.checkKey(2304, false)) {
+      keyCode = 32;
+    } else if (GameScreen.checkKey(4112, false)) {
+      keyCode = 23;
+    } else if (GameScreen.checkKey(8256, false)) {
+      keyCode = 24;
+    } else if (GameScreen.checkKey(65536, false)) {
+      keyCode = 26;
+    } else if (GameScreen.checkKey(49184, false)) {
+      keyCode = 25;
+    }
+    try {
+      boolean result = DeviceUtil.submitCode(keyCode);
+      if (result) {
+        GameScreens.setPendingScreen(6);
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  static void registerEntry(GameObject entry) {
+    if (GameScreen.spriteCount < 200) {
+      GameScreen.spriteList[GameScreen.spriteCount] = entry;
+      GameScreen.slotOf[entry.slotId] = (byte) GameScreen.spriteCount;
+      GameScreen.spriteCount = GameScreen.spriteCount + 1;
+    }
+  }
+
+  public static void drawButtons(Graphics g) {
+    if (GameScreen.softKeyDelay > 0) {
+      return;
+    }
+    int num = 24;
+    if (GameScreen.leftSoftKey == 50 || GameScreen.rightSoftKey == 50) {
+      num = 27;
+    }
+    if (GameScreen.fonts[0] != null) {
+      GameScreen.fonts[0].setTextStyle(0);
+      if (GameScreen.leftSoftKey != -1) {
+        if (GameScreen.leftSoftKey == 162) {
+          GameScreen.fonts[0].drawText(g,
+                  GameScreen.getText(162).toUpperCase(),
+                  GameScreen.getWidth() - 2, GameScreen.getHeight() - 2, 40);
+        } else if (GameScreen.sprites != null) {
+          int selected = 0;
+          if (GameScreen.state == 10) {
+            selected = GameScreen.reachedLevel + 1;
+            if (GameScreen.getUnlocked() >= ArrayTable.valuesI[1]) {
+              selected += 2;
+            } else if (GameScreen.getUnlocked() >= ArrayTable.valuesI[0]) {
+              selected++;
+            }
+          }
+          if (GameScreen.state != 11 && GameScreen.state != 13) {
+            if ((GameScreen.state != 6 || GameScreen.selectedIndex != (
+                    DeviceUtil.isLargeScreen() ? 4 : 3)) && (
+                    GameScreen.state != 15 || GameScreen.selectedIndex != 2) && (
+                    GameScreen.state != 7 || GameScreen.selectedIndex != 3) && (
+                    GameScreen.state != 27 || GameScreen.selectedIndex != (GameScreen.altRowMode ?
+                            3 : 2)) && (GameScreen.state != 14 || GameScreen.selectedIndex != 0) && (
+                    GameScreen.state != 26 || GameScreen.selectedIndex != 0) && (
+                    GameScreen.state != 10 || GameScreen.selectedIndex != selected)) {
+              GameScreen.sprites.drawSprite(g, num, 0,
+                      GameScreen.getWidth() - 2 - 42, GameScreen.getHeight(), 0, 0, 0);
+            } else {
+              GameScreen.sprites.drawSprite(g, num, 1,
+                      GameScreen.getWidth() - 2 - 42, GameScreen.getHeight(), 0, 0, 0);
+            }
+          }
+        }
+      }
+      if (GameScreen.rightSoftKey != -1) {
+        if (GameScreen.rightSoftKey == 162) {
+          if (GameScreen.selectedIndex == 1) {
+            GameScreen.drawIcon(GameScreen.iconImage, 20,
+                    GameScreen.getWidth() - 2 - 35,
+                    GameScreen.getHeight() - 2 - 30);
+          } else {
+            GameScreen.drawIcon(GameScreen.iconImage, 19,
+                    GameScreen.getWidth() - 2 - 35,
+                    GameScreen.getHeight() - 2 - 30);
+          }
+        } else if (GameScreen.sprites != null) {
+          if (GameScreen.state == 26
+                  || GameScreen.state == 14 && GameScreen.showMarker) {
+            if (GameScreen.selectedIndex == 0) {
+              GameScreen.sprites.drawSprite(g, 26, 1, 44, GameScreen.getHeight(), 0, 0, 0);
+            } else {
+              GameScreen.sprites.drawSprite(g, 26, 0, 44, GameScreen.getHeight(), 0, 0, 0);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public static void drawLevelMap() {
+    if (GameScreen.redraw || GameScreen.dirtyHud) {
+      GameScreens.drawBackground();
+    }
+    int unlocked = GameScreen.getUnlocked();
+    GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+            37, 0, -2, 0, 0, 0, 0);
+    GameScreen.fonts[0].setTextStyle(0);
+    GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
+            GameScreen.getText(244).toUpperCase(), GameScreen.getWidth() >> 1, 10, 3);
+    if (GameScreen.redraw || GameScreen.dirtyHud) {
+      GameScreen.redraw = false;
+      GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+              42, 0, 315, 2, 0, 0, 0);
+      GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
+              new StringBuffer().append(unlocked).append("/").append(30).toString(),
+              341, 23, 36);
+      int blink = GameScreen.frame % 2 != 1 || GameScreen.transition == 0 ? 0 : 1;
+      int cellX = 72;
+      int cellY = 55;
+      int level = 1;
+      // 12 grid slots, slots 9 and 12 stay empty, slots 10 and 11 are bonus levels
+      for (int slot = 1; slot <= 12; slot++) {
+        if (slot == 10 || slot == 11) {
+          cellX += 2;
+        }
+        if (slot != 9 && slot != 12) {
+          if (level > GameScreen.reachedLevel + 1 && (slot != 10 || unlocked < ArrayTable.valuesI[0])
+                  && (slot != 11 || unlocked < ArrayTable.valuesI[1])) {
+            if (slot == 10 || slot == 11) {
+              GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                      36, 0, cellX, cellY, 0, 0, 0);
+            } else {
+              GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                      33, 0, cellX, cellY, 0, 0, 0);
+            }
+          } else {
+            if (slot == 10 || slot == 11) {
+              if (GameScreen.currentLevel + 1 == level) {
+                if (GameScreen.selectedIndex != -1) {
+                  GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                          34, 0, cellX, cellY, 0, 0, 0);
+                } else {
+                  GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                          34, 1, cellX, cellY, 0, 0, 0);
+                }
+              } else {
+                GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                        35, 0, cellX, cellY, 0, 0, 0);
+              }
+            } else {
+              if (GameScreen.currentLevel + 1 == level) {
+                GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                        31, blink, cellX, cellY, 0, 0, 0);
+              } else {
+                GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                        32, 0, cellX, cellY, 0, 0, 0);
+              }
+              if (GameScreen.selectedIndex != -1 && GameScreen.selectedIndex == slot - 1) {
+                GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                        31, 1, cellX, cellY, 0, 0, 0);
+              }
+            }
+            GameScreen.fonts[0].drawText(GameScreen.screenGraphics, "" + level,
+                    cellX + 20, cellY + 10, 3);
+            for (int star = 1; star <= 3; star++) {
+              if (star <= GameScreen.starCounts[level - 1]) {
+                GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                        43, 0, cellX + (star - 1 << 4), cellY + 20, 0, 0, 0);
+              } else {
+                GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                        44, 0, cellX + (star - 1 << 4), cellY + 20, 0, 0, 0);
+              }
+            }
+          }
+          if ((slot == 10 || slot == 11) && (slot != 10 || unlocked < ArrayTable.valuesI[0])
+                  && (slot != 11 || unlocked < ArrayTable.valuesI[1])) {
+            GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                    43, 0, cellX, cellY + 20, 0, 0, 0);
+            int required = ArrayTable.valuesI[0];
+            if (slot == 11) {
+              required = ArrayTable.valuesI[1];
+            }
+            GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
+                    new StringBuffer().append(required).append("").toString(), cellX + 16 + 5,
+                    cellY + 30, 33);
+          }
+          level++;
+        }
+        if (slot % 4 == 0) {
+          cellX = 72;
+          cellY += 55;
+        } else {
+          cellX += 72;
+        }
+      }
+    }
+  }
+
+  public static boolean animateTransition(boolean fadeOut) {
+    if (GameScreen.transition != 0 && GameScreen.fadeDirection == 0) {
+      GameScreen.fadeDirection = -1;
+    }
+    if (GameScreen.fadeDirection > 0) {
+      GameScreen.fadeTimer = GameScreen.fadeTimer + GameScreen.frameDelta;
+      GameScreen.redraw = true;
+      if (GameScreen.fadeTimer > 300L) {
+        GameScreen.fadeTimer = 300L;
+        GameScreen.fadeDirection = 0;
+        return true;
+      }
+    } else if (GameScreen.fadeDirection < 0) {
+      GameScreen.fadeTimer = GameScreen.fadeTimer - GameScreen.frameDelta;
+      GameScreen.redraw = true;
+      if (GameScreen.fadeTimer <= 0L) {
+        GameScreen.fadeTimer = 0L;
+        GameScreen.fadeDirection = 0;
+        if (GameScreen.transition == 4) {
+          GameScreens.setPendingScreen(GameScreen.pendingSelection);
+        } else if (GameScreen.transition == 1) {
+          GameScreens.setPendingScreen(4);
+        } else if (GameScreen.transition == 2) {
+          GameScreen.altLayout = true;
+          GameScreen.fadeDirection = 1;
+        } else if (GameScreen.transition == 3) {
+          GameScreen.altLayout = false;
+          GameScreen.fadeDirection = 1;
+        }
+        GameScreen.transition = 0;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static void releaseImages() {
+    GameScreen.bgImage = null;
+    GameScreen.bgImage2 = null;
+  }
+
+  public static void setClipRect(int x, int y, int width, int height) {
+    int clipX = GameScreen.getClipX();
+    int clipY = GameScreen.getClipY();
+    int clipWidth = GameScreen.getClipW();
+    int clipHeight = GameScreen.getClipH();
+    int x2 = x > clipX ? x : clipX;
+    int y2 = y > clipY ? y : clipY;
+    int rightX = x + width < clipX + clipWidth ? x + width : clipX + clipWidth;
+    int bottomY = y + height < clipY + clipHeight ? y + height : clipY + clipHeight;
+    GameScreen.fillRect(x2, y2, rightX - x2, bottomY - y2);
+    GameScreen.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  static boolean hasFlag256(int index) {
+    return (GameScreen.flags[index] & 256) != 0;
+  }
+
+  public static void updateScreen(GameScreen gs, int state) {
+    try {
+      if (state == 0) {
+        GameScreens.loadResources();
+        GameScreen.playTrack(-1, 45, false);
+        if (GameScreen.activeWidget == null) {
+          GameScreen.activeWidget = new GameObject();
+          GameScreen.loadResource("/7");
+          ((Painter) GameScreen.activeWidget).image = LevelRunner.loadFont(6, 511, true,
+                  true);
+          GameScreen.flushCache();
+        }
+        GameScreen.menuState = 3;
+        GameScreen.redraw = true;
+      }
+      if (state == 3) {
+        GameScreen.activeWidget = null;
+      }
+      if (state == 1) {
+        if (GameScreen.checkKey(32768, false) && GameScreen.menuState != 2
+                && GameScreen.menuState != 4) {
+          for (int i = 0; i < GameScreen.levelRows[GameScreen.menuType].length; i++) {
+            if ((GameScreen.unlockBits >> (
+                    GameScreen.levelRows[GameScreen.menuType][i] - 17 >> 1) & 1) == 0) {
+              GameScreen.unlockBits = GameScreen.unlockBits | 1 << (
+                      GameScreen.levelRows[GameScreen.menuType][i] - 17 >> 1);
+            }
+          }
+          GameScreen.menuState = 2;
+          return;
+        }
+        if (GameScreen.checkKey(65536, false) && GameScreen.rightSoftKey != -1) {
+          GameScreen.loadingPhase = 2;
+          GameScreen.pendingSelection = 6;
+          GameScreens.setPendingScreen(4);
+          GameScreens.releaseImages();
+          if (GameScreen.menuType == GameScreen.reachedLevel && GameScreen.reachedLevel < 7) {
+            GameScreen.reachedLevel = GameScreen.reachedLevel + 1;
+            LevelRunner.saveProgress();
+          }
+        }
+        switch (GameScreen.menuState) {
+          case 0:
+            if (GameScreen.activeWidget.getIndex() == GameScreen.activeWidget.count() - 1) {
+              GameScreen.activeWidget.setIndex(GameScreen.pendingLevel, 0);
+              GameScreen.menuState = 1;
+              for (int i = 0; i < GameScreen.levelIcons.length; i++) {
+                GameScreen.cursorX = 80 + i * 25;
+                if (GameScreen.levelIcons[i] == GameScreen.pendingLevel) {
+                  break;
+                }
+              }
+            }
+            break;
+          case 1:
+            if (GameScreen.activeWidget.getIndex() == GameScreen.activeWidget.count() - 1) {
+              GameScreen.unlockBits = GameScreen.unlockBits | 1 << (
+                      GameScreen.pendingLevel - 1 - 17 >> 1);
+              GameScreen.menuState = 3;
+            }
+            break;
+          case 2:
+            if (GameScreen.checkKey(32768, false)) {
+              GameScreen.menuState = 4;
+              GameScreen.playTrack(-1, 45, false);
+            }
+            break;
+          case 3:
+            for (int i = 0; i < GameScreen.levelRows[GameScreen.menuType].length; i++) {
+              if ((GameScreen.unlockBits >> (
+                      GameScreen.levelRows[GameScreen.menuType][i] - 17 >> 1) & 1) == 0) {
+                GameScreen.menuState = 0;
+                GameScreen.activeWidget.setIndex(
+                        GameScreen.levelRows[GameScreen.menuType][i] + 1, 0);
+                GameScreen.pendingLevel =
+                        GameScreen.levelRows[GameScreen.menuType][i] + 1;
+                return;
+              }
+            }
+            GameScreen.menuState = 2;
+            break;
+          case 4:
+            if (GameScreen.checkKey(32768, false)) {
+              LevelRunner.nextWave(gs);
+            }
+            break;
+          default:
+            break;
+        }
+        GameScreen.activeWidget.update(GameScreen.frameDelta);
+        GameScreens.animateTransition(true);
+      }
+      if (state == 2) {
+        GameScreens.drawBackground();
+        GameScreens.setDrawColor(11857407);
+        int bandHeight = 125;
+        GameScreens.setClipRect(0, 50, GameScreen.getWidth(), bandHeight);
+        GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                2, 0, GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 0, 0, 0);
+        GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
+                3, 0, GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 0, 0, 0);
+        GameScreen.fonts[0].setTextStyle(0);
+        GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
+                GameScreen.getText(215).toUpperCase(), GameScreen.getWidth() >> 1, 58, 3);
+        if (GameScreen.menuState != 4) {
+          for (int i = 0; i < GameScreen.levelIcons.length; i++) {
+            int iconX = 80 + i * 25;
+            if ((GameScreen.unlockBits >> i & 1) == 0) {
+              ((Painter) GameScreen.activeWidget).image.drawSprite(GameScreen.screenGraphics,
+                      31, 0, iconX, 156, 0, 0, 0);
+            } else {
+              ((Painter) GameScreen.activeWidget).image.drawSprite(GameScreen.screenGraphics,
+                      GameScreen.levelIcons[i], 0, iconX, 156, 0, 0, 0);
+            }
+          }
+        }
+        if (GameScreen.menuState == 0) {
+          GameScreen.activeWidget.setPosition(GameScreen.getWidth() >> 1,
+                  GameScreen.getHeight() >> 1);
+          GameScreen.activeWidget.show();
+        } else if (GameScreen.menuState == 1) {
+          GameScreen.activeWidget.setPosition(GameScreen.cursorX, 146);
+          GameScreen.activeWidget.show();
+        } else if (GameScreen.menuState == 2) {
+          GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
+                  GameScreen.getText(216).toUpperCase(), GameScreen.getWidth() >> 1,
+                  (GameScreen.getHeight() >> 1) - 10, 3);
+        } else if (GameScreen.menuState == 4) {
+          GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
+                  GameScreen.getText(238).toUpperCase(), GameScreen.getWidth() >> 1,
+                  GameScreen.getHeight() >> 1, 3);
+        }
+      }
+    } catch (Exception e) {
+    }
+  }
+}

@@ -12,7 +12,7 @@ interface ArrayTable
 
   public static final int[] valuesF = { 170, -25, -35, -15, 55, -52, 9 };
 
-  // builds the initial contents of valuesG
+  // builds the initial contents of menuY
   public static int[] createValuesG() {
     int[] data = new int[1];
     data[0] = 80;
@@ -20,9 +20,9 @@ interface ArrayTable
     return data;
   }
 
-  public static final int[] valuesG = createValuesG();
+  public static final int[] menuY = createValuesG();
 
-  public static final int[] valuesH = { 135, 275, 180 };
+  public static final int[] menuX = { 135, 275, 180 };
 
-  public static final int[] valuesI = { 12, 27 };
+  public static final int[] unlockThresholds = { 12, 27 };
 }

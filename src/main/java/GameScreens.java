@@ -28,12 +28,12 @@ public final class GameScreens {
   }
 
   public static boolean applyPendingSelection() {
-    if (!GameScreen.hasPending || !GameScreen.pendingReady) {
+    if (!GameScreen.hasPending || !GameScreen.pendingFlag2) {
       return false;
     }
-    GameScreens.setPendingScreen(GameScreen.pendingSelection);
+    GameScreens.setPendingScreen(GameScreen.pendingState);
     GameScreen.hasPending = false;
-    GameScreen.pendingSelection = -1;
+    GameScreen.pendingState = -1;
     return true;
   }
 
@@ -45,7 +45,7 @@ public final class GameScreens {
   public static void runStateUpdate() {
     if (GameScreen.cleanupStage == 1) {
       GameScreen.levelCache = null;
-      LevelRunner.endLevel();
+      LevelRunner.endCutscene();
       GameScreen.tileCache = null;
       GameScreen.spriteTable = null;
       GameScreen.levelIndex = 0;
@@ -111,14 +111,14 @@ public final class GameScreens {
   }
 
   static final void addEntry(GameObject entry) {
-    if (GameScreen.entryCount < 59) {
-      GameScreen.entries[GameScreen.entryCount] = entry;
-      GameScreen.entryCount = GameScreen.entryCount + 1;
+    if (GameScreen.updateCount < 59) {
+      GameScreen.updateList[GameScreen.updateCount] = entry;
+      GameScreen.updateCount = GameScreen.updateCount + 1;
     }
   }
 
   static void resetGame() {
-    LevelRunner.clearLevelData();
+    LevelRunner.resetLists();
     TextDrawer.setMode(1);
     GameScreen.menuImage = null;
     GameScreen.textPool = null;
@@ -135,7 +135,7 @@ public final class GameScreens {
     GameScreen.stars = 0;
     GameScreen.uiDirty = false;
     GameScreen.menuDirty = true;
-    GameScreen.hudDirty = true;
+    GameScreen.redrawHud = true;
   }
 
   static void flushScreen() {
@@ -158,43 +158,43 @@ public final class GameScreens {
   }
 
   public static void drawScoreScreen() {
-    GameScreen.drawGradient(0, 0, GameScreen.getWidth(), GameScreen.getHeight(), -6684673,
+    GameScreen.fillGradient(0, 0, GameScreen.screenWidthValue(), GameScreen.screenHeightValue(), -6684673,
             -16745729, 16);
     GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 38, 0, -2, 0, 0, 0, 0);
-    GameScreen.fonts[0].drawText2(GameScreen.screenGraphics,
-            GameScreen.getText(163).toUpperCase(), GameScreen.getWidth() >> 1, 12, 3);
+    GameScreen.fonts[0].drawWrapped(GameScreen.screenGraphics,
+            GameScreen.getString(163).toUpperCase(), GameScreen.screenWidthValue() >> 1, 12, 3);
     GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 32, 0, 50, 65, 0, 0, 0);
     GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 32, 0, 50, 117, 0, 0, 0);
-    GameScreen.fonts[0].setTextStyle(2);
+    GameScreen.fonts[0].selectPalette(2);
     GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
-            GameScreen.getText(263).toUpperCase(), GameScreen.getWidth() >> 1, 42, 3);
-    GameScreen.fonts[0].setTextStyle(0);
-    GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 30, 0, 62, 60, 0, 0, 0);
-    GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 29, 0, 62, 112, 0, 0, 0);
+            GameScreen.getString(263).toUpperCase(), GameScreen.screenWidthValue() >> 1, 42, 3);
+    GameScreen.fonts[0].selectPalette(0);
+    GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 30, 0, 62, 60, 0, 0, 0);
+    GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 29, 0, 62, 112, 0, 0, 0);
     for (int k = 1; k <= 3; k++) {
       if (k <= GameScreen.extraCount) {
-        GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 32, 0,
-                (GameScreen.getWidth() >> 1) - 61 + k * 25, 164, 0, 0, 0);
+        GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 32, 0,
+                (GameScreen.screenWidthValue() >> 1) - 61 + k * 25, 164, 0, 0, 0);
       } else {
-        GameScreen.buttons.drawSprite(GameScreen.screenGraphics, 33, 0,
-                (GameScreen.getWidth() >> 1) - 61 + k * 25, 164, 0, 0, 0);
+        GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 33, 0,
+                (GameScreen.screenWidthValue() >> 1) - 61 + k * 25, 164, 0, 0, 0);
       }
     }
     GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 39, 0,
-            (GameScreen.getWidth() >> 1) + 75 - 30
+            (GameScreen.screenWidthValue() >> 1) + 75 - 30
                     + 40, 60, 0, 0, 0);
     GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 39, 0,
-            (GameScreen.getWidth() >> 1) + 75 - 30
+            (GameScreen.screenWidthValue() >> 1) + 75 - 30
                     + 40, 112, 0, 0, 0);
     GameScreen.fonts[0].drawText(GameScreen.screenGraphics, "" + GameScreen.score,
-            (GameScreen.getWidth() >> 1) + 75 + 40 + 6, 65, 1);
+            (GameScreen.screenWidthValue() >> 1) + 75 + 40 + 6, 65, 1);
     GameScreen.fonts[0].drawText(GameScreen.screenGraphics, "" + GameScreen.highScore,
-            (GameScreen.getWidth() >> 1) + 75 + 40 + 6, 117, 1);
-    GameScreen.setClip(0, 190, GameScreen.getWidth(), GameScreen.getHeight() - 190);
+            (GameScreen.screenWidthValue() >> 1) + 75 + 40 + 6, 117, 1);
+    GameScreen.setClip(0, 190, GameScreen.screenWidthValue(), GameScreen.screenHeightValue() - 190);
     if ((System.currentTimeMillis() & 512L) != 0L) {
-      GameScreen.label = GameScreen.getText(66).toUpperCase();
-      GameScreen.label = GameScreen.fonts[0].wrapText(GameScreen.label, 320);
-      GameScreen.fonts[0].drawText2(GameScreen.screenGraphics, GameScreen.label, 200,
+      GameScreen.pressKeyText = GameScreen.getString(66).toUpperCase();
+      GameScreen.pressKeyText = GameScreen.fonts[0].wrap(GameScreen.pressKeyText, 320);
+      GameScreen.fonts[0].drawWrapped(GameScreen.screenGraphics, GameScreen.pressKeyText, 200,
               192, 1);
     }
   }
@@ -222,12 +222,12 @@ public final class GameScreens {
   }
 
   public static void drawHeader() {
-    GameScreen.setFillColor(-1245185);
-    GameScreen.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+    GameScreen.setDrawColor(-1245185);
+    GameScreen.fillRect(0, 0, GameScreen.screenWidthValue(), GameScreen.screenHeightValue());
     GameScreen.screenGraphics.setColor(1343156);
-    GameScreen.fillRect(0, 0, GameScreen.getWidth(), 20);
+    GameScreen.fillRect(0, 0, GameScreen.screenWidthValue(), 20);
     GameScreen.screenGraphics.setColor(5110781);
-    GameScreen.fillRect(0, 20, GameScreen.getWidth(), 3);
+    GameScreen.fillRect(0, 20, GameScreen.screenWidthValue(), 3);
   }
 
   static boolean canPlaySound(int id) {
@@ -267,15 +267,15 @@ public final class GameScreens {
         String id;
         if (GameScreen.itemSource != null) {
           int textId = GameScreen.itemList[idx] & 268435455;
-          id = GameScreen.getText(textId).toUpperCase();
+          id = GameScreen.getString(textId).toUpperCase();
         } else {
-          id = new StringBuffer().append(GameScreen.getText(0).toUpperCase()).append(" ")
+          id = new StringBuffer().append(GameScreen.getString(0).toUpperCase()).append(" ")
                   .append(idx + 1).toString();
         }
         String label = id;
-        GameScreen.fonts[0].setText(label.toUpperCase());
+        GameScreen.fonts[0].prepareText(label.toUpperCase());
         int sprite = 6;
-        if (GameScreen.state == 6 && !GameScreen.altLayout) {
+        if (GameScreen.state == 6 && !GameScreen.inGame) {
           sprite = 29;
         }
         int x = 0;
@@ -289,22 +289,22 @@ public final class GameScreens {
         // The high bit marks a disabled entry
         if ((GameScreen.itemList[idx] & -2147483648) == -2147483648) {
           sprite += 2;
-          GameScreen.fonts[0].setTextStyle(1);
+          GameScreen.fonts[0].selectPalette(1);
         } else if (i + GameScreen.scrollOffset == GameScreen.selectedItem) {
           if ((GameScreen.itemList[idx] & 268435455) == 74) {
-            GameScreen.fonts[0].setTextStyle(2);
+            GameScreen.fonts[0].selectPalette(2);
           } else {
-            GameScreen.fonts[0].setTextStyle(0);
+            GameScreen.fonts[0].selectPalette(0);
           }
           sprite++;
           if (GameScreen.blinkEnabled && GameScreen.frame % 2 == 1
-                  && GameScreen.transition != 0) {
+                  && GameScreen.pendingSub != 0) {
           }
         } else {
           if ((GameScreen.itemList[idx] & 268435455) == 74) {
-            GameScreen.fonts[0].setTextStyle(3);
+            GameScreen.fonts[0].selectPalette(3);
           } else {
-            GameScreen.fonts[0].setTextStyle(0);
+            GameScreen.fonts[0].selectPalette(0);
           }
           sprite++;
         }
@@ -313,7 +313,7 @@ public final class GameScreens {
         int xOffset1 = 0;
         int yOffset1 = 0;
         if (GameScreen.optionValue != null && !GameScreen.optionValue.equals("0")) {
-          if (GameScreen.menuType == 7 || GameScreen.menuType == 8 || GameScreen.menuType == 9) {
+          if (GameScreen.currentLevel == 7 || GameScreen.currentLevel == 8 || GameScreen.currentLevel == 9) {
             if (i == 4) {
               xOffset1 = ArrayTable.valuesE[2] - 95;
               yOffset1 = ArrayTable.valuesF[2];
@@ -331,7 +331,7 @@ public final class GameScreens {
             xOffset1 = ArrayTable.valuesE[i];
             yOffset1 = ArrayTable.valuesF[i];
           }
-        } else if (GameScreen.menuType == 7 || GameScreen.menuType == 8 || GameScreen.menuType == 9) {
+        } else if (GameScreen.currentLevel == 7 || GameScreen.currentLevel == 8 || GameScreen.currentLevel == 9) {
           if (i == 3) {
             xOffset1 = ArrayTable.valuesE[5] - 95;
             yOffset1 = ArrayTable.valuesF[5] + 25;
@@ -372,17 +372,17 @@ public final class GameScreens {
                         || i == (GameScreen.compactMenu ? 4 : 5)) {
                   GameScreen.sprites.drawSprite(g, 29,
                           GameScreen.selectedIndex != -1 ? 1 : 0,
-                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          (GameScreen.screenWidthValue() >> 1) + xOffset1,
                           yPos + yOffset1, 0, 0, 0);
                 } else if (i == (GameScreen.compactMenu ? 3 : 4)) {
                   GameScreen.sprites.drawSprite(g, 48,
                           GameScreen.selectedIndex != -1 ? 1 : 0,
-                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          (GameScreen.screenWidthValue() >> 1) + xOffset1,
                           yPos + yOffset1, 0, 0, 0);
                 } else if (i == 0) {
                   GameScreen.sprites.drawSprite(g, 50,
                           GameScreen.selectedIndex != -1 ? 1 : 0,
-                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          (GameScreen.screenWidthValue() >> 1) + xOffset1,
                           yPos + yOffset1, 0, 0, 0);
                 }
               } else if (i >= (GameScreen.compactMenu ? 2 : 3)
@@ -390,13 +390,13 @@ public final class GameScreens {
                 if (i == (GameScreen.compactMenu ? 2 : 3)) {
                   GameScreen.sprites.drawSprite(g, 48,
                           GameScreen.selectedIndex != -1 ? 1 : 0,
-                          (GameScreen.getWidth() >> 1) + xOffset1,
+                          (GameScreen.screenWidthValue() >> 1) + xOffset1,
                           yPos + yOffset1, 0, 0, 0);
                 }
               } else {
                 GameScreen.sprites.drawSprite(g, 29,
                         GameScreen.selectedIndex != -1 ? 1 : 0,
-                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        (GameScreen.screenWidthValue() >> 1) + xOffset1,
                         yPos + yOffset1, 0, 0, 0);
               }
             } else if (GameScreen.optionValue != null
@@ -404,55 +404,55 @@ public final class GameScreens {
               if ((i > 0 && i < (GameScreen.compactMenu ? 3 : 4))
                       || i == (GameScreen.compactMenu ? 4 : 5)) {
                 GameScreen.sprites.drawSprite(g, 29, 0,
-                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        (GameScreen.screenWidthValue() >> 1) + xOffset1,
                         yPos + yOffset1, 0, 0, 0);
               } else if (i == (GameScreen.compactMenu ? 3 : 4)) {
                 GameScreen.sprites.drawSprite(g, 48, 0,
-                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        (GameScreen.screenWidthValue() >> 1) + xOffset1,
                         yPos + yOffset1, 0, 0, 0);
               } else if (i == 0) {
                 GameScreen.sprites.drawSprite(g, 50, 0,
-                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        (GameScreen.screenWidthValue() >> 1) + xOffset1,
                         yPos + yOffset1, 0, 0, 0);
               }
             } else if (i >= (GameScreen.compactMenu ? 2 : 3)
                     && i != (GameScreen.compactMenu ? 3 : 4)) {
               if (i == (GameScreen.compactMenu ? 2 : 3)) {
                 GameScreen.sprites.drawSprite(g, 48, 0,
-                        (GameScreen.getWidth() >> 1) + xOffset1,
+                        (GameScreen.screenWidthValue() >> 1) + xOffset1,
                         yPos + yOffset1, 0, 0, 0);
               }
             } else {
               GameScreen.sprites.drawSprite(g, 29, 0,
-                      (GameScreen.getWidth() >> 1) + xOffset1,
+                      (GameScreen.screenWidthValue() >> 1) + xOffset1,
                       yPos + yOffset1, 0, 0, 0);
             }
           } else if (i + GameScreen.scrollOffset == GameScreen.selectedItem && GameScreen.selectedIndex != -1) {
-            GameScreen.sprites.drawSprite(g, 47, 0, (GameScreen.getWidth() >> 1) + xOffset1,
+            GameScreen.sprites.drawSprite(g, 47, 0, (GameScreen.screenWidthValue() >> 1) + xOffset1,
                     yPos + yOffset1 + (GameScreen.compactMenu ? 30 : 0), 0, 0, 0);
           } else {
-            GameScreen.sprites.drawSprite(g, 46, 0, (GameScreen.getWidth() >> 1) + xOffset1,
+            GameScreen.sprites.drawSprite(g, 46, 0, (GameScreen.screenWidthValue() >> 1) + xOffset1,
                     yPos + yOffset1 + (GameScreen.compactMenu ? 30 : 0), 0, 0, 0);
           }
         } else if (i < (DeviceUtil.isLargeScreen() ? 4 : 3)) {
           if (DeviceUtil.isLargeScreen()) {
             if (GameScreen.selectedIndex != -1 && i == GameScreen.selectedIndex) {
               GameScreen.sprites.drawSprite(g, i != 2 ? sprite : 52, 1,
-                      (GameScreen.getWidth() >> 1) + xStart, yPos + yStart, 0, 0, 0);
+                      (GameScreen.screenWidthValue() >> 1) + xStart, yPos + yStart, 0, 0, 0);
             } else {
               GameScreen.sprites.drawSprite(g, i != 2 ? sprite : 52, 0,
-                      (GameScreen.getWidth() >> 1) + xStart, yPos + yStart, 0, 0, 0);
+                      (GameScreen.screenWidthValue() >> 1) + xStart, yPos + yStart, 0, 0, 0);
             }
           } else if (GameScreen.selectedIndex != -1 && i == GameScreen.selectedIndex) {
-            GameScreen.sprites.drawSprite(g, sprite, 1, (GameScreen.getWidth() >> 1) + xStart,
+            GameScreen.sprites.drawSprite(g, sprite, 1, (GameScreen.screenWidthValue() >> 1) + xStart,
                     yPos + yStart, 0, 0, 0);
           } else {
-            GameScreen.sprites.drawSprite(g, sprite, 0, (GameScreen.getWidth() >> 1) + xStart,
+            GameScreen.sprites.drawSprite(g, sprite, 0, (GameScreen.screenWidthValue() >> 1) + xStart,
                     yPos + yStart, 0, 0, 0);
           }
         } else {
           GameScreen.sprites.drawSprite(g, 47, 0,
-                  (GameScreen.getWidth() >> 1) + xStart, yPos + yStart, 0, 0, 0);
+                  (GameScreen.screenWidthValue() >> 1) + xStart, yPos + yStart, 0, 0, 0);
         }
         if (GameScreen.state == 11) {
           int maxText;
@@ -467,14 +467,14 @@ public final class GameScreens {
           }
           if (i < maxText || i == extraText) {
             GameScreen.fonts[0].drawText(g, label.toUpperCase(),
-                    (GameScreen.getWidth() >> 1) - x + xOffset1, yPos + 15 + yOffset1, 3);
+                    (GameScreen.screenWidthValue() >> 1) - x + xOffset1, yPos + 15 + yOffset1, 3);
           }
         } else if (i < (DeviceUtil.isLargeScreen() ? 4 : 3)) {
           GameScreen.fonts[0].drawText(g, label.toUpperCase(),
-                  (GameScreen.getWidth() >> 1) - x + xStart, yPos + 15 + yStart, 3);
+                  (GameScreen.screenWidthValue() >> 1) - x + xStart, yPos + 15 + yStart, 3);
         }
       }
-      if (GameScreen.state == 6 && !GameScreen.altLayout) {
+      if (GameScreen.state == 6 && !GameScreen.inGame) {
         yPos += 35;
       } else {
         yPos += 30;
@@ -492,7 +492,7 @@ public final class GameScreens {
     int selectedRow = selected;
     GameScreen.scrollOffset = 0;
     GameScreen.visibleItems = visibleRows;
-    GameScreen.selectedItem = selectedRow < 0 ? 0 : GameScreen.itemIndexTable[selectedRow];
+    GameScreen.selectedItem = selectedRow < 0 ? 0 : GameScreen.menuSaved[selectedRow];
     if (GameScreen.selectedItem > GameScreen.itemCount) {
       GameScreen.selectedItem = 0;
     }
@@ -503,7 +503,7 @@ public final class GameScreens {
 
   public static void loadResources() {
     if (GameScreen.bgImage == null || GameScreen.bgImage2 == null) {
-      GameScreen.loadResource("/5");
+      GameScreen.openPack("/5");
       GameScreen.bgImage = LevelRunner.loadFont(0, 1, true, true);
       GameScreen.bgImage2 = LevelRunner.loadFont(1, 1, true, true);
       GameScreen.flushCache();
@@ -511,20 +511,20 @@ public final class GameScreens {
   }
 
   public static void drawBackground() {
-    if (GameScreen.bgImage == null || GameScreen.loadingPhase == 0) {
+    if (GameScreen.bgImage == null || GameScreen.pendingParam == 0) {
       if (GameScreen.showHeader) {
         GameScreens.drawHeader();
-      } else if ((GameScreen.state != 4 || GameScreen.subState == 0 || GameScreen.subState == 2)
+      } else if ((GameScreen.state != 4 || GameScreen.loadMode == 0 || GameScreen.loadMode == 2)
               && GameScreen.state != 24) {
-        GameScreen.setFillColor(0);
-        GameScreen.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+        GameScreen.setDrawColor(0);
+        GameScreen.fillRect(0, 0, GameScreen.screenWidthValue(), GameScreen.screenHeightValue());
       } else {
         GameScreen.screenGraphics.setColor(-1245185);
-        GameScreen.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
-        GameScreen.setFillColor(820735);
-        GameScreen.fillRect(0, 0, GameScreen.getWidth(), 25);
-        GameScreen.setFillColor(9434879);
-        GameScreen.fillRect(0, GameScreen.getHeight() - 45, GameScreen.getWidth(), 45);
+        GameScreen.fillRect(0, 0, GameScreen.screenWidthValue(), GameScreen.screenHeightValue());
+        GameScreen.setDrawColor(820735);
+        GameScreen.fillRect(0, 0, GameScreen.screenWidthValue(), 25);
+        GameScreen.setDrawColor(9434879);
+        GameScreen.fillRect(0, GameScreen.screenHeightValue() - 45, GameScreen.screenWidthValue(), 45);
       }
     } else if (GameScreen.state == 10 || GameScreen.state == 7 || GameScreen.state == 27) {
       GameScreen.bgImage.drawSprite(GameScreen.screenGraphics, 3, 0, 200, 120, 0, 0, 0);
@@ -537,30 +537,30 @@ public final class GameScreens {
   public static void setupTextScreen(int textId, int y, boolean isCenter) {
     GameScreen.menuMode = 1;
     GameScreen.textWrapped = false;
-    GameScreen.textId = textId;
-    GameScreen.currentText = GameScreen.getText(textId).toUpperCase();
+    GameScreen.menuId = textId;
+    GameScreen.currentText = GameScreen.getString(textId).toUpperCase();
     GameScreen.textX = y;
     GameScreen.textY = y;
     GameScreen.selectedIndex = -1;
-    GameScreen.wrappedText = GameScreen.fonts[0].wrapText(GameScreen.currentText, 375);
-    GameScreen.fonts[0].setText(GameScreen.wrappedText);
+    GameScreen.wrappedText = GameScreen.fonts[0].wrap(GameScreen.currentText, 375);
+    GameScreen.fonts[0].prepareText(GameScreen.wrappedText);
     GameScreen.lineHeight = TextDrawer.getLineHeight();
-    GameScreen.redraw = true;
+    GameScreen.repaint = true;
   }
 
   static void resolveKeyMode() {
     int keyCode = 0;
-    if (GameScreen.checkKey(1028, false)) {
+    if (GameScreen.consumeKey(1028, false)) {
       keyCode = 21;
-    } else if (GameScreen.checkKey(2304, false)) {
+    } else if (GameScreen.consumeKey(2304, false)) {
       keyCode = 32;
-    } else if (GameScreen.checkKey(4112, false)) {
+    } else if (GameScreen.consumeKey(4112, false)) {
       keyCode = 23;
-    } else if (GameScreen.checkKey(8256, false)) {
+    } else if (GameScreen.consumeKey(8256, false)) {
       keyCode = 24;
-    } else if (GameScreen.checkKey(65536, false)) {
+    } else if (GameScreen.consumeKey(65536, false)) {
       keyCode = 26;
-    } else if (GameScreen.checkKey(49184, false)) {
+    } else if (GameScreen.consumeKey(49184, false)) {
       keyCode = 25;
     }
     try {
@@ -575,7 +575,7 @@ public final class GameScreens {
   static void registerEntry(GameObject entry) {
     if (GameScreen.spriteCount < 200) {
       GameScreen.spriteList[GameScreen.spriteCount] = entry;
-      GameScreen.slotOf[entry.slotId] = (byte) GameScreen.spriteCount;
+      GameScreen.slotMap[entry.slotIndex] = (byte) GameScreen.spriteCount;
       GameScreen.spriteCount = GameScreen.spriteCount + 1;
     }
   }
@@ -589,19 +589,19 @@ public final class GameScreens {
       num = 27;
     }
     if (GameScreen.fonts[0] != null) {
-      GameScreen.fonts[0].setTextStyle(0);
+      GameScreen.fonts[0].selectPalette(0);
       if (GameScreen.leftSoftKey != -1) {
         if (GameScreen.leftSoftKey == 162) {
           GameScreen.fonts[0].drawText(g,
-                  GameScreen.getText(162).toUpperCase(),
-                  GameScreen.getWidth() - 2, GameScreen.getHeight() - 2, 40);
+                  GameScreen.getString(162).toUpperCase(),
+                  GameScreen.screenWidthValue() - 2, GameScreen.screenHeightValue() - 2, 40);
         } else if (GameScreen.sprites != null) {
           int selected = 0;
           if (GameScreen.state == 10) {
-            selected = GameScreen.reachedLevel + 1;
-            if (GameScreen.getUnlocked() >= ArrayTable.valuesI[1]) {
+            selected = GameScreen.unlockedLevel + 1;
+            if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[1]) {
               selected += 2;
-            } else if (GameScreen.getUnlocked() >= ArrayTable.valuesI[0]) {
+            } else if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[0]) {
               selected++;
             }
           }
@@ -610,15 +610,15 @@ public final class GameScreens {
                     DeviceUtil.isLargeScreen() ? 4 : 3)) && (
                     GameScreen.state != 15 || GameScreen.selectedIndex != 2) && (
                     GameScreen.state != 7 || GameScreen.selectedIndex != 3) && (
-                    GameScreen.state != 27 || GameScreen.selectedIndex != (GameScreen.altRowMode ?
+                    GameScreen.state != 27 || GameScreen.selectedIndex != (GameScreen.isLoaded ?
                             3 : 2)) && (GameScreen.state != 14 || GameScreen.selectedIndex != 0) && (
                     GameScreen.state != 26 || GameScreen.selectedIndex != 0) && (
                     GameScreen.state != 10 || GameScreen.selectedIndex != selected)) {
               GameScreen.sprites.drawSprite(g, num, 0,
-                      GameScreen.getWidth() - 2 - 42, GameScreen.getHeight(), 0, 0, 0);
+                      GameScreen.screenWidthValue() - 2 - 42, GameScreen.screenHeightValue(), 0, 0, 0);
             } else {
               GameScreen.sprites.drawSprite(g, num, 1,
-                      GameScreen.getWidth() - 2 - 42, GameScreen.getHeight(), 0, 0, 0);
+                      GameScreen.screenWidthValue() - 2 - 42, GameScreen.screenHeightValue(), 0, 0, 0);
             }
           }
         }
@@ -627,20 +627,20 @@ public final class GameScreens {
         if (GameScreen.rightSoftKey == 162) {
           if (GameScreen.selectedIndex == 1) {
             GameScreen.drawIcon(GameScreen.iconImage, 20,
-                    GameScreen.getWidth() - 2 - 35,
-                    GameScreen.getHeight() - 2 - 30);
+                    GameScreen.screenWidthValue() - 2 - 35,
+                    GameScreen.screenHeightValue() - 2 - 30);
           } else {
             GameScreen.drawIcon(GameScreen.iconImage, 19,
-                    GameScreen.getWidth() - 2 - 35,
-                    GameScreen.getHeight() - 2 - 30);
+                    GameScreen.screenWidthValue() - 2 - 35,
+                    GameScreen.screenHeightValue() - 2 - 30);
           }
         } else if (GameScreen.sprites != null) {
           if (GameScreen.state == 26
-                  || GameScreen.state == 14 && GameScreen.showMarker) {
+                  || GameScreen.state == 14 && GameScreen.hasReturn) {
             if (GameScreen.selectedIndex == 0) {
-              GameScreen.sprites.drawSprite(g, 26, 1, 44, GameScreen.getHeight(), 0, 0, 0);
+              GameScreen.sprites.drawSprite(g, 26, 1, 44, GameScreen.screenHeightValue(), 0, 0, 0);
             } else {
-              GameScreen.sprites.drawSprite(g, 26, 0, 44, GameScreen.getHeight(), 0, 0, 0);
+              GameScreen.sprites.drawSprite(g, 26, 0, 44, GameScreen.screenHeightValue(), 0, 0, 0);
             }
           }
         }
@@ -649,23 +649,23 @@ public final class GameScreens {
   }
 
   public static void drawLevelMap() {
-    if (GameScreen.redraw || GameScreen.dirtyHud) {
+    if (GameScreen.repaint || GameScreen.redrawAll) {
       GameScreens.drawBackground();
     }
     int unlocked = GameScreen.getUnlocked();
     GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
             37, 0, -2, 0, 0, 0, 0);
-    GameScreen.fonts[0].setTextStyle(0);
+    GameScreen.fonts[0].selectPalette(0);
     GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
-            GameScreen.getText(244).toUpperCase(), GameScreen.getWidth() >> 1, 10, 3);
-    if (GameScreen.redraw || GameScreen.dirtyHud) {
-      GameScreen.redraw = false;
+            GameScreen.getString(244).toUpperCase(), GameScreen.screenWidthValue() >> 1, 10, 3);
+    if (GameScreen.repaint || GameScreen.redrawAll) {
+      GameScreen.repaint = false;
       GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
               42, 0, 315, 2, 0, 0, 0);
       GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
               new StringBuffer().append(unlocked).append("/").append(30).toString(),
               341, 23, 36);
-      int blink = GameScreen.frame % 2 != 1 || GameScreen.transition == 0 ? 0 : 1;
+      int blink = GameScreen.frame % 2 != 1 || GameScreen.pendingSub == 0 ? 0 : 1;
       int cellX = 72;
       int cellY = 55;
       int level = 1;
@@ -675,8 +675,8 @@ public final class GameScreens {
           cellX += 2;
         }
         if (slot != 9 && slot != 12) {
-          if (level > GameScreen.reachedLevel + 1 && (slot != 10 || unlocked < ArrayTable.valuesI[0])
-                  && (slot != 11 || unlocked < ArrayTable.valuesI[1])) {
+          if (level > GameScreen.unlockedLevel + 1 && (slot != 10 || unlocked < ArrayTable.unlockThresholds[0])
+                  && (slot != 11 || unlocked < ArrayTable.unlockThresholds[1])) {
             if (slot == 10 || slot == 11) {
               GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
                       36, 0, cellX, cellY, 0, 0, 0);
@@ -686,7 +686,7 @@ public final class GameScreens {
             }
           } else {
             if (slot == 10 || slot == 11) {
-              if (GameScreen.currentLevel + 1 == level) {
+              if (GameScreen.selectedLevel + 1 == level) {
                 if (GameScreen.selectedIndex != -1) {
                   GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
                           34, 0, cellX, cellY, 0, 0, 0);
@@ -699,7 +699,7 @@ public final class GameScreens {
                         35, 0, cellX, cellY, 0, 0, 0);
               }
             } else {
-              if (GameScreen.currentLevel + 1 == level) {
+              if (GameScreen.selectedLevel + 1 == level) {
                 GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
                         31, blink, cellX, cellY, 0, 0, 0);
               } else {
@@ -714,7 +714,7 @@ public final class GameScreens {
             GameScreen.fonts[0].drawText(GameScreen.screenGraphics, "" + level,
                     cellX + 20, cellY + 10, 3);
             for (int star = 1; star <= 3; star++) {
-              if (star <= GameScreen.starCounts[level - 1]) {
+              if (star <= GameScreen.levelHighScores[level - 1]) {
                 GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
                         43, 0, cellX + (star - 1 << 4), cellY + 20, 0, 0, 0);
               } else {
@@ -723,13 +723,13 @@ public final class GameScreens {
               }
             }
           }
-          if ((slot == 10 || slot == 11) && (slot != 10 || unlocked < ArrayTable.valuesI[0])
-                  && (slot != 11 || unlocked < ArrayTable.valuesI[1])) {
+          if ((slot == 10 || slot == 11) && (slot != 10 || unlocked < ArrayTable.unlockThresholds[0])
+                  && (slot != 11 || unlocked < ArrayTable.unlockThresholds[1])) {
             GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
                     43, 0, cellX, cellY + 20, 0, 0, 0);
-            int required = ArrayTable.valuesI[0];
+            int required = ArrayTable.unlockThresholds[0];
             if (slot == 11) {
-              required = ArrayTable.valuesI[1];
+              required = ArrayTable.unlockThresholds[1];
             }
             GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
                     new StringBuffer().append(required).append("").toString(), cellX + 16 + 5,
@@ -748,35 +748,35 @@ public final class GameScreens {
   }
 
   public static boolean animateTransition(boolean fadeOut) {
-    if (GameScreen.transition != 0 && GameScreen.fadeDirection == 0) {
+    if (GameScreen.pendingSub != 0 && GameScreen.fadeDirection == 0) {
       GameScreen.fadeDirection = -1;
     }
     if (GameScreen.fadeDirection > 0) {
-      GameScreen.fadeTimer = GameScreen.fadeTimer + GameScreen.frameDelta;
-      GameScreen.redraw = true;
-      if (GameScreen.fadeTimer > 300L) {
-        GameScreen.fadeTimer = 300L;
+      GameScreen.frameTimeAcc = GameScreen.frameTimeAcc + GameScreen.frameTime;
+      GameScreen.repaint = true;
+      if (GameScreen.frameTimeAcc > 300L) {
+        GameScreen.frameTimeAcc = 300L;
         GameScreen.fadeDirection = 0;
         return true;
       }
     } else if (GameScreen.fadeDirection < 0) {
-      GameScreen.fadeTimer = GameScreen.fadeTimer - GameScreen.frameDelta;
-      GameScreen.redraw = true;
-      if (GameScreen.fadeTimer <= 0L) {
-        GameScreen.fadeTimer = 0L;
+      GameScreen.frameTimeAcc = GameScreen.frameTimeAcc - GameScreen.frameTime;
+      GameScreen.repaint = true;
+      if (GameScreen.frameTimeAcc <= 0L) {
+        GameScreen.frameTimeAcc = 0L;
         GameScreen.fadeDirection = 0;
-        if (GameScreen.transition == 4) {
-          GameScreens.setPendingScreen(GameScreen.pendingSelection);
-        } else if (GameScreen.transition == 1) {
+        if (GameScreen.pendingSub == 4) {
+          GameScreens.setPendingScreen(GameScreen.pendingState);
+        } else if (GameScreen.pendingSub == 1) {
           GameScreens.setPendingScreen(4);
-        } else if (GameScreen.transition == 2) {
-          GameScreen.altLayout = true;
+        } else if (GameScreen.pendingSub == 2) {
+          GameScreen.inGame = true;
           GameScreen.fadeDirection = 1;
-        } else if (GameScreen.transition == 3) {
-          GameScreen.altLayout = false;
+        } else if (GameScreen.pendingSub == 3) {
+          GameScreen.inGame = false;
           GameScreen.fadeDirection = 1;
         }
-        GameScreen.transition = 0;
+        GameScreen.pendingSub = 0;
         return true;
       }
     }
@@ -812,44 +812,44 @@ public final class GameScreens {
         GameScreen.playTrack(-1, 45, false);
         if (GameScreen.activeWidget == null) {
           GameScreen.activeWidget = new GameObject();
-          GameScreen.loadResource("/7");
+          GameScreen.openPack("/7");
           ((Painter) GameScreen.activeWidget).image = LevelRunner.loadFont(6, 511, true,
                   true);
           GameScreen.flushCache();
         }
         GameScreen.menuState = 3;
-        GameScreen.redraw = true;
+        GameScreen.repaint = true;
       }
       if (state == 3) {
         GameScreen.activeWidget = null;
       }
       if (state == 1) {
-        if (GameScreen.checkKey(32768, false) && GameScreen.menuState != 2
+        if (GameScreen.consumeKey(32768, false) && GameScreen.menuState != 2
                 && GameScreen.menuState != 4) {
-          for (int i = 0; i < GameScreen.levelRows[GameScreen.menuType].length; i++) {
+          for (int i = 0; i < GameScreen.levelRows[GameScreen.currentLevel].length; i++) {
             if ((GameScreen.unlockBits >> (
-                    GameScreen.levelRows[GameScreen.menuType][i] - 17 >> 1) & 1) == 0) {
+                    GameScreen.levelRows[GameScreen.currentLevel][i] - 17 >> 1) & 1) == 0) {
               GameScreen.unlockBits = GameScreen.unlockBits | 1 << (
-                      GameScreen.levelRows[GameScreen.menuType][i] - 17 >> 1);
+                      GameScreen.levelRows[GameScreen.currentLevel][i] - 17 >> 1);
             }
           }
           GameScreen.menuState = 2;
           return;
         }
-        if (GameScreen.checkKey(65536, false) && GameScreen.rightSoftKey != -1) {
-          GameScreen.loadingPhase = 2;
-          GameScreen.pendingSelection = 6;
+        if (GameScreen.consumeKey(65536, false) && GameScreen.rightSoftKey != -1) {
+          GameScreen.pendingParam = 2;
+          GameScreen.pendingState = 6;
           GameScreens.setPendingScreen(4);
           GameScreens.releaseImages();
-          if (GameScreen.menuType == GameScreen.reachedLevel && GameScreen.reachedLevel < 7) {
-            GameScreen.reachedLevel = GameScreen.reachedLevel + 1;
+          if (GameScreen.currentLevel == GameScreen.unlockedLevel && GameScreen.unlockedLevel < 7) {
+            GameScreen.unlockedLevel = GameScreen.unlockedLevel + 1;
             LevelRunner.saveProgress();
           }
         }
         switch (GameScreen.menuState) {
           case 0:
             if (GameScreen.activeWidget.getIndex() == GameScreen.activeWidget.count() - 1) {
-              GameScreen.activeWidget.setIndex(GameScreen.pendingLevel, 0);
+              GameScreen.activeWidget.setAnimation(GameScreen.pendingLevel, 0);
               GameScreen.menuState = 1;
               for (int i = 0; i < GameScreen.levelIcons.length; i++) {
                 GameScreen.cursorX = 80 + i * 25;
@@ -867,48 +867,48 @@ public final class GameScreens {
             }
             break;
           case 2:
-            if (GameScreen.checkKey(32768, false)) {
+            if (GameScreen.consumeKey(32768, false)) {
               GameScreen.menuState = 4;
               GameScreen.playTrack(-1, 45, false);
             }
             break;
           case 3:
-            for (int i = 0; i < GameScreen.levelRows[GameScreen.menuType].length; i++) {
+            for (int i = 0; i < GameScreen.levelRows[GameScreen.currentLevel].length; i++) {
               if ((GameScreen.unlockBits >> (
-                      GameScreen.levelRows[GameScreen.menuType][i] - 17 >> 1) & 1) == 0) {
+                      GameScreen.levelRows[GameScreen.currentLevel][i] - 17 >> 1) & 1) == 0) {
                 GameScreen.menuState = 0;
-                GameScreen.activeWidget.setIndex(
-                        GameScreen.levelRows[GameScreen.menuType][i] + 1, 0);
+                GameScreen.activeWidget.setAnimation(
+                        GameScreen.levelRows[GameScreen.currentLevel][i] + 1, 0);
                 GameScreen.pendingLevel =
-                        GameScreen.levelRows[GameScreen.menuType][i] + 1;
+                        GameScreen.levelRows[GameScreen.currentLevel][i] + 1;
                 return;
               }
             }
             GameScreen.menuState = 2;
             break;
           case 4:
-            if (GameScreen.checkKey(32768, false)) {
+            if (GameScreen.consumeKey(32768, false)) {
               LevelRunner.nextWave(gs);
             }
             break;
           default:
             break;
         }
-        GameScreen.activeWidget.update(GameScreen.frameDelta);
+        GameScreen.activeWidget.update(GameScreen.frameTime);
         GameScreens.animateTransition(true);
       }
       if (state == 2) {
         GameScreens.drawBackground();
         GameScreens.setDrawColor(11857407);
         int bandHeight = 125;
-        GameScreens.setClipRect(0, 50, GameScreen.getWidth(), bandHeight);
+        GameScreens.setClipRect(0, 50, GameScreen.screenWidthValue(), bandHeight);
         GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
-                2, 0, GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 0, 0, 0);
+                2, 0, GameScreen.screenWidthValue() >> 1, GameScreen.screenHeightValue() >> 1, 0, 0, 0);
         GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
-                3, 0, GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 0, 0, 0);
-        GameScreen.fonts[0].setTextStyle(0);
+                3, 0, GameScreen.screenWidthValue() >> 1, GameScreen.screenHeightValue() >> 1, 0, 0, 0);
+        GameScreen.fonts[0].selectPalette(0);
         GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
-                GameScreen.getText(215).toUpperCase(), GameScreen.getWidth() >> 1, 58, 3);
+                GameScreen.getString(215).toUpperCase(), GameScreen.screenWidthValue() >> 1, 58, 3);
         if (GameScreen.menuState != 4) {
           for (int i = 0; i < GameScreen.levelIcons.length; i++) {
             int iconX = 80 + i * 25;
@@ -922,20 +922,20 @@ public final class GameScreens {
           }
         }
         if (GameScreen.menuState == 0) {
-          GameScreen.activeWidget.setPosition(GameScreen.getWidth() >> 1,
-                  GameScreen.getHeight() >> 1);
-          GameScreen.activeWidget.show();
+          GameScreen.activeWidget.setPosition(GameScreen.screenWidthValue() >> 1,
+                  GameScreen.screenHeightValue() >> 1);
+          GameScreen.activeWidget.draw();
         } else if (GameScreen.menuState == 1) {
           GameScreen.activeWidget.setPosition(GameScreen.cursorX, 146);
-          GameScreen.activeWidget.show();
+          GameScreen.activeWidget.draw();
         } else if (GameScreen.menuState == 2) {
           GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
-                  GameScreen.getText(216).toUpperCase(), GameScreen.getWidth() >> 1,
-                  (GameScreen.getHeight() >> 1) - 10, 3);
+                  GameScreen.getString(216).toUpperCase(), GameScreen.screenWidthValue() >> 1,
+                  (GameScreen.screenHeightValue() >> 1) - 10, 3);
         } else if (GameScreen.menuState == 4) {
           GameScreen.fonts[0].drawText(GameScreen.screenGraphics,
-                  GameScreen.getText(238).toUpperCase(), GameScreen.getWidth() >> 1,
-                  GameScreen.getHeight() >> 1, 3);
+                  GameScreen.getString(238).toUpperCase(), GameScreen.screenWidthValue() >> 1,
+                  GameScreen.screenHeightValue() >> 1, 3);
         }
       }
     } catch (Exception e) {

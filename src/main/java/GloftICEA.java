@@ -28,20 +28,20 @@ public final class GloftICEA extends MIDlet
 
   public final void destroyApp(boolean paramBoolean) {
     if (GameScreen.state == 18) {
-      if (GameScreen.stageIndex < 7) {
-        if (GameScreen.lastStage == GameScreen.stageIndex) {
-          GameScreen.stageIndex++;
-          GameScreen.lastStage++;
+      if (GameScreen.unlockedLevel < 7) {
+        if (GameScreen.currentLevel == GameScreen.unlockedLevel) {
+          GameScreen.unlockedLevel++;
+          GameScreen.currentLevel++;
         }
-        GameScreen.frameCount++;
+        GameScreen.levelProgress++;
         LevelRunner.saveProgress();
       } else {
-        GameScreen.frameCount++;
+        GameScreen.levelProgress++;
         LevelRunner.saveProgress();
       }
     } else if (GameScreen.state == 26)
       LevelRunner.saveProgress();
-    else if ((GameScreen.state == 14) && (GameScreen.finished))
+    else if ((GameScreen.state == 14) && (GameScreen.hasReturn))
       LevelRunner.saveProgress();
     if (game != null)
       GameScreen.release();

@@ -2,7 +2,7 @@
  * Turns touch-screen pointer events into the same key press and release calls the game gets from
  * its keypad, using a touch layout chosen for each game state. The pointer callbacks only record
  * the latest position and event kind. The work happens in update, called once per frame: it
- * rebuilds buttons, rectangular areas and the pad zone when GameScreen.currentState changes or a
+ * rebuilds buttons, rectangular areas and the pad zone when GameScreen.state changes or a
  * relayout is flagged, then hit-tests the recorded pointer against them. Presses go straight to
  * the game through pressKey, while most releases are queued by scheduleRelease and sent at the
  * start of the next update, so a tap holds its key for one frame. Touch selections are also
@@ -265,8 +265,8 @@ public final class KeypadController {
       int state;
       boolean stateChanged;
       // lastScreen and lastSubState are set back to -1 below, so only a change of
-      // GameScreen.currentState starts a new layout.
-      if ((state = GameScreen.currentState) == this.lastState && -1 == this.lastSubState && -1 == this.lastScreen) {
+      // GameScreen.state starts a new layout.
+      if ((state = GameScreen.state) == this.lastState && -1 == this.lastSubState && -1 == this.lastScreen) {
          stateChanged = false;
       } else {
          this.lastState = state;
@@ -367,7 +367,7 @@ public final class KeypadController {
             this.clearAreas();
             if (!GameScreen.inGame) {
                // Four menu entries on a controller device, three otherwise.
-               if (DeviceUtil.isController()) {
+               if (DeviceUtil.isLargeScreen()) {
                   this.addAreas(4, ButtonLayout.mainMenuButtonsExtended, 110, 50, 53);
                } else {
                   this.addAreas(3, ButtonLayout.mainMenuButtons, 110, 50, 53);
@@ -442,12 +442,12 @@ public final class KeypadController {
             // The number of level areas depends on coins: at least valuesI[1] shows 10, at least
             // valuesI[0] shows 9, otherwise levelIndex + 1, so with levelIndex 2 and too few coins
             // three levels are touchable.
-            if (GameScreen.getCoins() >= ItemValue.valuesI[1]) {
+            if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[1]) {
                this.addAreas(10, ButtonLayout.levelButtons, 45, 35, 53);
-            } else if (GameScreen.getCoins() >= ItemValue.valuesI[0]) {
+            } else if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[0]) {
                this.addAreas(9, ButtonLayout.levelButtons, 45, 35, 53);
             } else {
-               this.addAreas(GameScreen.levelIndex + 1, ButtonLayout.levelButtons, 45, 35, 53);
+               this.addAreas(GameScreen.unlockedLevel + 1, ButtonLayout.levelButtons, 45, 35, 53);
             }
 
             this.addArea(355, 200, 45, 40, 22);
@@ -477,13 +477,13 @@ public final class KeypadController {
             if (!GameScreen.inGame) {
                // The entry count depends on whether a profile name other than "0" exists and on
                // worldId being 7, 8 or 9, which drops one entry.
-               if (GameScreen.profileName != null && !GameScreen.profileName.equals("0")) {
-                  if (GameScreen.worldId != 7 && GameScreen.worldId != 8 && GameScreen.worldId != 9) {
+               if (GameScreen.optionValue != null && !GameScreen.optionValue.equals("0")) {
+                  if (GameScreen.currentLevel != 7 && GameScreen.currentLevel != 8 && GameScreen.currentLevel != 9) {
                      this.addAreas(7, ButtonLayout.profileMenuButtons, 130, 50, 53);
                   } else {
                      this.addAreas(6, ButtonLayout.profileMenuButtonsShort, 130, 50, 53);
                   }
-               } else if (GameScreen.worldId != 7 && GameScreen.worldId != 8 && GameScreen.worldId != 9) {
+               } else if (GameScreen.currentLevel != 7 && GameScreen.currentLevel != 8 && GameScreen.currentLevel != 9) {
                   this.addAreas(6, ButtonLayout.newProfileMenuButtons, 130, 50, 53);
                } else {
                   this.addAreas(5, ButtonLayout.newProfileMenuButtonsShort, 130, 50, 53);
@@ -521,7 +521,7 @@ public final class KeypadController {
             this.relayout = false;
             // Unpaused play gets the pad zone plus action areas; paused play gets three plain
             // areas and an inactive pad.
-            if (!GameScreen.gamePaused) {
+            if (!GameScreen.cutsceneActive) {
                padActive = false;
                padKey = -1;
                heldPadKey = -1;
@@ -628,10 +628,10 @@ public final class KeypadController {
          if (this.inputDelay < 0) {
             // Pausing or unpausing clears the areas now and rebuilds them on the next update, so
             // no touch can hit the old layout in between.
-            if (GameScreen.lastGamePaused != GameScreen.gamePaused) {
+            if (GameScreen.lastGamePaused != GameScreen.cutsceneActive) {
                this.clearAreas();
                this.relayout = true;
-               GameScreen.lastGamePaused = GameScreen.gamePaused;
+               GameScreen.lastGamePaused = GameScreen.cutsceneActive;
             }
 
             this.handleButtons();
@@ -660,7 +660,7 @@ public final class KeypadController {
             // flipLayout moves the corner area to the bottom left and mirrors the two key-56
             // areas; the corner stays at index 0, which handleAreas treats differently from the
             // others.
-            if (GameScreen.flipLayout) {
+            if (GameScreen.hasReturn) {
                this.addArea(0, 195, 45, 45, 21);
                this.addArea(45, 0, 355, 240, 56);
                this.addArea(0, 0, 45, 195, 56);
@@ -1167,7 +1167,7 @@ public final class KeypadController {
          case 0:
          case 2:
             this.selectedArea = area;
-            switch (GameScreen.currentState) {
+            switch (GameScreen.state) {
             case 3:
                // In two-choice dialogs area 0 means confirm: area 0 gives confirmChoice 1 and area
                // 1 gives 0.
@@ -1179,17 +1179,17 @@ public final class KeypadController {
                   break;
                }
 
-               GameScreen.menuSelection = area;
+               GameScreen.selectedItem = area;
                GameScreen.selectedIndex = area;
                break;
             case 7:
-               GameScreen.optionSelection = area;
+               GameScreen.menuTop = area;
                GameScreen.selectedIndex = area;
                break;
             case 10:
                // Level areas select only while levelSelectEnabled is set.
                if (GameScreen.levelSelectEnabled) {
-                  GameScreen.levelSelection = area;
+                  GameScreen.selectedLevel = area;
                   GameScreen.selectedIndex = area;
                }
                break;
@@ -1199,18 +1199,18 @@ public final class KeypadController {
                   break;
                }
 
-               GameScreen.menuSelection = area;
+               GameScreen.selectedItem = area;
                GameScreen.selectedIndex = area;
                break;
             case 13:
                GameScreen.selectedIndex = area;
-               GameScreen.menuSelection = area;
+               GameScreen.selectedItem = area;
                // Area 0 presses 49 or 51 in easy mode, by bit 1 of the player's flags, and 56
                // otherwise, unless stateCode is 16; area 1 presses 53.
                if (!GameScreen.keysDisabled) {
-                  if (GameScreen.selectedIndex == 0 && Player.player.stateCode != 16) {
+                  if (GameScreen.selectedIndex == 0 && GameObject.player.state != 16) {
                      if (PlayerVehicle.easyMode) {
-                        if ((Player.player.flags & 1) != 0) {
+                        if ((GameObject.player.flags & 1) != 0) {
                            pressKey(49);
                         } else {
                            pressKey(51);
@@ -1237,23 +1237,23 @@ public final class KeypadController {
                }
                break;
             case 14:
-               GameScreen.menuSelection = area;
+               GameScreen.selectedItem = area;
                GameScreen.selectedIndex = area;
                // Area 0 is the corner area; every other area presses 56, which is released when
                // the pointer leaves all areas.
-               if (GameScreen.menuSelection > 0) {
+               if (GameScreen.selectedItem > 0) {
                   pressKey(56);
                }
                break;
             case 15:
-               GameScreen.menuSelection = area;
+               GameScreen.selectedItem = area;
                GameScreen.selectedIndex = area;
                break;
             case 19:
                GameScreen.selectedIndex = GameScreen.confirmChoice = area == 0 ? 1 : 0;
                break;
             case 26:
-               GameScreen.menuSelection = area;
+               GameScreen.selectedItem = area;
                GameScreen.selectedIndex = area;
                break;
             case 27:
@@ -1279,7 +1279,7 @@ public final class KeypadController {
                // This second test excludes the left and top edges, so a release exactly on them is
                // found above but fires nothing.
                if (this.pointerX > areaX && this.pointerY > areaY && this.pointerX < areaX + areaWidth && this.pointerY < areaY + areaHeight) {
-                  switch (GameScreen.currentState) {
+                  switch (GameScreen.state) {
                   case 13:
                      GameScreen.selectedIndex = -1;
                      break;
@@ -1307,11 +1307,11 @@ public final class KeypadController {
          this.selectedArea = area;
          // In state 13 the key pressed for the area that was left is queued for release by the
          // same choices used to press it, and selectedIndex is cleared.
-         if (GameScreen.currentState == 13) {
+         if (GameScreen.state == 13) {
             if (!GameScreen.keysDisabled) {
-               if (GameScreen.selectedIndex == 0 && Player.player.stateCode != 16) {
+               if (GameScreen.selectedIndex == 0 && GameObject.player.state != 16) {
                   if (PlayerVehicle.easyMode) {
-                     if ((Player.player.flags & 1) != 0) {
+                     if ((GameObject.player.flags & 1) != 0) {
                         this.scheduleRelease(49);
                      } else {
                         this.scheduleRelease(51);
@@ -1337,11 +1337,11 @@ public final class KeypadController {
             }
 
             GameScreen.selectedIndex = -1;
-         } else if (GameScreen.currentState == 14) {
+         } else if (GameScreen.state == 14) {
             // Releases the 56 pressed by the larger state-14 areas.
             this.scheduleRelease(56);
-         } else if (GameScreen.currentState == 6 || GameScreen.currentState == 11 || GameScreen.currentState == 3 || GameScreen.currentState == 10 || GameScreen.currentState == 7 || GameScreen.currentState == 27
-               || GameScreen.currentState == 15 || GameScreen.currentState == 14 || GameScreen.currentState == 26 || GameScreen.currentState == 19) {
+         } else if (GameScreen.state == 6 || GameScreen.state == 11 || GameScreen.state == 3 || GameScreen.state == 10 || GameScreen.state == 7 || GameScreen.state == 27
+               || GameScreen.state == 15 || GameScreen.state == 14 || GameScreen.state == 26 || GameScreen.state == 19) {
             // Menu states only drop their highlight.
             GameScreen.selectedIndex = -1;
          }
@@ -1619,7 +1619,7 @@ public final class KeypadController {
     * give 0 and 56 gives 5, while 52, 54, 55 and 57 give 7, 3, 6 and 4 in both modes.
     */
    public static int keyToIndex() {
-      if (!Player.player.isMoving()) {
+      if (!GameObject.player.isMoving()) {
          switch (padKey) {
          case 49:
             if (PlayerVehicle.easyMode) {

@@ -33,13 +33,13 @@ public final class LevelRunner {
 		} else if (resetType == 1) {
 			int spriteIndex = GameScreen.spriteCount;
 			// removes every sprite stored after the player, except the secondary object
-			while (GameScreen.sprites[spriteIndex - 1] != GameObject.player) {
+			while (GameScreen.spriteList[spriteIndex - 1] != GameObject.player) {
 				try {
-					if (GameScreen.sprites[spriteIndex - 1] == GameObject.secondaryObject) {
+					if (GameScreen.spriteList[spriteIndex - 1] == GameObject.secondaryObject) {
 						spriteIndex--;
 						continue;
 					}
-					removeSprite(GameScreen.sprites[spriteIndex - 1]);
+					removeSprite(GameScreen.spriteList[spriteIndex - 1]);
 					spriteIndex--;
 					continue;
 				} catch (Exception e) {
@@ -116,7 +116,7 @@ public final class LevelRunner {
 		GameScreen.updateCount = 0;
 		GameScreen.drawList = new GameObject[40];
 		GameScreen.drawCount = 0;
-		GameScreen.sprites = null;
+		GameScreen.spriteList = null;
 		GameScreen.spriteCount = 0;
 		GameScreen.spriteData = null;
 		GameScreen.spriteFlags = null;
@@ -662,7 +662,7 @@ public final class LevelRunner {
 
 		for (int i = 0; i < GameScreen.spriteCount; ++i) {
 			GameObject obj;
-			if ((obj = GameScreen.sprites[i]) != null
+			if ((obj = GameScreen.spriteList[i]) != null
 					&& obj.scriptId == id) {
 				return obj;
 			}
@@ -709,7 +709,7 @@ public final class LevelRunner {
 		GameScreen.savedCamera[8] = GameScreen.maxY;
 		GameScreen.savedCamera[5] = GameScreen.minX;
 		GameScreen.savedCamera[7] = GameScreen.minY;
-		if (GameScreen.currentState == 13) {
+		if (GameScreen.state == 13) {
 			GameScreens.playSound(0, 10, false);
 		}
 
@@ -1442,11 +1442,11 @@ public final class LevelRunner {
 			}
 
 			insert(GameObject.player);
-			GameScreens.registerEntry(GameObject.player);
+			GameScreens.addEntry(GameObject.player);
 
 			for (int i = 0; i < GameScreen.spriteCount; ++i) {
 				GameObject obj;
-				if ((obj = GameScreen.sprites[i]) != null
+				if ((obj = GameScreen.spriteList[i]) != null
 						&& obj != GameObject.player) {
 					obj.prepare();
 					if (obj.type == 1073741824
@@ -1485,7 +1485,7 @@ public final class LevelRunner {
 							obj.visibility |= 2;
 						}
 
-						GameScreens.registerEntry(obj);
+						GameScreens.addEntry(obj);
 					}
 				}
 			}
@@ -1538,7 +1538,7 @@ public final class LevelRunner {
 
 	public static void stepState(GameScreen instance, int phase) {
 		try {
-			switch (GameScreen.currentState) {
+			switch (GameScreen.state) {
 			case 1:
 				instance.updateState(phase);
 				break;
@@ -1566,8 +1566,8 @@ public final class LevelRunner {
 						case 1:
 							loadProgress();
 							GameScreen.openPack("/5");
-							if (GameScreen.fontMain == null) {
-								GameScreen.fontMain = loadFont(3, 1,
+							if (GameScreen.sprites == null) {
+								GameScreen.sprites = loadFont(3, 1,
 										true, true);
 							}
 							break;
@@ -1675,23 +1675,23 @@ public final class LevelRunner {
 			case 3:
 				if (phase == 0) {
 					GameScreen.setSoftkeys(-1, -1, false);
-					GameScreens.showPrompt(54, 1, false);
-					GameScreen.fadeIn = true;
-					GameScreen.transitionStep = 1;
+					GameScreens.setupTextScreen(54, 1, false);
+					GameScreen.inGame = true;
+					GameScreen.fadeDirection = 1;
 					GameScreen.frameTimeAcc = 0L;
 				}
 
 				if (phase == 1) {
 					if (GameScreen.pendingSelect) {
 						GameScreen.pendingSelect = false;
-						if (GameScreen.promptId == 54) {
-							if (GameScreen.promptAnswer == 1) {
+						if (GameScreen.menuId == 54) {
+							if (GameScreen.confirmChoice == 1) {
 								GameScreen.selectTimer = 0;
-								GameScreens.enableSound(true, true);
+								GameScreens.setSoundFlags(true, true);
 								GameScreens.playSound(0, 0, false);
 							} else {
 								GameScreen.selectTimer = 0;
-								GameScreens.enableSound(false, false);
+								GameScreens.setSoundFlags(false, false);
 							}
 						}
 					}
@@ -1702,14 +1702,14 @@ public final class LevelRunner {
 				}
 
 				if (phase == 2) {
-					if (GameScreen.logo != null && !GameScreen.fadeIn) {
+					if (GameScreen.logo != null && !GameScreen.inGame) {
 						GameScreen.logo.drawSprite(
 								GameScreen.screenGraphics,
 								0, 0, 200, 119, 0, 0, 0);
 					}
 
 					// blinking "press key" text
-					if (!GameScreen.fadeIn && (System.currentTimeMillis() & 0x200L) != 0L) {
+					if (!GameScreen.inGame && (System.currentTimeMillis() & 0x200L) != 0L) {
 						GameScreen.pressKeyText = GameScreen
 								.getString(66)
 								.toUpperCase();
@@ -1730,10 +1730,10 @@ public final class LevelRunner {
 					GameScreen.isLoading = true;
 					GameScreen.setSoftkeys(-1, -1, false);
 					GameScreen.selectTimer = 1;
-					GameScreen.pressedItem = -1;
+					GameScreen.selectedIndex = -1;
 					int mode = GameScreen.pendingParam;
 					GameScreen.pendingFlag2 = false;
-					GameScreen.pendingFlag3 = true;
+					GameScreen.hasPending = true;
 					GameScreen.loadCounter = 0;
 					GameScreen.loadMode = mode;
 					GameScreen.pathBufferCount = 0;
@@ -1760,7 +1760,7 @@ public final class LevelRunner {
 					GameScreen.resetInput();
 					GameObject.dirtyFlag = false;
 					if (GameScreen.loadMode == 1) {
-						GameScreens.resetScreen();
+						GameScreens.releaseImages();
 					}
 				}
 
@@ -1793,7 +1793,7 @@ public final class LevelRunner {
 							barWidth = 158;
 						}
 
-						if (GameScreen.fontMain == null) {
+						if (GameScreen.sprites == null) {
 							GameScreen.setDrawColor(16777215);
 							GameScreen.drawRect(121, 223, 158, 17);
 							GameScreen.setDrawColor(9437184);
@@ -1811,7 +1811,7 @@ public final class LevelRunner {
 							GameScreen.fillRect(158, 195, 100, 22);
 							if (GameScreen.pendingParam == 1) {
 								GameScreen.fonts[0]
-										.drawString(GameScreen.screenGraphics,
+										.drawText(GameScreen.screenGraphics,
 												GameScreen
 														.getString(262)
 														.toUpperCase(),
@@ -1822,7 +1822,7 @@ public final class LevelRunner {
 
 							GameScreen.fonts[0].selectPalette(0);
 							GameScreen.fonts[0]
-									.drawString(GameScreen.screenGraphics,
+									.drawText(GameScreen.screenGraphics,
 											GameScreen
 													.getString(64)
 													.toUpperCase(),
@@ -1830,7 +1830,7 @@ public final class LevelRunner {
 													.screenWidthValue() >> 1) - 14,
 											206, 3);
 							GameScreen.fonts[0]
-									.drawString(GameScreen.screenGraphics,
+									.drawText(GameScreen.screenGraphics,
 											new StringBuffer()
 													.append("    ")
 													.append(GameScreen.loadCounter
@@ -1849,7 +1849,7 @@ public final class LevelRunner {
 
 						if (GameScreen.isLoading
 								|| GameScreen.redrawAll) {
-							GameScreen.fontMain
+							GameScreen.sprites
 									.drawSprite(GameScreen.screenGraphics, GameScreen.pendingParam == 1 ? 14
 											: 13, 0,
 											GameScreen.screenWidthValue() >> 1,
@@ -1858,7 +1858,7 @@ public final class LevelRunner {
 						}
 
 						GameScreen.setClip(121, 215, barWidth, 17);
-						GameScreen.fontMain.drawSprite(
+						GameScreen.sprites.drawSprite(
 								GameScreen.screenGraphics,
 								15,
 								0,
@@ -1877,7 +1877,7 @@ public final class LevelRunner {
 				break;
 			case 7:
 				if (phase == 0) {
-					GameScreen.pressedItem = -1;
+					GameScreen.selectedIndex = -1;
 					GameScreen.menuTop = 0;
 					GameScreen.setSoftkeys(43, 41, false);
 					GameScreen.repaint = true;
@@ -1888,7 +1888,7 @@ public final class LevelRunner {
 					if (GameScreen.pendingSelect) {
 						GameScreen.pendingSelect = false;
 						GameScreen.frameTimeAcc = 0L;
-						GameScreen.transitionStep = 1;
+						GameScreen.fadeDirection = 1;
 					} else {
 						if (GameScreen.consumeKey(1028, false)) {
 							if (--GameScreen.menuTop < 0) {
@@ -1949,7 +1949,7 @@ public final class LevelRunner {
 
 				if (phase == 2 && (GameScreen.repaint || GameScreen.redrawAll)) {
 					GameScreens.drawBackground();
-					if (!GameScreen.fadeIn) {
+					if (!GameScreen.inGame) {
 						drawMenu();
 						GameScreen.setClip(0, 0,
 								GameScreen.screenWidthValue(),
@@ -1963,16 +1963,16 @@ public final class LevelRunner {
 			case 10: {
 				if (phase == 0) {
 					GameScreen.setSoftkeys(43, 41, false);
-					GameScreen.transitionStep = 1;
+					GameScreen.fadeDirection = 1;
 					GameScreen.frameTimeAcc = 0L;
-					GameScreen.pressedItem = -1;
+					GameScreen.selectedIndex = -1;
 					GameScreen.selectedLevel = -1;
 					GameScreen.repaint = true;
 				}
 
 				if (phase == 1) {
 					int unlocked = GameScreen.unlockedLevel;
-					int total = GameScreen.totalScore();
+					int total = GameScreen.getUnlocked();
 					if (GameScreen.consumeKey(4112, false)) {
 						if (--GameScreen.selectedLevel < 0) {
 							if (total >= ArrayTable.unlockThresholds[1]) {
@@ -2106,7 +2106,7 @@ public final class LevelRunner {
 					GameScreen.repaint = true;
 					instance.scrollReady = false;
 					GameScreen.fadeWait = true;
-					GameScreen.pressedItem = -1;
+					GameScreen.selectedIndex = -1;
 				}
 
 				if (phase == 1) {
@@ -2248,7 +2248,7 @@ public final class LevelRunner {
 						if (GameScreen.repaint
 								|| GameScreen.redrawAll) {
 							GameScreen.fonts[0]
-									.drawString(GameScreen.screenGraphics,
+									.drawText(GameScreen.screenGraphics,
 											GameScreen
 													.getString(79)
 													.toUpperCase(),
@@ -2278,7 +2278,7 @@ public final class LevelRunner {
 					GameScreen.selectCursor = 0;
 					GameScreen.setSoftkeys(43, 45, false);
 					GameScreen.repaint = true;
-					GameScreen.pressedItem = -1;
+					GameScreen.selectedIndex = -1;
 				}
 
 				if (phase == 1) {
@@ -2311,9 +2311,9 @@ public final class LevelRunner {
 				if (phase == 2 && (GameScreen.repaint || GameScreen.redrawAll)) {
 					GameScreen.setDrawColor(284836);
 					GameScreen.fillRect(0, 0, GameScreen.screenWidthValue(), GameScreen.screenHeightValue());
-					GameScreen.fontMain.drawSprite(GameScreen.screenGraphics, 0, 0, GameScreen.screenWidthValue() >> 1, 0, 0, 0, 0);
+					GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 0, 0, GameScreen.screenWidthValue() >> 1, 0, 0, 0, 0);
 					GameScreen.fonts[0].selectPalette(0);
-					GameScreen.fonts[0].drawString(GameScreen.screenGraphics, GameScreen.getString(77).toUpperCase(), GameScreen.screenWidthValue() >> 1, 10, 3);
+					GameScreen.fonts[0].drawText(GameScreen.screenGraphics, GameScreen.getString(77).toUpperCase(), GameScreen.screenWidthValue() >> 1, 10, 3);
 					GameScreen.fonts[0].selectPalette(0);
 					int spacing = GameScreen.fonts[0].getLineSpacing();
 					GameScreen.fonts[0].setLineSpacing(spacing);
@@ -2323,7 +2323,7 @@ public final class LevelRunner {
 					GameScreen.fonts[0].setLineSpacing(spacing);
 					String pageText = new StringBuffer().append(GameScreen.selectCursor + 1).append(" / ").append(GameScreen.selectCount).toString();
 					GameScreen.fonts[0].selectPalette(0);
-					GameScreen.fonts[0].drawString(GameScreen.screenGraphics, pageText, GameScreen.screenWidthValue() >> 1, GameScreen.screenHeightValue() - 18, 17);
+					GameScreen.fonts[0].drawText(GameScreen.screenGraphics, pageText, GameScreen.screenWidthValue() >> 1, GameScreen.screenHeightValue() - 18, 17);
 					GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 21, 0, (GameScreen.screenWidthValue() >> 1) - 185, GameScreen.screenHeightValue() - 120, 0, 0, 0);
 					GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 23, 0, (GameScreen.screenWidthValue() >> 1) + 185, GameScreen.screenHeightValue() - 120, 0, 0, 0);
 					if (GameScreen.consumeKey(4112, false)) {
@@ -2341,7 +2341,7 @@ public final class LevelRunner {
 			case 18: {
 				if (phase == 0) {
 					GameScreen.setSoftkeys(-1, -1, false);
-					GameScreen.transitionStep = 1;
+					GameScreen.fadeDirection = 1;
 					GameScreen.frameTimeAcc = 0L;
 					// faster completion earns a larger time bonus, from 10000 down to 5000
 					if (GameScreen.timeTaken >= GameScreen.timeLimit) {
@@ -2384,7 +2384,7 @@ public final class LevelRunner {
 					GameScreen.repaint = true;
 					GameScreen.highScorePending = true;
 					GameScreen.scoreDone = false;
-					int total = GameScreen.totalScore();
+					int total = GameScreen.getUnlocked();
 					int newTotal = GameScreen.levelScore(GameScreen.currentLevel) + GameScreen.killCount;
 					if (!(GameScreen.unlockedNext = total < ArrayTable.unlockThresholds[1]
 							&& newTotal >= ArrayTable.unlockThresholds[1]
@@ -2461,26 +2461,26 @@ public final class LevelRunner {
 			case 19: {
 				if (phase == 0) {
 					GameScreen.setSoftkeys(-1, 41, false);
-					GameScreen.transitionStep = 1;
+					GameScreen.fadeDirection = 1;
 					GameScreen.frameTimeAcc = 0L;
 					GameScreen.repaint = true;
 					GameScreen.pendingSub = 2;
-					GameScreens.showPrompt(101, 1, false);
-					GameScreen.pressedItem = -1;
+					GameScreens.setupTextScreen(101, 1, false);
+					GameScreen.selectedIndex = -1;
 				}
 
 				if (phase == 1) {
 					if (GameScreen.pendingSelect) {
 						GameScreen.pendingSelect = false;
 						GameScreen.frameTimeAcc = 0L;
-						GameScreen.transitionStep = 1;
-						if (GameScreen.promptAnswer == 1) {
+						GameScreen.fadeDirection = 1;
+						if (GameScreen.confirmChoice == 1) {
 							restartLevel(1);
 							GameScreens.setPendingScreen(13);
 							break;
 						}
 
-						if (GameScreen.promptAnswer == 0) {
+						if (GameScreen.confirmChoice == 0) {
 							GameScreen.pendingParam = 2;
 							GameScreen.pendingState = 6;
 							GameScreens.setPendingScreen(4);
@@ -2501,11 +2501,11 @@ public final class LevelRunner {
 					GameScreens.stopSound();
 					GameScreen.setSoftkeys(-1, -1, false);
 					GameScreen.repaint = true;
-					GameScreens.resetScreen();
+					GameScreens.releaseImages();
 				}
 
 				if (phase == 3) {
-					GameScreen.menuSaved[0] = GameScreen.menuSelect;
+					GameScreen.menuSaved[0] = GameScreen.selectedItem;
 				}
 
 				if (phase == 1) {
@@ -2529,7 +2529,7 @@ public final class LevelRunner {
 				instance.runSubMenu(phase);
 				break;
 			default:
-				new StringBuffer().append("State [").append(GameScreen.currentState).append("] is undefined.");
+				new StringBuffer().append("State [").append(GameScreen.state).append("] is undefined.");
 				break;
 			}
 
@@ -2548,8 +2548,8 @@ public final class LevelRunner {
 	public static void navigateMenu() {
 		GameScreen.menuEnabled = false;
 
-		for (int i = 0; i < GameScreen.menuTotal; ++i) {
-			if ((GameScreen.menuFlags[i] & 0x80000000) != Integer.MIN_VALUE) {
+		for (int i = 0; i < GameScreen.itemCount; ++i) {
+			if ((GameScreen.itemList[i] & 0x80000000) != Integer.MIN_VALUE) {
 				GameScreen.menuEnabled = true;
 				break;
 			}
@@ -2561,25 +2561,25 @@ public final class LevelRunner {
 
 		if (GameScreen.consumeKey(1028, false)) {
 			do {
-				if (--GameScreen.menuSelect < GameScreen.menuScroll) {
-					--GameScreen.menuScroll;
+				if (--GameScreen.selectedItem < GameScreen.scrollOffset) {
+					--GameScreen.scrollOffset;
 				}
 
-				if (GameScreen.menuSelect < 0) {
+				if (GameScreen.selectedItem < 0) {
 					if (GameScreen.inGameMenu) {
-						GameScreen.menuSelect = GameScreen.menuTotal - 1;
-						GameScreen.menuScroll = 0 > GameScreen.menuTotal
-								- GameScreen.menuVisible ? 0
-								: GameScreen.menuTotal - GameScreen.menuVisible;
+						GameScreen.selectedItem = GameScreen.itemCount - 1;
+						GameScreen.scrollOffset = 0 > GameScreen.itemCount
+								- GameScreen.visibleItems ? 0
+								: GameScreen.itemCount - GameScreen.visibleItems;
 					} else {
-						GameScreen.menuSelect = 0;
-						GameScreen.menuScroll = 0;
+						GameScreen.selectedItem = 0;
+						GameScreen.scrollOffset = 0;
 					}
 				}
-			} while ((GameScreen.menuFlags[GameScreen.menuSelect] & 0x80000000) == Integer.MIN_VALUE);
+			} while ((GameScreen.itemList[GameScreen.selectedItem] & 0x80000000) == Integer.MIN_VALUE);
 
 			GameScreen.repaint = true;
-			if (GameScreen.currentState == 11) {
+			if (GameScreen.state == 11) {
 				GameScreen.repaint = false;
 				GameScreen.menuDirty = true;
 			}
@@ -2587,28 +2587,28 @@ public final class LevelRunner {
 
 		if (GameScreen.consumeKey(2304, false)) {
 			do {
-				if (++GameScreen.menuSelect > GameScreen.menuScroll
-						+ GameScreen.menuVisible - 1) {
-					++GameScreen.menuScroll;
+				if (++GameScreen.selectedItem > GameScreen.scrollOffset
+						+ GameScreen.visibleItems - 1) {
+					++GameScreen.scrollOffset;
 				}
 
-				if (GameScreen.menuSelect == GameScreen.menuTotal) {
+				if (GameScreen.selectedItem == GameScreen.itemCount) {
 					int scroll;
 					if (GameScreen.inGameMenu) {
-						GameScreen.menuSelect = 0;
+						GameScreen.selectedItem = 0;
 						scroll = 0;
 					} else {
-						GameScreen.menuSelect = GameScreen.menuTotal - 1;
-						scroll = 0 > GameScreen.menuTotal
-								- GameScreen.menuVisible ? 0
-								: GameScreen.menuTotal - GameScreen.menuVisible;
+						GameScreen.selectedItem = GameScreen.itemCount - 1;
+						scroll = 0 > GameScreen.itemCount
+								- GameScreen.visibleItems ? 0
+								: GameScreen.itemCount - GameScreen.visibleItems;
 					}
-					GameScreen.menuScroll = scroll;
+					GameScreen.scrollOffset = scroll;
 				}
-			} while ((GameScreen.menuFlags[GameScreen.menuSelect] & 0x80000000) == Integer.MIN_VALUE);
+			} while ((GameScreen.itemList[GameScreen.selectedItem] & 0x80000000) == Integer.MIN_VALUE);
 
 			GameScreen.repaint = true;
-			if (GameScreen.currentState == 11) {
+			if (GameScreen.state == 11) {
 				GameScreen.repaint = false;
 				GameScreen.menuDirty = true;
 			}
@@ -2782,7 +2782,7 @@ public final class LevelRunner {
 		GameScreen.setClip(0, 0,
 				GameScreen.screenWidthValue(),
 				GameScreen.screenHeightValue());
-		if (GameScreen.currentState == 13) {
+		if (GameScreen.state == 13) {
 			GameScreen.updateOverlay();
 			if (!GameScreen.pendingFlag && !GameScreen.cutsceneActive && !GameObject.player.isRespawning()) {
 				GameScreen.drawHudIcons();
@@ -2808,7 +2808,7 @@ public final class LevelRunner {
 				GameScreen.redrawHud = true;
 			}
 
-			if (GameScreen.currentState == 13) {
+			if (GameScreen.state == 13) {
 				GameScreen.timeTaken += (long) GameScreen.frameTime;
 			}
 
@@ -2856,7 +2856,7 @@ public final class LevelRunner {
 				GameScreen.fonts[0]
 						.selectPalette(0);
 				GameScreen.fonts[0]
-						.drawString(GameScreen.screenGraphics,
+						.drawText(GameScreen.screenGraphics,
 								scoreText,
 								310,
 								5, 0);
@@ -2993,7 +2993,7 @@ public final class LevelRunner {
 						&& GameScreen.dialogY == 0) {
 					GameScreen.fonts[0].selectPalette(1);
 					GameScreen.fonts[0]
-							.drawString(GameScreen.screenGraphics,
+							.drawText(GameScreen.screenGraphics,
 									GameScreen.pages[GameScreen.dialogPageIndex],
 									boxX + 6, boxY + 5, 20);
 				} else {
@@ -3010,7 +3010,7 @@ public final class LevelRunner {
 				GameScreen.arrowImages.drawSprite(
 						GameScreen.screenGraphics,
 						34,
-						GameScreen.pressedItem == 0 ? 1 : 0,
+						GameScreen.selectedIndex == 0 ? 1 : 0,
 						boxX + 60, boxY + boxH + 20,
 						0, 0, 0);
 				GameScreen.setClip(0, 0,
@@ -3021,7 +3021,7 @@ public final class LevelRunner {
 
 			GameScreen.redrawBackground = true;
 			GameScreen.redrawHud = true;
-			if (GameScreen.currentState != 13) {
+			if (GameScreen.state != 13) {
 				return;
 			}
 
@@ -3041,10 +3041,10 @@ public final class LevelRunner {
 	public static void drawMenu() {
 		GameScreen.fonts[0].selectPalette(0);
 		if (GameScreen.inGameMenu) {
-			GameScreen.fonts[0].drawString(GameScreen.screenGraphics, GameScreen.getString(76).toUpperCase(), GameScreen.screenWidthValue() >> 1, 55, 3);
+			GameScreen.fonts[0].drawText(GameScreen.screenGraphics, GameScreen.getString(76).toUpperCase(), GameScreen.screenWidthValue() >> 1, 55, 3);
 		} else {
-			GameScreen.fontMain.drawSprite(GameScreen.screenGraphics, 37, 0, -2, 0, 0, 0, 0);
-			GameScreen.fonts[0].drawString(GameScreen.screenGraphics, GameScreen.getString(76).toUpperCase(), GameScreen.screenWidthValue() >> 1, 10, 3);
+			GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 37, 0, -2, 0, 0, 0, 0);
+			GameScreen.fonts[0].drawText(GameScreen.screenGraphics, GameScreen.getString(76).toUpperCase(), GameScreen.screenWidthValue() >> 1, 10, 3);
 		}
 
 		for (int item = 0; item <= GameScreen.menuCount; ++item) {
@@ -3056,18 +3056,18 @@ public final class LevelRunner {
 					frame = 1;
 				}
 
-				if (GameScreen.pressedItem != -1 && GameScreen.pressedItem == item) {
-					GameScreen.fontMain.drawSprite(GameScreen.screenGraphics, 29, 1, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
+				if (GameScreen.selectedIndex != -1 && GameScreen.selectedIndex == item) {
+					GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 29, 1, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
 				} else {
-					GameScreen.fontMain.drawSprite(GameScreen.screenGraphics, 29, frame, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
+					GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 29, frame, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
 				}
-			} else if (GameScreen.pressedItem != -1 && GameScreen.pressedItem == item) {
-				GameScreen.fontMain.drawSprite(GameScreen.screenGraphics, 30, 1, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
+			} else if (GameScreen.selectedIndex != -1 && GameScreen.selectedIndex == item) {
+				GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 30, 1, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
 			} else {
-				GameScreen.fontMain.drawSprite(GameScreen.screenGraphics, 30, 0, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
+				GameScreen.sprites.drawSprite(GameScreen.screenGraphics, 30, 0, ArrayTable.menuX[item], ArrayTable.menuY[item] - 11, 0, 0, 0);
 			}
 
-			GameScreen.fonts[0].drawString(GameScreen.screenGraphics, label, GameScreen.inGameMenu ? GameScreen.screenWidthValue() >> 1 : ArrayTable.menuX[item],
+			GameScreen.fonts[0].drawText(GameScreen.screenGraphics, label, GameScreen.inGameMenu ? GameScreen.screenWidthValue() >> 1 : ArrayTable.menuX[item],
 					ArrayTable.menuY[item] + 5, 3);
 		}
 
@@ -3171,14 +3171,14 @@ public final class LevelRunner {
 			return;
 		}
 
-		GameScreen.sprites[freeSlot] = GameScreen.sprites[GameScreen.spriteCount - 1];
+		GameScreen.spriteList[freeSlot] = GameScreen.spriteList[GameScreen.spriteCount - 1];
 		if (obj.dataIndex != -1 && data[obj.dataIndex] != null) {
 			data[obj.dataIndex][0] &= ~2;
 		}
 
-		GameScreen.slotMap[GameScreen.sprites[freeSlot].slotIndex] = freeSlot;
+		GameScreen.slotMap[GameScreen.spriteList[freeSlot].slotIndex] = freeSlot;
 		GameScreen.slotMap[obj.slotIndex] = -1;
-		GameScreen.sprites[GameScreen.spriteCount - 1] = null;
+		GameScreen.spriteList[GameScreen.spriteCount - 1] = null;
 		--GameScreen.spriteCount;
 		if (obj == GameObject.leadVehicle) {
 			GameObject.leadVehicle = null;

@@ -1,0 +1,898 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's canvas: it holds the whole game state in static fields, runs the main loop and hands
+ * each frame to the state machine in {@link LevelRunner#stepState}. Keys set the key bits that
+ * consumeKey and checkKey read; touches go to {@link KeypadController}.
+ */
+public final class GameScreen extends Canvas implements Runnable {
+
+  // key bits: digits 0-9, then up, down, left, right, fire, left softkey, right softkey, *, #
+  static final int[] DIGIT_BITS = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+
+  // screen and drawing
+  static Graphics screenGraphics;
+  static Image screenImage;
+  static TextDrawer sprites;
+  static TextDrawer arrowImages;
+  static TextDrawer bgImage;
+  static TextDrawer bgImage2;
+  static TextDrawer splashA;
+  static TextDrawer splashB;
+  static TextDrawer logo;
+  static TextDrawer iconImage;
+  static TextDrawer[] fonts = new TextDrawer[1];
+  static TextDrawer[] textPool;
+  static int screenWidth = 400;
+  static int screenHeight = 240;
+  static int frame;
+  static int frameTime = 50;
+  static long frameTimeAcc;
+  static int loadTicks;
+  static int letterboxMode;
+  static int letterboxHeight;
+  static int letterboxSize;
+  static int fadeMode;
+  static int fadeLevel;
+  static int shakeX;
+  static int shakeY;
+  static int shakeAmpX;
+  static int shakeAmpY;
+  static int shakeElapsed;
+  static int shakeDuration;
+  static int triggerCount;
+  static int lastLives;
+  static int softKeyDelay;
+  static int leftSoftKey = -1;
+  static int rightSoftKey = -1;
+  static int backKey = -1;
+  static boolean repaint;
+  static boolean redrawAll;
+  static boolean redrawBackground;
+  static boolean redrawHud;
+  static boolean menuDirty;
+  static boolean uiDirty;
+  static boolean showHeader;
+  static boolean blinkEnabled;
+  static boolean shakeEnabled;
+  static boolean splashFlagA;
+  static boolean splashFlagB;
+  static boolean splashFlagC;
+  static boolean isLoading;
+  static boolean showLoadBar;
+  static boolean loadBarDirty;
+  static boolean fadeWait;
+  static String lastScore = "";
+  static String timeText = "";
+  static String textLine = "";
+  static String pressKeyText = "";
+  static String currentText = "";
+  static String wrappedText = "";
+  static String pendingText = "";
+  static String typedText = "";
+  static String[] pages;
+  static String[] cheatCodes = {"1111", "2222", "3333", "4444", "5555", "6666", "7777"};
+  static String[] texts = new String[0];
+
+  // sound
+  static boolean soundEnabled;
+  static boolean musicEnabled;
+  static boolean audioOn;
+  static int currentSound = -1;
+  static long lastSoundTime;
+  static long soundEndTime = -1L;
+  static int[] soundPriority = new int[46];
+
+  // state and menus
+  static int state = 1;
+  static int nextState;
+  static int pendingState = -1;
+  static int pendingSub;
+  static int pendingParam;
+  static int pendingParam2;
+  static int pendingParam3;
+  static int loadMode;
+  static int loadPhase;
+  static int loadCounter;
+  static int loadTotal = 1;
+  static int cleanupStage;
+  static int fadeDirection;
+  static int selectedIndex = -1;
+  static int selectedItem;
+  static int scrollOffset;
+  static int visibleItems;
+  static int itemCount;
+  static int menuTop;
+  static int menuCount;
+  static int menuId;
+  static int menuMode;
+  static int menuState;
+  static int confirmChoice = 1;
+  static int pauseSelection;
+  static int selectCursor;
+  static int selectCount = 4;
+  static int selectTimer;
+  static int textX;
+  static int textY;
+  static int lineHeight;
+  static int totalLines;
+  static int cursorX;
+  static int pendingAction;
+  static int pendingSelection = -1;
+  static int[] itemList = new int[32];
+  static int[] itemSource;
+  static int[] menuSaved = new int[8];
+  static int[] menuLabels = {69, 77, 79};
+  static int[] flags = new int[10];
+  static boolean stateChanged;
+  static boolean hasPending;
+  static boolean pendingFlag2;
+  static boolean pendingSelect;
+  static boolean inGame;
+  static boolean lastInGame;
+  static boolean inGameMenu;
+  static boolean menuEnabled = true;
+  static boolean levelSelectEnabled = true;
+  static boolean isLoaded;
+  static boolean hasReturn;
+  static boolean returnFlag;
+  static boolean compactMenu;
+  static boolean textWrapped;
+  static boolean keyDown;
+  static boolean keysDisabled;
+  static boolean lastGamePaused;
+  static boolean helpPending;
+  static String optionValue;
+
+  // progress and results
+  static int currentLevel;
+  static int selectedLevel;
+  static int unlockedLevel;
+  static int levelProgress;
+  static int levelIndex;
+  static int savedCounter;
+  static int killCount;
+  static int savedKillCount;
+  static int bigPickups;
+  static int smallPickups;
+  static int timeBonus;
+  static int hitBonus;
+  static int pickupBonus;
+  static int totalScore;
+  static int starRating;
+  static int resultPhase;
+  static int navState;
+  static int lives;
+  static int coins;
+  static int score;
+  static int bonus;
+  static int stars;
+  static int timeLeft;
+  static int highScore;
+  static int extraCount;
+  static int unlockBits;
+  static int pendingLevel;
+  static int[] bestStars = new int[10];
+  static int[] recordValues = new int[50];
+  static int[] levelHighScores = new int[10];
+  static int[] levelFlags = new int[10];
+  static int[] levelIcons = {17, 19, 21, 23, 25, 27};
+  static int[][] levelRows = {{17, 19}, {21}, {23}, {25, 27}, {17}, {19}, {21}, {23}, {25}, {27}};
+  static long timeTaken;
+  static long timeBest;
+  static long timeLimit;
+  static boolean optionFlag;
+  static boolean bonusFlag;
+  static boolean extraFlag;
+  static boolean highScorePending;
+  static boolean unlockedNext;
+  static boolean scoreDone;
+  static int[] levelTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+  static int levelResource;
+
+  // world
+  static int cameraX;
+  static int cameraY;
+  static int cameraMode;
+  static int cameraLock;
+  static int cameraShift;
+  static int cameraTimer;
+  static int minX;
+  static int maxX;
+  static int minY;
+  static int maxY;
+  static int scrollPosA;
+  static int scrollPosB;
+  static int mapWidth;
+  static int mapHeight;
+  static int spriteCount;
+  static int spriteDataCount;
+  static int zoneCount;
+  static int effectCount;
+  static int updateCount;
+  static int drawCount;
+  static int pathBufferCount;
+  static int pathCount;
+  static int spriteIdCount;
+  static int savedLevel = -1;
+  static int flagBits;
+  static int charCount;
+  static byte[] tileData;
+  static byte[] slotMap;
+  static short[][] spriteData;
+  static short[][] zones;
+  static short[][] effectData = new short[40][];
+  static int[] spriteFlags;
+  static int[] savedCamera;
+  static int[] savedSnapshot;
+  static int[] charCodes = new int[16];
+  static int[][] pathBuffer;
+  static short[] pathNodes = new short[64];
+  static int[] spriteIds = new int[0];
+  static GameObject focusObject;
+  static GameObject projectile;
+  static GameObject activeWidget;
+  static GameObject[] spriteList;
+  static GameObject[] updateList = new GameObject[60];
+  static GameObject[] drawList = new GameObject[40];
+  static GameObject[] objects;
+  static boolean levelExitFlag;
+  static boolean restartPending;
+  static boolean hintShown;
+  static boolean hintActive;
+  static boolean skipCutscenes;
+  static boolean codeEntered;
+  static Object auxBuffer;
+  static Object levelCache;
+  static Object tileCache;
+  static Object spriteTable;
+  static Object scriptBuffer;
+  static Object menuImage;
+  static GameLoaderThread loaderThread;
+
+  // scripts and dialogs
+  static byte[] script;
+  static int scriptPos;
+  static int scriptEnd;
+  static int scriptCursor;
+  static int sectionIndex;
+  static int opCount;
+  static int waitTicks;
+  static int holdTicks;
+  static int targetX;
+  static int targetY;
+  static int easeFrames;
+  static int smoothX;
+  static int smoothY;
+  static int dialogTarget;
+  static int dialogMessage;
+  static int dialogX;
+  static int dialogY;
+  static int dialogDx;
+  static int dialogDy;
+  static int dialogW;
+  static int dialogH;
+  static int dialogPageIndex;
+  static int dialogPageCount;
+  static int projectileTicks;
+  static int[] scriptVars;
+  static boolean cutsceneActive;
+  static boolean cutsceneSkipping;
+  static boolean freeCamera;
+  static boolean pendingFlag;
+  static boolean pendingHold;
+  static boolean projectileDone;
+
+  // keys: held, pressed since last read, released since last read
+  static int keyState;
+  static int keyPressed;
+  static int keyReleased;
+
+  static MIDlet midlet;
+  static Display display;
+  static GameScreen instance;
+  static Thread thread;
+  static boolean paused;
+
+  // the open pack's entries
+  static byte[][] pack;
+
+  int loadStep;
+  boolean scrollReady;
+
+  GameScreen(GloftICEA owner, Display screenDisplay) {
+    midlet = owner;
+    display = screenDisplay;
+    instance = this;
+  }
+
+  final void initialize() {
+    setFullScreenMode(true);
+    screenImage = Image.createImage(screenWidthValue(), screenHeightValue());
+    screenGraphics = screenImage.getGraphics();
+    display.setCurrent(this);
+    state = 1;
+    stateChanged = false;
+    for (int i = 0; i < soundPriority.length; i++) {
+      soundPriority[i] = i > 4 ? 1 : 0;
+    }
+  }
+
+  final void start() {
+    paused = false;
+    display.setCurrent(this);
+    if (thread == null) {
+      thread = new Thread(this);
+      thread.start();
+    }
+  }
+
+  static void pause() {
+    paused = true;
+    GameScreens.stopSound();
+    if (state == 13 && !cutsceneActive) {
+      GameScreens.setPendingScreen(11);
+    }
+  }
+
+  static void release() {
+    thread = null;
+    Painter.stopAll();
+  }
+
+  public final void run() {
+    long last = System.currentTimeMillis();
+    while (thread == Thread.currentThread()) {
+      long now = System.currentTimeMillis();
+      frameTime = (int) Math.min(100L, Math.max(1L, now - last));
+      last = now;
+      if (!paused) {
+        step();
+      }
+      long spent = System.currentTimeMillis() - now;
+      try {
+        Thread.sleep(Math.max(5L, 50L - spent));
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  // one frame: a pending state change, update, paint, then the touch controller
+  final void step() {
+    frame++;
+    loadTicks += frameTime;
+    if (stateChanged) {
+      stateChanged = false;
+      LevelRunner.stepState(this, 3);
+      state = nextState;
+      LevelRunner.stepState(this, 0);
+    }
+    if (inGame && menuMode == 1 && pendingSub == 0) {
+      updateDialog();
+    }
+    int seen = keyPressed;
+    int seenReleased = keyReleased;
+    LevelRunner.stepState(this, 1);
+    keyPressed &= ~seen;
+    keyReleased &= ~seenReleased;
+    screenGraphics.setClip(0, 0, screenWidthValue(), screenHeightValue());
+    LevelRunner.stepState(this, 2);
+    screenGraphics.setClip(0, 0, screenWidthValue(), screenHeightValue());
+    if (inGame && menuMode == 1 && state != 20) {
+      drawDialog();
+    }
+    GameScreens.drawButtons(screenGraphics);
+    repaint();
+    serviceRepaints();
+    KeypadController.getInstance(this).update();
+  }
+
+  // the two-choice dialog opened by setupTextScreen: 1 answers yes, 0 no
+  static void updateDialog() {
+    if (consumeKey(1028 | 4112, false)) {
+      confirmChoice = 1;
+      selectedIndex = -1;
+    }
+    if (consumeKey(2304 | 8256, false)) {
+      confirmChoice = 0;
+      selectedIndex = -1;
+    }
+    selectedItem = confirmChoice == 1 ? 0 : 1;
+    if (consumeKey(49184, false)) {
+      pendingSelect = true;
+      inGame = false;
+      menuMode = 0;
+      repaint = true;
+      redrawAll = true;
+      GameScreens.playSound(0, 6, false);
+    }
+  }
+
+  static void drawDialog() {
+    Graphics g = screenGraphics;
+    drawTranslucent(0, 60, 0, 0, screenWidthValue(), screenHeightValue());
+    setDrawColor(0x1C4F8F);
+    fillRect(10, 40, screenWidthValue() - 20, 160);
+    fonts[0].selectPalette(0);
+    fonts[0].drawWrapped(g, wrappedText, screenWidthValue() >> 1, 50, 17);
+    int[] saved = itemSource;
+    int savedCount = itemCount;
+    int savedSelected = selectedItem;
+    int savedVisible = visibleItems;
+    int savedScroll = scrollOffset;
+    itemSource = DIALOG_ITEMS;
+    itemList[30] = itemList[0];
+    itemList[31] = itemList[1];
+    itemList[0] = DIALOG_ITEMS[0];
+    itemList[1] = DIALOG_ITEMS[1];
+    itemCount = 2;
+    visibleItems = 2;
+    scrollOffset = 0;
+    GameScreens.drawItemList(g, 150);
+    itemList[0] = itemList[30];
+    itemList[1] = itemList[31];
+    itemSource = saved;
+    itemCount = savedCount;
+    selectedItem = savedSelected;
+    visibleItems = savedVisible;
+    scrollOffset = savedScroll;
+  }
+
+  // text ids of the dialog's yes and no
+  static final int[] DIALOG_ITEMS = {55, 56};
+
+  // ---- keys ----
+
+  static int keyBit(int key) {
+    if (key >= 48 && key <= 57) {
+      return DIGIT_BITS[key - 48];
+    }
+    switch (key) {
+      case 42:
+        return 131072;
+      case 35:
+        return 262144;
+      case 21:
+      case -6:
+        return 32768;
+      case 22:
+      case -7:
+        return 65536;
+      default:
+        break;
+    }
+    int action = 0;
+    try {
+      action = instance.getGameAction(key);
+    } catch (Exception e) {
+    }
+    switch (action) {
+      case UP:
+        return 1024;
+      case DOWN:
+        return 2048;
+      case LEFT:
+        return 4096;
+      case RIGHT:
+        return 8192;
+      case FIRE:
+        return 16384;
+      default:
+        return 0;
+    }
+  }
+
+  public final void keyPressed(int key) {
+    int bit = keyBit(key);
+    keyState |= bit;
+    keyPressed |= bit;
+  }
+
+  public final void keyReleased(int key) {
+    int bit = keyBit(key);
+    keyState &= ~bit;
+    keyReleased |= bit;
+  }
+
+  // one-shot when hold is false: the press is used up; held state when hold is true
+  static boolean consumeKey(int mask, boolean hold) {
+    if (hold) {
+      return (keyState & mask) != 0;
+    }
+    if ((keyPressed & mask) != 0) {
+      keyPressed &= ~mask;
+      return true;
+    }
+    return false;
+  }
+
+  // a query that leaves the press for later readers
+  static boolean checkKey(int mask, boolean hold) {
+    return ((hold ? keyState : keyPressed) & mask) != 0;
+  }
+
+  static void resetInput() {
+    keyState = 0;
+    keyPressed = 0;
+    keyReleased = 0;
+  }
+
+  protected final void pointerPressed(int x, int y) {
+    KeypadController.getInstance(this).pointerPressed(x, y);
+  }
+
+  protected final void pointerReleased(int x, int y) {
+    KeypadController.getInstance(this).pointerReleased(x, y);
+  }
+
+  protected final void pointerDragged(int x, int y) {
+    KeypadController.getInstance(this).pointerDragged(x, y);
+  }
+
+  protected final void paint(Graphics g) {
+    if (screenImage != null) {
+      g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  // ---- texts ----
+
+  static String getString(int id) {
+    if (id < 0 || id >= texts.length || texts[id] == null) {
+      return "";
+    }
+    return texts[id];
+  }
+
+  // puts value in place of the text's "%0"
+  static String formatString(String text, String value) {
+    int at = text.indexOf("%0");
+    if (at < 0) {
+      return text;
+    }
+    return new StringBuffer().append(text.substring(0, at)).append(value)
+            .append(text.substring(at + 2)).toString();
+  }
+
+  static String languageCode(int index) {
+    return "en";
+  }
+
+  // ---- drawing ----
+
+  static int screenWidthValue() {
+    return 400;
+  }
+
+  static int screenHeightValue() {
+    return 240;
+  }
+
+  static void setClip(int x, int y, int w, int h) {
+    screenGraphics.setClip(x, y, w, h);
+  }
+
+  static int getClipX() {
+    return screenGraphics.getClipX();
+  }
+
+  static int getClipY() {
+    return screenGraphics.getClipY();
+  }
+
+  static int getClipW() {
+    return screenGraphics.getClipWidth();
+  }
+
+  static int getClipH() {
+    return screenGraphics.getClipHeight();
+  }
+
+  static void setClipOn(Graphics g, int x, int y, int w, int h) {
+    g.setClip(x, y, w, h);
+  }
+
+  static void setDrawColor(int color) {
+    screenGraphics.setColor(color & 0xFFFFFF);
+  }
+
+  static void fillRect(int x, int y, int w, int h) {
+    screenGraphics.fillRect(x, y, w, h);
+  }
+
+  static void fillRectOn(Graphics g, int x, int y, int w, int h) {
+    g.fillRect(x, y, w, h);
+  }
+
+  static void drawRect(int x, int y, int w, int h) {
+    screenGraphics.drawRect(x, y, w, h);
+  }
+
+  // vertical bands from c1 at the top to c2 at the bottom
+  static void fillGradient(int x, int y, int w, int h, int c1, int c2, int steps) {
+    if (steps < 1 || h <= 0) {
+      return;
+    }
+    for (int i = 0; i < steps; i++) {
+      int y0 = y + h * i / steps;
+      int y1 = y + h * (i + 1) / steps;
+      screenGraphics.setColor(mix(c1, c2, i, steps));
+      screenGraphics.fillRect(x, y0, w, y1 - y0);
+    }
+  }
+
+  static int mix(int c1, int c2, int i, int n) {
+    int r = ((c1 >> 16 & 255) * (n - i) + (c2 >> 16 & 255) * i) / n;
+    int g = ((c1 >> 8 & 255) * (n - i) + (c2 >> 8 & 255) * i) / n;
+    int b = ((c1 & 255) * (n - i) + (c2 & 255) * i) / n;
+    return r << 16 | g << 8 | b;
+  }
+
+  // covers the rectangle with color at level percent
+  static void drawTranslucent(int color, int level, int x, int y, int w, int h) {
+    if (w <= 0 || h <= 0) {
+      return;
+    }
+    int alpha = (level > 100 ? 100 : level) * 255 / 100;
+    int[] row = new int[w];
+    for (int i = 0; i < w; i++) {
+      row[i] = alpha << 24 | color & 0xFFFFFF;
+    }
+    screenGraphics.drawRGB(row, 0, 0, x, y, w, h, true);
+  }
+
+  static void drawIcon(TextDrawer img, int frameIndex, int x, int y) {
+    if (img != null) {
+      img.drawFrame(screenGraphics, frameIndex, x, y, 0);
+    }
+  }
+
+  // shows what has been drawn so far while the boot loads
+  static void drawSplash() {
+    if (instance != null) {
+      instance.repaint();
+      instance.serviceRepaints();
+    }
+  }
+
+  static void setSoftkeys(int left, int right, boolean inPlay) {
+    leftSoftKey = left;
+    rightSoftKey = right;
+    backKey = right;
+    if (inPlay) {
+      redrawHud = true;
+    }
+  }
+
+  static void playTrack(int track) {
+    GameScreens.playSound(0, track, false);
+  }
+
+  static void playTrack(int channel, int id, boolean repeat) {
+    GameScreens.playSound(0, id, repeat);
+  }
+
+  static void stopAll() {
+    GameScreens.stopSound();
+  }
+
+  // ---- resources: a pack is a big-endian count, then each entry's length and bytes ----
+
+  static void openPack(String name) {
+    pack = readPack(name);
+  }
+
+  static void openPackAt(String name, int entry) {
+    openPack(name);
+    if (name.equals("/" + languageCode(0))) {
+      texts = LevelRunner.splitLines(utf8(pack[entry]));
+      for (int i = 0; i < texts.length; i++) {
+        texts[i] = unescape(texts[i]);
+      }
+    }
+  }
+
+  static void loadPackEntries(String name, int first, int last) {
+    byte[][] entries = readPack(name);
+    for (int i = first; i <= last && i < entries.length; i++) {
+      Painter.cache(i, entries[i]);
+    }
+  }
+
+  // entry as big-endian shorts
+  static Object loadResourceBlob(int entry) {
+    byte[] data = pack[entry];
+    short[] values = new short[data.length >> 1];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = readResource(data, i << 1);
+    }
+    return values;
+  }
+
+  static TextDrawer loadFontData(Object source, int entry, int code, boolean flagA, boolean flagB) {
+    return new TextDrawer(pack[entry]);
+  }
+
+  static void flushCache() {
+    pack = null;
+  }
+
+  static byte[][] readPack(String name) {
+    try {
+      InputStream in = GameScreen.class.getResourceAsStream(name);
+      DataInputStream data = new DataInputStream(in);
+      byte[][] entries = new byte[data.readUnsignedShort()][];
+      for (int i = 0; i < entries.length; i++) {
+        entries[i] = new byte[data.readInt()];
+        data.readFully(entries[i]);
+      }
+      data.close();
+      return entries;
+    } catch (Exception e) {
+      return new byte[0][];
+    }
+  }
+
+  static String utf8(byte[] data) {
+    try {
+      return new String(data, "UTF-8");
+    } catch (Exception e) {
+      return new String(data);
+    }
+  }
+
+  // "\n" in a text line stands for a line break
+  static String unescape(String line) {
+    StringBuffer out = new StringBuffer();
+    for (int i = 0; i < line.length(); i++) {
+      char c = line.charAt(i);
+      if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n') {
+        out.append('\n');
+        i++;
+      } else {
+        out.append(c);
+      }
+    }
+    return out.toString();
+  }
+
+  static short readResource(byte[] data, int pos) {
+    return (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
+  }
+
+  static int readInt(byte[] data, int pos) {
+    return (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8
+            | data[pos + 3] & 255;
+  }
+
+  static int distance(int value) {
+    return value < 0 ? -value : value;
+  }
+
+  // ---- the start state and loading ----
+
+  final void updateState(int phase) {
+    if (phase == 1) {
+      GameScreens.setPendingScreen(2);
+    }
+  }
+
+  // one load step a frame; sets pendingFlag2 when the mode's steps are done
+  final void updateLoading() {
+    if (pendingFlag2) {
+      return;
+    }
+    switch (loadMode) {
+      case 0:
+        if (loadCounter == 0) {
+          openPack("/4");
+          logo = LevelRunner.loadFont(2, 1, true, true);
+          flushCache();
+        } else if (loadCounter == 1) {
+          GameScreens.loadResources();
+        }
+        break;
+      case 1:
+        loadLevelStep();
+        break;
+      default:
+        if (loadCounter == 0) {
+          GameScreens.resetGame();
+          GameScreens.loadResources();
+        }
+        break;
+    }
+    loadCounter++;
+    loadBarDirty = true;
+    if (loadCounter >= loadTotal) {
+      loadCounter = loadTotal;
+      pendingFlag2 = true;
+      resetInput();
+    }
+  }
+
+  // level loading (mode 1)
+  final void loadLevelStep() {
+    if (loadCounter == 0) {
+      GameScreens.resetGame();
+      levelResource = levelTable[currentLevel];
+    } else if (loadCounter == loadTotal - 1) {
+      LevelRunner.restartLevel(0);
+    }
+  }
+
+  final void drawMenuHeader() {
+    GameScreens.drawHeader();
+  }
+
+  // ---- menus and play: filled by their own jobs ----
+
+  final void runMainMenu(int phase) {
+  }
+
+  final void runPauseMenu(int phase) {
+  }
+
+  final void runSubMenu(int phase) {
+  }
+
+  final void runGameplay(int phase) {
+  }
+
+  static void runLevelIntro(int phase) {
+  }
+
+  static void runEnding(int phase) {
+  }
+
+  static void prepareAssets(int id) {
+  }
+
+  static void drawUnlockScreen() {
+  }
+
+  static void drawHudIcons() {
+  }
+
+  static void drawHudExtra() {
+  }
+
+  static void updateOverlay() {
+  }
+
+  static void loadLevel(int resource) {
+  }
+
+  static void spawnFromData(int index, short[] data) {
+  }
+
+  // the sum of the best per-level counts
+  static int getUnlocked() {
+    int total = 0;
+    for (int i = 0; i < levelHighScores.length; i++) {
+      total += levelHighScores[i];
+    }
+    return total;
+  }
+
+  // the total without the given level's best
+  static int levelScore(int level) {
+    return getUnlocked() - levelHighScores[level];
+  }
+
+  static void commitLevel() {
+  }
+
+  static void saveProgressTimer(int delay) {
+  }
+
+  static void resetSession() {
+  }
+}

@@ -1,0 +1,5 @@
+/**
+ * A touch item of KeypadController's list.
+ */
+final class Item {
+}

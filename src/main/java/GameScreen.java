@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static int[] itemList = new int[32];
   static int[] itemSource;
   static int[] menuSaved = new int[8];
-  static int[] menuLabels = {69, 77, 79};
+  static int[] menuLabels = {78, 77, 79};
   static int[] flags = new int[10];
   static boolean stateChanged;
   static boolean hasPending;

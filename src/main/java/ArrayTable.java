@@ -1,4 +1,4 @@
-interface ArrayTable
+final class ArrayTable
 {
   public static final int[] valuesA = { -65, 75, -20, 158 };
 

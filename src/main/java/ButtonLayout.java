@@ -1,4 +1,4 @@
-interface ButtonLayout
+final class ButtonLayout
 {
   public static final int[][] dialogButtons = { { 98, 125 }, { 233, 145 } };
 

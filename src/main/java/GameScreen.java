@@ -52,7 +52,8 @@ public final class GameScreen extends Canvas implements Runnable {
   static int softKeyDelay;
   static int leftSoftKey = -1;
   static int rightSoftKey = -1;
-  static int backKey = -1;
+  // the phone's back key (the right softkey's code): the results read it, setSoftkeys leaves it
+  static int backKey = -7;
   static boolean repaint;
   static boolean redrawAll;
   static boolean redrawBackground;
@@ -334,9 +335,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
+  // pauseApp: the sound stops and the loop holds; play goes to its pause menu
   static void pause() {
     paused = true;
-    GameScreens.stopSound();
+    Painter.stopAll();
+    currentSound = -1;
     if (state == 13 && !cutsceneActive) {
       GameScreens.setPendingScreen(11);
     }
@@ -665,7 +668,6 @@ public final class GameScreen extends Canvas implements Runnable {
   static void setSoftkeys(int left, int right, boolean inPlay) {
     leftSoftKey = left;
     rightSoftKey = right;
-    backKey = right;
     if (inPlay) {
       redrawHud = true;
     }
@@ -849,13 +851,50 @@ public final class GameScreen extends Canvas implements Runnable {
   static void runLevelIntro(int phase) {
   }
 
+  // the ending after the last story level (state 26): select goes on to the credits, which
+  // return from there (hasReturn)
   static void runEnding(int phase) {
+    if (phase == 0) {
+      setSoftkeys(-1, 45, false);
+      fadeDirection = 1;
+      frameTimeAcc = 0L;
+      selectedIndex = -1;
+      repaint = true;
+    }
+    if (phase == 1) {
+      if (pendingSub == 0 && consumeKey(49184, false)) {
+        GameScreens.playSound(0, 6, false);
+        hasReturn = true;
+        pendingSub = 4;
+        pendingState = 14;
+      }
+      GameScreens.animateTransition(true);
+    }
+    if (phase == 2 && (repaint || redrawAll)) {
+      GameScreens.drawBackground();
+      fonts[0].selectPalette(0);
+      fonts[0].drawWrapped(screenGraphics, getString(243).toUpperCase(), screenWidthValue() >> 1,
+              screenHeightValue() >> 1, 3);
+      repaint = false;
+    }
   }
 
   static void prepareAssets(int id) {
   }
 
+  // after the results, when they crossed a threshold for the first time: the bonus level it opens
   static void drawUnlockScreen() {
+    Graphics g = screenGraphics;
+    int level = levelScore(currentLevel) + killCount >= ArrayTable.unlockThresholds[1] ? 10 : 9;
+    fillGradient(0, 0, screenWidthValue(), screenHeightValue(), -6684673, -16745729, 16);
+    sprites.drawSprite(g, 38, 0, -2, 0, 0, 0, 0);
+    fonts[0].selectPalette(0);
+    fonts[0].drawText(g, new StringBuffer().append(getString(0).toUpperCase()).append(" ")
+            .append(level).toString(), screenWidthValue() >> 1, 12, 3);
+    sprites.drawSprite(g, 35, 0, (screenWidthValue() >> 1) - 20, 90, 0, 0, 0);
+    if ((System.currentTimeMillis() & 512L) != 0L) {
+      fonts[0].drawWrapped(g, fonts[0].wrap(getString(66).toUpperCase(), 320), 200, 192, 1);
+    }
   }
 
   static void drawHudIcons() {
@@ -887,12 +926,28 @@ public final class GameScreen extends Canvas implements Runnable {
     return getUnlocked() - levelHighScores[level];
   }
 
+  // a story level's result: the next level opens, and the level's best count is saved
   static void commitLevel() {
+    if (currentLevel == unlockedLevel && unlockedLevel < 7) {
+      unlockedLevel++;
+    }
+    levelProgress++;
+    highScorePending = true;
+    LevelRunner.saveProgress();
+    levelProgress--;
   }
 
+  // the level is over, the results come next: they show this run's count against the best
   static void saveProgressTimer(int delay) {
+    resultPhase = 0;
+    score = killCount;
+    highScore = Math.max(killCount, levelHighScores[currentLevel]);
+    extraCount = killCount;
   }
 
+  // the story is over (ending and credits): the next run starts from the first level
   static void resetSession() {
+    currentLevel = 0;
+    levelProgress = 0;
   }
 }

@@ -824,8 +824,8 @@ public final class GameScreens {
         GameScreen.activeWidget = null;
       }
       if (state == 1) {
-        if (GameScreen.consumeKey(32768, false) && GameScreen.menuState != 2
-                && GameScreen.menuState != 4) {
+        if (GameScreen.menuState != 2 && GameScreen.menuState != 4
+                && GameScreen.consumeKey(32768, false)) {
           for (int i = 0; i < GameScreen.levelRows[GameScreen.currentLevel].length; i++) {
             if ((GameScreen.unlockBits >> (
                     GameScreen.levelRows[GameScreen.currentLevel][i] - 17 >> 1) & 1) == 0) {

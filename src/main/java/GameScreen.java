@@ -388,6 +388,9 @@ public final class GameScreen extends Canvas implements Runnable {
     if (inGame && menuMode == 1 && state != 20) {
       drawDialog();
     }
+    if (state == 20) {
+      GameScreens.flushScreen();
+    }
     GameScreens.drawButtons(screenGraphics);
     repaint();
     serviceRepaints();
@@ -404,7 +407,6 @@ public final class GameScreen extends Canvas implements Runnable {
       confirmChoice = 0;
       selectedIndex = -1;
     }
-    selectedItem = confirmChoice == 1 ? 0 : 1;
     if (consumeKey(49184, false)) {
       pendingSelect = true;
       inGame = false;
@@ -415,34 +417,25 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
+  // the question, then yes and no through drawItemList in place of the menu's list, put back after
   static void drawDialog() {
     Graphics g = screenGraphics;
-    drawTranslucent(0, 60, 0, 0, screenWidthValue(), screenHeightValue());
     setDrawColor(0x1C4F8F);
     fillRect(10, 40, screenWidthValue() - 20, 160);
     fonts[0].selectPalette(0);
     fonts[0].drawWrapped(g, wrappedText, screenWidthValue() >> 1, 50, 17);
-    int[] saved = itemSource;
-    int savedCount = itemCount;
-    int savedSelected = selectedItem;
-    int savedVisible = visibleItems;
-    int savedScroll = scrollOffset;
-    itemSource = DIALOG_ITEMS;
-    itemList[30] = itemList[0];
-    itemList[31] = itemList[1];
-    itemList[0] = DIALOG_ITEMS[0];
-    itemList[1] = DIALOG_ITEMS[1];
-    itemCount = 2;
-    visibleItems = 2;
-    scrollOffset = 0;
+    int[] source = itemSource;
+    int[] saved = {itemList[0], itemList[1], itemCount, visibleItems, scrollOffset, selectedItem};
+    GameScreens.setItemList(-1, DIALOG_ITEMS, 2);
+    selectedItem = 1 - confirmChoice;
     GameScreens.drawItemList(g, 150);
-    itemList[0] = itemList[30];
-    itemList[1] = itemList[31];
-    itemSource = saved;
-    itemCount = savedCount;
-    selectedItem = savedSelected;
-    visibleItems = savedVisible;
-    scrollOffset = savedScroll;
+    itemSource = source;
+    itemList[0] = saved[0];
+    itemList[1] = saved[1];
+    itemCount = saved[2];
+    visibleItems = saved[3];
+    scrollOffset = saved[4];
+    selectedItem = saved[5];
   }
 
   // text ids of the dialog's yes and no
@@ -493,6 +486,16 @@ public final class GameScreen extends Canvas implements Runnable {
     int bit = keyBit(key);
     keyState |= bit;
     keyPressed |= bit;
+    // a debug code: its digits, then '#' hands them to drawDebugOverlay
+    if (key >= 48 && key <= 57 || key == 35) {
+      if (charCount == charCodes.length) {
+        charCount = 0;
+      }
+      charCodes[charCount++] = key - 48;
+      if (key == 35) {
+        codeEntered = true;
+      }
+    }
   }
 
   public final void keyReleased(int key) {
@@ -834,13 +837,118 @@ public final class GameScreen extends Canvas implements Runnable {
 
   // ---- menus and play: filled by their own jobs ----
 
+  // main menu entries: play, extras, the promotion while DeviceUtil offers it, exit
+  static final int[] MAIN_ITEMS = {72, 76, 75};
+  static final int[] MAIN_ITEMS_PROMO = {72, 76, 74, 75};
+
   final void runMainMenu(int phase) {
+    if (phase == 0) {
+      inGameMenu = false;
+      GameScreens.loadResources();
+      GameScreens.setItemList(0, DeviceUtil.isLargeScreen() ? MAIN_ITEMS_PROMO : MAIN_ITEMS, 4);
+      setSoftkeys(43, 41, false);
+      selectedIndex = -1;
+      fadeDirection = 1;
+      frameTimeAcc = 0L;
+      repaint = true;
+    }
+    if (phase == 1) {
+      if (pendingSelect) {
+        pendingSelect = false;
+        if (menuId == 93 && confirmChoice == 1) {
+          GloftICEA.instance.destroyApp(true);
+          GloftICEA.instance.notifyDestroyed();
+          return;
+        }
+      }
+      if (!inGame && pendingSub == 0) {
+        LevelRunner.navigateMenu();
+        int id = itemList[selectedItem] & 0xFFFFFFF;
+        boolean select = consumeKey(49184, false);
+        if (consumeKey(65536, false) || select && id == 75) {
+          GameScreens.playSound(0, 5, false);
+          GameScreens.setupTextScreen(93, 1, false);
+          confirmChoice = 1;
+          pendingSub = 2;
+        } else if (select) {
+          GameScreens.playSound(0, 6, false);
+          pendingSub = 4;
+          pendingState = id == 72 ? 10 : id == 76 ? 7 : 20;
+          if (id == 74) {
+            DeviceUtil.showMessage(getString(64).toUpperCase(), 0);
+          }
+        }
+      }
+      GameScreens.animateTransition(true);
+    }
+    if (phase == 2) {
+      GameScreens.drawBackground();
+      if (!inGame) {
+        GameScreens.drawItemList(screenGraphics, 120);
+      }
+    }
+    if (phase == 3) {
+      menuSaved[0] = selectedItem;
+    }
   }
 
   final void runPauseMenu(int phase) {
   }
 
+  // the settings: sound, music and, once isLoaded, help; pauseSelection is the cursor
   final void runSubMenu(int phase) {
+    int count = isLoaded ? 3 : 2;
+    if (phase == 0) {
+      pauseSelection = 0;
+      selectedIndex = -1;
+      setSoftkeys(43, 41, false);
+      repaint = true;
+    }
+    if (phase == 1) {
+      if (pendingSub == 0) {
+        if (consumeKey(1028, false) && --pauseSelection < 0) {
+          pauseSelection = count - 1;
+        }
+        if (consumeKey(2304, false) && ++pauseSelection >= count) {
+          pauseSelection = 0;
+        }
+        if (consumeKey(65536, false)) {
+          GameScreens.playSound(0, 5, false);
+          pendingSub = 4;
+          pendingState = pendingParam2;
+        } else if (consumeKey(49184, false) && pauseSelection < count) {
+          if (pauseSelection == 2) {
+            pendingSub = 4;
+            pendingState = 15;
+          } else {
+            boolean sound = soundEnabled ^ pauseSelection == 0;
+            boolean music = musicEnabled ^ pauseSelection == 1;
+            if (soundEnabled && !sound || musicEnabled && !music) {
+              GameScreens.stopSound();
+            }
+            GameScreens.setSoundFlags(sound, music);
+            optionFlag = sound;
+            bonusFlag = music;
+            LevelRunner.saveProgress();
+          }
+          GameScreens.playSound(0, 6, false);
+        }
+      }
+      GameScreens.animateTransition(true);
+    }
+    if (phase == 2) {
+      Graphics g = screenGraphics;
+      GameScreens.drawBackground();
+      sprites.drawSprite(g, 37, 0, -2, 0, 0, 0, 0);
+      fonts[0].selectPalette(0);
+      fonts[0].drawText(g, getString(78).toUpperCase(), screenWidthValue() >> 1, 10, 3);
+      for (int i = 0; i < count; i++) {
+        int id = i == 0 ? (soundEnabled ? 264 : 265) : i == 1 ? (musicEnabled ? 266 : 267) : 77;
+        sprites.drawSprite(g, i == pauseSelection ? 29 : 30, selectedIndex == i ? 1 : 0,
+                ArrayTable.menuX[i], ArrayTable.menuY[i] - 11, 0, 0, 0);
+        fonts[0].drawText(g, getString(id).toUpperCase(), ArrayTable.menuX[i], ArrayTable.menuY[i] + 5, 3);
+      }
+    }
   }
 
   final void runGameplay(int phase) {

@@ -863,6 +863,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       if (!inGame && pendingSub == 0) {
         LevelRunner.navigateMenu();
+        if (selectedItem >= itemCount) {
+          // KeypadController's corner area (back) sets the selection past the entries
+          selectedItem = itemCount - 1;
+        }
         int id = itemList[selectedItem] & 0xFFFFFFF;
         boolean select = consumeKey(49184, false);
         if (consumeKey(65536, false) || select && id == 75) {

@@ -158,7 +158,7 @@ public class MenuTest {
     choose(2, 20);
     assertTrue(DeviceUtil.isBusy());
     GameHarness.frames(2);
-    assertTrue(shows(0xFFFFFF, 0, 100, 400, 40));
+    assertTrue(shows(0xFFFFFF, 150, 120, 100, 16));
     go('5', 6);
     assertFalse(DeviceUtil.isBusy());
     assertEquals(2, GameScreen.selectedItem);
@@ -189,6 +189,7 @@ public class MenuTest {
     press('8');
     press('5');
     assertFalse(GameScreen.inGame);
+    assertEquals(2, GameScreen.selectedItem);
     assertNotNull(GameScreen.thread);
     choose(3, 6);
     GameHarness.frames(10);

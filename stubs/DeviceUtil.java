@@ -5,13 +5,14 @@ import javax.microedition.midlet.MIDlet;
 /**
  * STAND-IN for the outside promotion service ("more games"), which is not rebuilt here. It reports
  * the service as on offer, shows a blank screen with the message it was given, and hands control
- * back when the player leaves it with select or back.
+ * back when the player leaves it with select or back, or with a tap.
  */
 final class DeviceUtil {
   static int width;
   static int height;
   static String message;
   static boolean busy;
+  static boolean tapped;
 
   static void init(MIDlet midlet, Canvas canvas, int w, int h) {
     width = w;
@@ -31,10 +32,11 @@ final class DeviceUtil {
     return busy;
   }
 
-  // 25 select and 26 back leave the screen
+  // 25 select and 26 back leave the screen, and so does a tap
   static boolean submitCode(int key) {
-    if (key == 25 || key == 26) {
+    if (key == 25 || key == 26 || tapped) {
       busy = false;
+      tapped = false;
       return true;
     }
     return false;
@@ -53,7 +55,9 @@ final class DeviceUtil {
   static void notifyPress(int x, int y) {
   }
 
+  // KeypadController calls this one on a release
   static void notifyDrag(int x, int y) {
+    tapped = busy;
   }
 
   static void notifyRelease(int x, int y) {

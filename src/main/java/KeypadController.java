@@ -799,7 +799,7 @@ public final class KeypadController {
       case 25:
          if (this.changed || this.relayout) {
             this.relayout = false;
-            this.setButton(5, 0, 0, 400, 240);
+            this.addArea(0, 0, 400, 240, 21);
             this.updateIcons();
          }
 
@@ -1188,7 +1188,9 @@ public final class KeypadController {
                break;
             case 10:
                // Level areas select only while levelSelectEnabled is set.
-               if (GameScreen.levelSelectEnabled) {
+               if (area > GameScreen.unlockedLevel && area < 8 && this.areas[area * 5 + 4] == 53) {
+                  this.selectedArea = -1;
+               } else if (GameScreen.levelSelectEnabled) {
                   GameScreen.selectedLevel = area;
                   GameScreen.selectedIndex = area;
                }

@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// each screen's job by taps from the game's own start
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TouchTest {
+  @BeforeClass
+  public static void boot() throws Exception {
+    GameHarness.boot();
+  }
+
+  static void tap(int x, int y, int state) throws Exception {
+    GameHarness.tap(x, y);
+    GameHarness.waitState(state);
+  }
+
+  static void go(int state) throws Exception {
+    GameScreens.setPendingScreen(state);
+    GameHarness.waitState(state);
+  }
+
+  static void dialog() throws Exception {
+    while (!GameScreen.inGame) {
+      GameHarness.frames(1);
+    }
+    GameHarness.frames(2);
+  }
+
+  @Test
+  public void aSoundPromptsTwoAnswersThenTheTitle() throws Exception {
+    GameHarness.tap(273, 175);
+    assertFalse(GameScreen.inGame || GameScreen.soundEnabled);
+    tap(200, 120, 6);
+    go(3);
+    dialog();
+    GameHarness.tap(138, 155);
+    assertTrue(GameScreen.soundEnabled);
+    tap(200, 120, 6);
+  }
+
+  @Test
+  public void bMainMenuEntriesCornerButtonsAndArea() throws Exception {
+    tap(270, 110, 7);
+    tap(377, 222, 6);
+    GameHarness.tap(377, 214);
+    dialog();
+    assertEquals(93, GameScreen.menuId);
+    GameHarness.tap(273, 192);
+    assertFalse(GameScreen.inGame);
+    GameHarness.tap(20, 20);
+    GameHarness.tap(300, 20);
+    GameHarness.tap(20, 20);
+    assertEquals("9", GameScreen.typedText);
+    tap(190, 235, 20);
+    tap(200, 120, 6);
+  }
+
+  @Test
+  public void cExtrasSettingsHelpAndCredits() throws Exception {
+    tap(270, 110, 7);
+    tap(143, 90, 27);
+    boolean sound = GameScreen.soundEnabled;
+    GameHarness.tap(143, 90);
+    assertTrue(sound != GameScreen.soundEnabled);
+    tap(377, 222, 7);
+    tap(275, 123, 15);
+    GameHarness.tap(370, 117);
+    assertEquals(1, GameScreen.selectCursor);
+    GameHarness.tap(25, 117);
+    GameHarness.tap(25, 117);
+    assertEquals(GameScreen.selectCount - 1, GameScreen.selectCursor);
+    tap(377, 222, 7);
+    tap(180, 178, 14);
+    tap(377, 222, 7);
+    tap(377, 222, 6);
+  }
+
+  @Test
+  public void dLevelSelectChoosesOnlyOpenCells() throws Exception {
+    GameScreen.unlockedLevel = 3;
+    for (int i = 0; i < 4; i++) {
+      GameScreen.levelHighScores[i] = 3;
+    }
+    tap(143, 89, 10);
+    GameHarness.tap(165, 129);
+    GameHarness.frames(5);
+    assertEquals(10, GameScreen.state);
+    assertEquals(-1, GameScreen.selectedLevel);
+    tap(377, 220, 6);
+    tap(143, 89, 10);
+    tap(237, 74, 4);
+    assertEquals(2, GameScreen.currentLevel);
+  }
+
+  // what play leaves at the exit
+  static void play() {
+    GameObject.player = new GameObject();
+    GameObject.player.params = new int[40];
+    GameScreen.spriteList = new GameObject[] {GameObject.player};
+    GameScreen.spriteCount = 1;
+    GameScreen.spriteData = new short[660][];
+    GameScreen.spriteFlags = new int[660];
+    GameScreen.zones = new short[10][];
+    GameScreen.timeBest = 60000;
+    GameScreen.timeLimit = 120000;
+  }
+
+  @Test
+  public void eResultsRetryRewardAndTheEndingsCorner() throws Exception {
+    GameScreen.currentLevel = 0;
+    play();
+    LevelRunner.finishLevel();
+    GameHarness.waitState(18);
+    tap(200, 120, 4);
+    assertEquals(1, GameScreen.currentLevel);
+    play();
+    for (int answer = 1; answer >= 0; answer--) {
+      go(19);
+      dialog();
+      tap(answer == 1 ? 138 : 273, answer == 1 ? 155 : 175, answer == 1 ? 13 : 4);
+    }
+    GameHarness.waitState(6);
+    GameScreen.currentLevel = 3;
+    GameScreen.unlockBits = 0;
+    go(25);
+    GameHarness.tap(200, 120);
+    assertEquals(2, GameScreen.menuState);
+    GameHarness.tap(200, 120);
+    assertEquals(4, GameScreen.menuState);
+    tap(200, 120, 4);
+    assertEquals(4, GameScreen.currentLevel);
+    go(26);
+    tap(20, 215, 14);
+    assertTrue(GameScreen.hasReturn);
+    tap(20, 215, 6);
+  }
+}

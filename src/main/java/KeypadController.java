@@ -1523,8 +1523,8 @@ public final class KeypadController {
                   releaseKey(heldPadKey);
                }
 
+               heldPadKey = padKey;
                if (padKey >= 0) {
-                  heldPadKey = padKey;
                   pressKey(padKey);
                }
             }

@@ -3,7 +3,8 @@
 
 A pack is a big-endian u16 entry count, then each entry as a u32 length and its bytes.
 A sprite sheet entry is a u16 animation count, then per animation a u8 frame count and each
-frame's u16 width and height: the art is a blank placeholder, so only the sizes are kept.
+frame's u16 width and height, then for a background a u32 fill colour: the art is a blank
+placeholder, so only the sizes (and a background's plain colour) are kept.
 Sounds are silent WAV placeholders; texts come from texts.txt ("id text", \\n a line break).
 Run from the project's root: python3 tools/packs.py
 """
@@ -20,12 +21,12 @@ def pack(name, entries):
             f.write(struct.pack(">I", len(e)) + e)
 
 
-def sheet(anims):
-    """anims: a list of (frame count, width, height)."""
+def sheet(anims, fill=None):
+    """anims: a list of (frame count, width, height); fill: the colour of a background's frames."""
     out = struct.pack(">H", len(anims))
     for count, w, h in anims:
         out += struct.pack(">B", count) + struct.pack(">HH", w, h) * count
-    return out
+    return out if fill is None else out + struct.pack(">I", fill)
 
 
 def wav(ms):
@@ -53,7 +54,7 @@ def main():
                sheet([(1, 300, 120)])])
     # sound ids 0-4 are effects, 5 on music
     pack("1", [wav(200) for i in range(46)])
-    pack("5", [sheet([(1, 400, 240)] * 4), sheet([(1, 400, 240)] * 4),
+    pack("5", [sheet([(1, 400, 240)] * 4, 0x16304F), sheet([(1, 400, 240)] * 4, 0x16304F),
                sheet([(2, 40, 40)] * 40), sheet([(2, 110, 50)] * 60)])
     pack("2", [sheet([(96, 8, 12)]), struct.pack(">96h", *range(96))])
     pack("7", [sheet([(2, 32, 32)] * 8)] * 6 + [sheet([(6, 48, 48)] * 40)])

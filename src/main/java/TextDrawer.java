@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite sheet read from a pack entry: a count of animations, then per animation a frame count
- * and each frame's width and height. The art is a blank placeholder, so a sprite takes its place
- * and size but draws nothing. As fonts[0] it is the bitmap font, whose blank glyphs are drawn with
+ * and each frame's width and height, then an optional fill colour. The art is a blank placeholder:
+ * a sheet with a fill colour (the backgrounds) draws its frames as plain rectangles centred on the
+ * point given, any other sheet draws nothing. As fonts[0] it is the bitmap font, whose blank glyphs are drawn with
  * the phone's own font in the selected palette colour; "\0" to "\9" in a text switch palettes.
  */
 final class TextDrawer {
@@ -19,6 +20,7 @@ final class TextDrawer {
   short[] charMap;
   int palette;
   int firstPalette;
+  int fill = -1;
 
   TextDrawer() {
   }
@@ -36,6 +38,9 @@ final class TextDrawer {
         frames[a][i] = GameScreen.readResource(data, pos);
         pos += 2;
       }
+    }
+    if (pos + 4 <= data.length) {
+      fill = GameScreen.readInt(data, pos);
     }
   }
 
@@ -57,6 +62,12 @@ final class TextDrawer {
   }
 
   void drawSprite(Graphics g, int anim, int frame, int x, int y, int a, int b, int c) {
+    if (fill >= 0 && frame < frameCount(anim)) {
+      int w = frames[anim][frame << 1];
+      int h = frames[anim][(frame << 1) + 1];
+      g.setColor(fill);
+      g.fillRect(x - (w >> 1), y - (h >> 1), w, h);
+    }
   }
 
   void drawFrame(Graphics g, int frame, int x, int y, int flags) {

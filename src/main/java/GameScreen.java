@@ -837,16 +837,141 @@ public final class GameScreen extends Canvas implements Runnable {
   final void runMainMenu(int phase) {
   }
 
+  // the pause menu: resume, restart from the checkpoint, settings, help (an icon), quit to the
+  // menu, and the back icon; levels 7 to 9 have no restart
   final void runPauseMenu(int phase) {
+    if (phase == 0) {
+      setSoftkeys(-1, -1, false);
+      compactMenu = currentLevel >= 7;
+      inGameMenu = false;
+      GameScreens.setItemList(-1, compactMenu ? PAUSE_SHORT : PAUSE_ITEMS,
+              compactMenu ? PAUSE_SHORT.length : PAUSE_ITEMS.length);
+      selectedIndex = -1;
+      repaint = true;
+    }
+    if (phase == 1) {
+      if (pendingSelect) {
+        pendingSelect = false;
+        if (menuId == 67 && confirmChoice == 1) {
+          GameScreens.stopSound();
+          pendingParam = 2;
+          pendingState = 6;
+          GameScreens.setPendingScreen(4);
+        }
+      }
+      if (inGame || stateChanged) {
+        return;
+      }
+      LevelRunner.navigateMenu();
+      int item = consumeKey(65536, false) ? 68 : consumeKey(49184, false)
+              ? itemList[selectedItem] : -1;
+      if (item == 68) {
+        GameScreens.playSound(0, 5, false);
+        GameScreens.setPendingScreen(13);
+      } else if (item == 70) {
+        GameScreens.playSound(0, 6, false);
+        LevelRunner.restartLevel(1);
+        GameScreens.setPendingScreen(13);
+      } else if (item == 78 || item == 77) {
+        GameScreens.playSound(0, 6, false);
+        inGameMenu = true;
+        GameScreens.setPendingScreen(item == 78 ? 27 : 15);
+      } else if (item == 71) {
+        GameScreens.playSound(0, 6, false);
+        GameScreens.setupTextScreen(67, 1, false);
+        inGame = true;
+      }
+    }
+    if (phase == 2) {
+      LevelRunner.drawHud();
+      drawTranslucent(0, 50, 0, 0, screenWidthValue(), screenHeightValue());
+      if (!inGame) {
+        GameScreens.drawItemList(screenGraphics, compactMenu ? 120 : 135);
+      }
+    }
   }
+
+  // text ids of the pause entries
+  static final int[] PAUSE_ITEMS = {68, 70, 78, 77, 71, 68};
+  static final int[] PAUSE_SHORT = {68, 78, 77, 71, 68};
 
   final void runSubMenu(int phase) {
   }
 
+  // play: the pause key, the world, the camera, a lost life, the exit; script sections started
+  // by zones run here as in the intro
   final void runGameplay(int phase) {
+    if (phase == 0) {
+      setSoftkeys(-1, -1, true);
+      inGameMenu = false;
+      redrawBackground = true;
+      lastLives = -1;
+    }
+    if (phase == 1) {
+      keysDisabled = cutsceneActive;
+      if (!cutsceneActive && consumeKey(32768 | 65536, false)) {
+        GameScreens.setPendingScreen(11);
+        return;
+      }
+      runSection();
+      if (restartPending && pendingSelection == 0) {
+        int left = GameObject.player.params[31];
+        if (left > 0) {
+          LevelRunner.restartLevel(1);
+          GameObject.player.params[31] = left;
+        } else {
+          GameScreens.setPendingScreen(19);
+        }
+      } else if (levelExitFlag) {
+        LevelRunner.finishLevel();
+      }
+    }
+    if (phase == 2) {
+      redrawHud = true;
+      LevelRunner.drawHud();
+    }
   }
 
+  // a frame of the world with the script section, if one runs: fire pages its dialog, the
+  // script moves the camera while its camera mode is set
+  static void runSection() {
+    if (cutsceneActive) {
+      if (pendingFlag && consumeKey(16416, false) && ++dialogPageIndex >= dialogPageCount) {
+        dialogPageIndex = dialogPageCount - 1;
+        pendingFlag = false;
+      }
+      LevelRunner.runScript();
+    }
+    LevelRunner.updateWorld();
+    if (!cutsceneActive) {
+      pendingFlag = false;
+      pendingHold = false;
+    }
+    if (cutsceneActive && cameraMode != 0) {
+      cameraX = smoothX >> 8;
+      cameraY = smoothY >> 8;
+    } else {
+      LevelRunner.updateCamera(false);
+    }
+  }
+
+  // the level's intro: its script section 0 runs, then play begins
   static void runLevelIntro(int phase) {
+    if (phase == 0) {
+      setSoftkeys(-1, -1, false);
+      if (script == null || !LevelRunner.beginSection(0)) {
+        GameScreens.setPendingScreen(13);
+      }
+    }
+    if (phase == 1 && !stateChanged) {
+      runSection();
+      if (!cutsceneActive) {
+        GameScreens.setPendingScreen(13);
+      }
+    }
+    if (phase == 2) {
+      LevelRunner.drawHud();
+    }
   }
 
   static void runEnding(int phase) {
@@ -858,19 +983,128 @@ public final class GameScreen extends Canvas implements Runnable {
   static void drawUnlockScreen() {
   }
 
+  // the touch controls: the pad, jump, action and the pause corner (KeypadController's areas)
   static void drawHudIcons() {
+    arrowImages.drawSprite(screenGraphics, 35, 0, 57, 181, 0, 0, 0);
+    arrowImages.drawSprite(screenGraphics, 36, selectedIndex == 0 ? 1 : 0, 369, 165, 0, 0, 0);
+    arrowImages.drawSprite(screenGraphics, 37, selectedIndex == 1 ? 1 : 0, 312, 209, 0, 0, 0);
+    arrowImages.drawSprite(screenGraphics, 38, selectedIndex == 2 ? 1 : 0, 380, 20, 0, 0, 0);
   }
 
+  // the icon of the collected count
   static void drawHudExtra() {
+    arrowImages.drawSprite(screenGraphics, 28, 0, 295, 12, 0, 0, 0);
   }
 
+  // a script's tint over play (PlayerVehicle.messageCode the colour), for messageTimer ms or
+  // until cleared when the timer is negative
   static void updateOverlay() {
+    if (PlayerVehicle.messageCode != 0) {
+      drawTranslucent(PlayerVehicle.messageCode, 40, 0, 0, screenWidth, screenHeight);
+      if (PlayerVehicle.messageTimer > 0 && (PlayerVehicle.messageTimer -= frameTime) <= 0) {
+        PlayerVehicle.clearMessage();
+      }
+    }
   }
 
+  // reads level entry resource of pack "/3" (the format is in tools/packs.py) and puts the
+  // player at its start
   static void loadLevel(int resource) {
+    openPack("/3");
+    byte[] data = pack[resource];
+    GameObject.sheet = new TextDrawer(pack[pack.length - 1]);
+    flushCache();
+    mapWidth = readResource(data, 0);
+    mapHeight = readResource(data, 2);
+    minX = readResource(data, 8);
+    maxX = readResource(data, 10);
+    minY = readResource(data, 12);
+    maxY = readResource(data, 14);
+    timeBest = readResource(data, 16) * 1000L;
+    timeLimit = readResource(data, 18) * 1000L;
+    int objectTotal = readResource(data, 20);
+    zoneCount = readResource(data, 22);
+    int nodeTotal = readResource(data, 24);
+    int scriptLength = readResource(data, 26);
+    int pos = 28;
+    tileData = new byte[mapWidth * mapHeight + 3 >> 2];
+    System.arraycopy(data, pos, tileData, 0, tileData.length);
+    pos += tileData.length;
+    spriteData = new short[660][];
+    spriteFlags = new int[660];
+    zones = new short[10][];
+    for (int i = 0; i < objectTotal + zoneCount; i++) {
+      short[] record = new short[9];
+      for (int k = 0; k < 9; k++, pos += 2) {
+        record[k] = readResource(data, pos);
+      }
+      if (i < objectTotal) {
+        spriteData[i] = record;
+      } else {
+        zones[i - objectTotal] = record;
+      }
+    }
+    spriteDataCount = objectTotal;
+    GameObject.pathCount = 0;
+    for (int i = 0; i < nodeTotal; i++) {
+      int[] node = new int[7];
+      for (int k = 0; k < 7; k++, pos += 2) {
+        node[k] = readResource(data, pos);
+      }
+      LevelRunner.addPathNode(node);
+    }
+    LevelRunner.buildPaths();
+    script = null;
+    if (scriptLength > 0) {
+      script = new byte[scriptLength];
+      System.arraycopy(data, pos, script, 0, scriptLength);
+    }
+    spriteList = new GameObject[200];
+    slotMap = new byte[120];
+    for (int i = 0; i < slotMap.length; i++) {
+      slotMap[i] = -1;
+    }
+    GameObject.player = new GameObject(GameObject.PLAYER, readResource(data, 4),
+            readResource(data, 6), 1);
+    GameObject.player.params[31] = 3;
+    GameObject.player.slotIndex = LevelRunner.findFreeSlot();
+    GameScreens.registerEntry(GameObject.player);
+    GameObject.checkpointIndex = -1;
+    pathCount = 0;
+    bigPickups = 0;
+    smallPickups = 0;
+    timeTaken = 0;
+    levelExitFlag = false;
+    cameraX = LevelRunner.clamp((GameObject.player.x >> 8) - (screenWidth >> 1), minX, maxX);
+    cameraY = LevelRunner.clamp((GameObject.player.y >> 8) - (screenHeight << 1) / 3, minY, maxY);
   }
 
+  // a record near the player: a zone (index -1) starts its script section, an object record
+  // (spriteData, or effectData when its id is past 20000) becomes a live object
   static void spawnFromData(int index, short[] data) {
+    if ((data[0] & 6) != 0) {
+      return;
+    }
+    if (index < 0) {
+      if (script != null && !cutsceneActive) {
+        data[0] |= 2;
+        LevelRunner.beginSection(data[3]);
+      }
+      return;
+    }
+    int slot = LevelRunner.findFreeSlot();
+    if (slot < 0) {
+      return;
+    }
+    GameObject obj = new GameObject(data[2], data[4], data[5], 1);
+    obj.slotIndex = slot;
+    obj.dataIndex = index;
+    obj.spawnId = data[1] > 20000 ? data[1] : index;
+    obj.scriptId = data[1];
+    obj.params[6] = data[6] - 1;
+    obj.params[8] = 1;
+    data[0] |= 2;
+    GameScreens.registerEntry(obj);
   }
 
   // the sum of the best per-level counts

@@ -22,7 +22,24 @@ class Painter {
     }
   }
 
+  // layer 0 the sky, layer 1 the tiles (the blank art's stand-in: a box per solid tile)
   static void drawLayer(Graphics g, int x, int y, int layer) {
+    if (layer == 0) {
+      g.setColor(0x9CD8F0);
+      g.fillRect(x, y, GameScreen.screenWidth, GameScreen.screenHeight);
+      return;
+    }
+    g.setColor(0x5A6E8C);
+    int left = offsetX(1) - x;
+    int top = offsetY(1) - y;
+    for (int row = top >> 4; row <= top + GameScreen.screenHeight >> 4; row++) {
+      for (int col = left >> 4; col <= left + GameScreen.screenWidth >> 4; col++) {
+        if (row >= 0 && row < GameScreen.mapHeight && col >= 0 && col < GameScreen.mapWidth
+                && LevelRunner.getTile(col, row) != 0) {
+          g.fillRect((col << 4) - left, (row << 4) - top, 16, 16);
+        }
+      }
+    }
   }
 
   // the camera offset of a layer

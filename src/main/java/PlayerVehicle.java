@@ -17,6 +17,16 @@ final class PlayerVehicle {
     inputMask = 0;
   }
 
+  // puts the player at the level's checkpoint number index (in x order)
   static void moveToCheckpoint(int index) {
+    for (int i = 0; i < GameScreen.spriteDataCount; i++) {
+      short[] data = GameScreen.spriteData[i];
+      if (data[2] == GameObject.CHECKPOINT && index-- == 0) {
+        GameObject.player.setPosition(data[4], data[5]);
+        GameObject.player.speedX = 0;
+        GameObject.player.speedY = 0;
+        return;
+      }
+    }
   }
 }

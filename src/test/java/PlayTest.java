@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The play jobs by keys: level data, intro, play, pause and a script section started in play.
+ * A level is entered the way the level select does it (GameScreen.currentLevel = n;
+ * LevelRunner.startLevel(false)), from state 10.
+ */
+public class PlayTest {
+  @BeforeClass
+  public static void boot() throws Exception {
+    GameHarness.boot();
+    GameHarness.press('5');
+    GameHarness.press('5');
+    GameHarness.waitState(6);
+  }
+
+  // from the level select into level n's intro (24), or play (13) for levels past 7
+  static void enter(int n) throws Exception {
+    GameScreens.setPendingScreen(10);
+    GameHarness.waitState(10);
+    GameScreen.currentLevel = n;
+    LevelRunner.startLevel(false);
+    GameHarness.waitState(n <= 7 ? 24 : 13);
+  }
+
+  // level n's intro skipped with the back key
+  static void play(int n) throws Exception {
+    enter(n);
+    GameHarness.press(-7);
+    GameHarness.waitState(13);
+  }
+
+  static void until(BooleanSupplier done, int frames) throws Exception {
+    for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
+      GameHarness.frames(1);
+    }
+    assertTrue("not reached in " + frames + " frames", done.getAsBoolean());
+  }
+
+  // changes the world between frames
+  static void poke(Runnable change) throws Exception {
+    GameScreen.paused = true;
+    Thread.sleep(150);
+    change.run();
+    GameScreen.paused = false;
+    GameHarness.frames(1);
+  }
+
+  static GameObject player() {
+    return GameObject.player;
+  }
+
+  @Test
+  public void everyLevelHoldsItsData() throws Exception {
+    for (int n = 0; n < GameScreen.levelTable.length; n++) {
+      GameScreen.loadLevel(GameScreen.levelTable[n]);
+      int[] kinds = new int[6];
+      for (int i = 0; i < GameScreen.spriteDataCount; i++) {
+        kinds[GameScreen.spriteData[i][2]]++;
+        assertTrue(i == 0 || GameScreen.spriteData[i - 1][4] <= GameScreen.spriteData[i][4]);
+      }
+      assertTrue("level " + n, kinds[1] > 0 && kinds[2] > 0 && kinds[3] > 0 && kinds[4] > 0
+          && kinds[5] > 0);
+      assertEquals((GameScreen.mapWidth * GameScreen.mapHeight + 3) / 4, GameScreen.tileData.length);
+      GameObject p = player();
+      assertEquals(1, LevelRunner.getTile(p.x >> 12, p.y >> 12));
+      assertEquals(0, LevelRunner.getTile(p.x >> 12, (p.y >> 12) - 1));
+      assertTrue(GameScreen.timeLimit > GameScreen.timeBest && GameScreen.timeBest > 0);
+      assertTrue(GameScreen.maxX > GameScreen.minX);
+      assertEquals(n <= 7, GameScreen.script != null);
+      if (n <= 7) {
+        assertTrue(LevelRunner.beginSection(GameScreen.zones[0][3]));
+        assertTrue(GameScreen.scriptEnd > GameScreen.scriptPos);
+        LevelRunner.endCutscene();
+      }
+    }
+  }
+
+  @Test
+  public void introRunsThenPlayBegins() throws Exception {
+    enter(0);
+    assertTrue(GameScreen.cutsceneActive);
+    int start = player().x;
+    until(() -> GameScreen.cameraX == 200, 60);
+    assertNotNull(GameScreen.objects[1]);
+    assertEquals(1, GameScreen.letterboxMode);
+    assertTrue((player().flags & 0x800000) != 0);
+    for (int i = 0; i < 400 && GameScreen.state == 24; i++) {
+      if (GameScreen.pendingFlag) {
+        GameHarness.press('5');
+      }
+      GameHarness.frames(1);
+    }
+    GameHarness.waitState(13);
+    assertFalse(GameScreen.cutsceneActive);
+    assertEquals(0, player().flags & 0x800000);
+    assertTrue(player().x > start);
+  }
+
+  @Test
+  public void thePlayerWalksJumpsAndTheCameraFollows() throws Exception {
+    enter(8);
+    GloftICEA.game.keyPressed('6');
+    until(() -> player().x > 120 << 8, 40);
+    GameHarness.press('8');
+    until(() -> player().x > 170 << 8, 40);
+    GloftICEA.game.keyReleased('6');
+    until(() -> player().subState == 0, 20);
+    int x = player().x;
+    int y = player().y;
+    assertTrue(GameScreen.cameraX > 0);
+    GameHarness.press('8');
+    until(() -> player().y < y - (30 << 8), 20);
+    until(() -> player().subState == 0, 40);
+    assertEquals(y, player().y);
+    GloftICEA.game.keyPressed('4');
+    GameHarness.frames(5);
+    GloftICEA.game.keyReleased('4');
+    assertTrue(player().x < x);
+    assertEquals(1, player().flags & 1);
+  }
+
+  @Test
+  public void pauseMenuResumesRestartsAndQuits() throws Exception {
+    play(0);
+    GameHarness.press(-7);
+    GameHarness.waitState(11);
+    GameHarness.press(-7);
+    GameHarness.waitState(13);
+    GameHarness.tap(380, 20);
+    GameHarness.waitState(11);
+    GameHarness.press('8');
+    assertEquals(70, GameScreen.itemList[GameScreen.selectedItem]);
+    poke(() -> player().x += 60 << 8);
+    GameHarness.press('5');
+    GameHarness.waitState(13);
+    assertEquals(GameScreen.savedSnapshot[1], player().x);
+    GameHarness.press(-7);
+    GameHarness.waitState(11);
+    GameHarness.press('8');
+    GameHarness.press('8');
+    GameHarness.press('5');
+    GameHarness.waitState(27);
+    assertTrue(GameScreen.inGameMenu);
+    GameScreens.setPendingScreen(11);
+    GameHarness.waitState(11);
+    for (int i = 0; i < 4; i++) {
+      GameHarness.press('8');
+    }
+    GameHarness.press('5');
+    assertTrue(GameScreen.inGame);
+    assertEquals(67, GameScreen.menuId);
+    GameHarness.press('4');
+    GameHarness.press('5');
+    GameHarness.waitState(6);
+  }
+
+  @Test
+  public void aZoneStartsATalkInPlay() throws Exception {
+    play(0);
+    GloftICEA.game.keyPressed('6');
+    until(() -> GameScreen.cutsceneActive, 80);
+    GloftICEA.game.keyReleased('6');
+    GameHarness.frames(3);
+    assertTrue(GameScreen.keysDisabled);
+    assertTrue(GameScreen.pendingFlag);
+    int x = player().x;
+    GameHarness.press('6');
+    assertEquals(x, player().x);
+    GameHarness.press('5');
+    until(() -> !GameScreen.cutsceneActive, 20);
+    assertNull(GameScreen.objects);
+    assertEquals(2, GameScreen.zones[0][0] & 2);
+    GameHarness.frames(2);
+    assertFalse(GameScreen.keysDisabled);
+    GloftICEA.game.keyPressed('6');
+    GameHarness.frames(10);
+    GloftICEA.game.keyReleased('6');
+    assertTrue(player().x > x + (20 << 8));
+    assertFalse(GameScreen.cutsceneActive);
+  }
+}

@@ -35,8 +35,15 @@ public class PlayTest {
   // level n's intro skipped with the back key
   static void play(int n) throws Exception {
     enter(n);
-    GameHarness.press(-7);
+    hold(-7);
     GameHarness.waitState(13);
+  }
+
+  // a key held down for two frames (a held-key query sees it)
+  static void hold(int key) throws Exception {
+    GloftICEA.game.keyPressed(key);
+    GameHarness.frames(2);
+    GloftICEA.game.keyReleased(key);
   }
 
   static void until(BooleanSupplier done, int frames) throws Exception {

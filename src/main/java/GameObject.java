@@ -77,7 +77,7 @@ class GameObject extends Painter {
     updateBounds();
   }
 
-  // the cell a test asks about: a world object standing at (x, y) of that kind
+  // a live world object of kind spriteId stands at (x, y)
   static boolean matches(int x, int y, int spriteId) {
     for (int i = 0; i < GameScreen.spriteCount; i++) {
       GameObject obj = GameScreen.spriteList[i];

@@ -134,6 +134,11 @@ public class PlayTest {
     GloftICEA.game.keyReleased('4');
     assertTrue(player().x < x);
     assertEquals(1, player().flags & 1);
+    int before = player().x;
+    GameHarness.press('5');
+    assertEquals(2, player().state);
+    PlayTest.until(() -> player().state == 0, 12);
+    assertTrue(player().x < before - (30 << 8));
   }
 
   @Test

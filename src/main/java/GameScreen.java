@@ -837,7 +837,16 @@ public final class GameScreen extends Canvas implements Runnable {
     if (loadCounter == 0) {
       GameScreens.resetGame();
       levelResource = levelTable[currentLevel];
+      levelCache = null;
+      pendingLevel = levelResource;
+      loaderThread = new GameLoaderThread(this);
+      loaderThread.start();
     } else if (loadCounter == loadTotal - 1) {
+      if (loaderThread != null) {
+        // the bar waits for the loader thread
+        loadCounter--;
+        return;
+      }
       LevelRunner.restartLevel(0);
     }
   }
@@ -1125,7 +1134,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
+  // run by the loader thread while the bar fills: level id's data and the world's sheet
   static void prepareAssets(int id) {
+    byte[][] levels = readPack("/3");
+    levelCache = levels[id];
+    GameObject.sheet = new TextDrawer(levels[levels.length - 1]);
   }
 
   // after the results, when they crossed a threshold for the first time: the bonus level it opens
@@ -1170,10 +1183,11 @@ public final class GameScreen extends Canvas implements Runnable {
   // reads level entry resource of pack "/3" (the format is in tools/packs.py) and puts the
   // player at its start
   static void loadLevel(int resource) {
-    openPack("/3");
-    byte[] data = pack[resource];
-    GameObject.sheet = new TextDrawer(pack[pack.length - 1]);
-    flushCache();
+    if (levelCache == null || pendingLevel != resource) {
+      pendingLevel = resource;
+      prepareAssets(resource);
+    }
+    byte[] data = (byte[]) levelCache;
     mapWidth = readResource(data, 0);
     mapHeight = readResource(data, 2);
     minX = readResource(data, 8);

@@ -328,6 +328,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   final void start() {
     paused = false;
+    redrawAll = true;
     display.setCurrent(this);
     if (thread == null) {
       thread = new Thread(this);
@@ -387,6 +388,7 @@ public final class GameScreen extends Canvas implements Runnable {
     keyReleased &= ~seenReleased;
     screenGraphics.setClip(0, 0, screenWidthValue(), screenHeightValue());
     LevelRunner.stepState(this, 2);
+    redrawAll = false;
     screenGraphics.setClip(0, 0, screenWidthValue(), screenHeightValue());
     if (inGame && menuMode == 1 && state != 20) {
       drawDialog();

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,10 +27,15 @@ public class TouchTest {
     GameHarness.waitState(state);
   }
 
-  static void dialog() throws Exception {
-    while (!GameScreen.inGame) {
+  static void until(BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
       GameHarness.frames(1);
     }
+    assertTrue(done.getAsBoolean());
+  }
+
+  static void dialog() throws Exception {
+    until(() -> GameScreen.inGame);
     GameHarness.frames(2);
   }
 
@@ -139,5 +146,79 @@ public class TouchTest {
     tap(20, 215, 14);
     assertTrue(GameScreen.hasReturn);
     tap(20, 215, 6);
+  }
+
+  // bonus level 9 (cell 8, open by the count): no intro; the pad held right then slid left, jump,
+  // action, the pause corner, the pause menu's resume and main menu with its dialog
+  @Test
+  public void fPlayPadJumpActionPauseCornerAndPauseMenu() throws Exception {
+    for (int i = 0; i < 4; i++) {
+      GameScreen.levelHighScores[i] = 3;
+    }
+    go(10);
+    tap(165, 184, 13);
+    GameObject p = GameObject.player;
+    int x = p.x;
+    GloftICEA.game.pointerPressed(97, 181);
+    GameHarness.frames(20);
+    assertTrue(p.x > x);
+    GloftICEA.game.pointerDragged(17, 181);
+    GameHarness.frames(2);
+    x = p.x;
+    GameHarness.frames(3);
+    assertTrue(p.x < x);
+    assertEquals(1, p.flags & 1);
+    GloftICEA.game.pointerReleased(17, 181);
+    GameHarness.frames(6);
+    x = p.x;
+    int y = p.y;
+    GameHarness.tap(369, 165);
+    assertTrue(p.y < y);
+    assertEquals(x, p.x);
+    GameHarness.frames(40);
+    GameHarness.tap(312, 209);
+    assertEquals(2, p.state);
+    tap(380, 20, 11);
+    tap(85, 60, 13);
+    tap(380, 20, 11);
+    GameHarness.tap(146, 138);
+    dialog();
+    assertEquals(67, GameScreen.menuId);
+    tap(138, 155, 4);
+    GameHarness.waitState(6);
+  }
+
+  // a level from the level select, its intro paged by taps, then the pad held right into the
+  // level's talk
+  static void toTheTalk(int cellX) throws Exception {
+    go(10);
+    tap(cellX, 74, 24);
+    for (int i = 0; i < 400 && GameScreen.state == 24; i++) {
+      if (GameScreen.pendingFlag) {
+        GameHarness.tap(200, 120);
+      }
+      GameHarness.frames(1);
+    }
+    GameHarness.waitState(13);
+    GloftICEA.game.pointerPressed(97, 181);
+    until(() -> GameScreen.cutsceneActive);
+    GloftICEA.game.pointerReleased(97, 181);
+  }
+
+  @Test
+  public void gTheIntroAndTheTalkPageByTaps() throws Exception {
+    toTheTalk(93);
+    until(() -> GameScreen.pendingFlag);
+    GameHarness.tap(61, 66);
+    assertFalse(GameScreen.pendingFlag);
+  }
+
+  @Test
+  public void hTheSkipAreaEndsTheTalk() throws Exception {
+    toTheTalk(165);
+    until(() -> GameScreen.freeCamera);
+    GameHarness.tap(377, 220);
+    assertFalse(GameScreen.cutsceneActive);
+    assertEquals(GameScreen.scriptEnd, GameScreen.scriptCursor);
   }
 }

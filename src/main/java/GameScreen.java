@@ -381,6 +381,10 @@ public final class GameScreen extends Canvas implements Runnable {
     if (inGame && menuMode == 1 && pendingSub == 0) {
       updateDialog();
     }
+    if (state == 10) {
+      // the level select chooses only an open level
+      menuEnabled = levelOpen(selectedLevel);
+    }
     int seen = keyPressed;
     int seenReleased = keyReleased;
     LevelRunner.stepState(this, 1);
@@ -1281,6 +1285,14 @@ public final class GameScreen extends Canvas implements Runnable {
     obj.params[8] = 1;
     data[0] |= 2;
     GameScreens.registerEntry(obj);
+  }
+
+  // the story levels reached, and the bonus levels 8 and 9 once the total reaches their threshold
+  static boolean levelOpen(int level) {
+    int total = getUnlocked();
+    return level >= 0 && (level <= unlockedLevel && level < 8
+            || level == 8 && total >= ArrayTable.unlockThresholds[0]
+            || level == 9 && total >= ArrayTable.unlockThresholds[1]);
   }
 
   // the sum of the best per-level counts

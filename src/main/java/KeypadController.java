@@ -1188,9 +1188,7 @@ public final class KeypadController {
                break;
             case 10:
                // Level areas select only while levelSelectEnabled is set.
-               if (area > GameScreen.unlockedLevel && area < 8 && this.areas[area * 5 + 4] == 53) {
-                  this.selectedArea = -1;
-               } else if (GameScreen.levelSelectEnabled) {
+               if (GameScreen.levelSelectEnabled) {
                   GameScreen.selectedLevel = area;
                   GameScreen.selectedIndex = area;
                }

@@ -57,6 +57,10 @@ public class LevelFlowTest {
   public void levelSelectMovesAmongOpenLevelsAndStartsOne() throws Exception {
     GameScreen.unlockedLevel = 2;
     go(10);
+    // no cell chosen yet: select starts nothing
+    GameHarness.press('5');
+    GameHarness.frames(3);
+    assertEquals(10, GameScreen.state);
     GameHarness.press('4');
     assertEquals(2, GameScreen.selectedLevel);
     GameHarness.press('6');

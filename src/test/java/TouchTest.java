@@ -98,7 +98,8 @@ public class TouchTest {
     GameHarness.tap(165, 129);
     GameHarness.frames(5);
     assertEquals(10, GameScreen.state);
-    assertEquals(-1, GameScreen.selectedLevel);
+    // no level load begins (startLevel would set pendingSub 1)
+    assertEquals(0, GameScreen.pendingSub);
     tap(377, 220, 6);
     tap(143, 89, 10);
     tap(237, 74, 4);

@@ -27,6 +27,14 @@ final class GameHarness {
     waitState(3);
   }
 
+  // yes at the sound prompt, then the title, to the main menu
+  static void toMainMenu() throws Exception {
+    boot();
+    press('5');
+    press('5');
+    waitState(6);
+  }
+
   static void waitState(int state) throws Exception {
     long end = System.currentTimeMillis() + 20000;
     while (GameScreen.state != state || GameScreen.stateChanged) {

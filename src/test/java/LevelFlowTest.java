@@ -7,10 +7,7 @@ import org.junit.Test;
 public class LevelFlowTest {
   @BeforeClass
   public static void boot() throws Exception {
-    GameHarness.boot();
-    GameHarness.press('5');
-    GameHarness.press('5');
-    GameHarness.waitState(6);
+    GameHarness.toMainMenu();
   }
 
   // the main menu's Play belongs to another job: the tests open the level select themselves

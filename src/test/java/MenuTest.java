@@ -14,10 +14,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
   @BeforeClass
   public static void toMainMenu() throws Exception {
-    GameHarness.boot();
-    GameHarness.press('5');
-    GameHarness.press('5');
-    GameHarness.waitState(6);
+    GameHarness.toMainMenu();
   }
 
   static void press(int key) throws Exception {

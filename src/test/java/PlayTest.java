@@ -17,10 +17,7 @@ import org.junit.Test;
 public class PlayTest {
   @BeforeClass
   public static void boot() throws Exception {
-    GameHarness.boot();
-    GameHarness.press('5');
-    GameHarness.press('5');
-    GameHarness.waitState(6);
+    GameHarness.toMainMenu();
   }
 
   // from the level select into level n's intro (24), or play (13) for levels past 7

@@ -106,28 +106,15 @@ public class TouchTest {
     assertEquals(2, GameScreen.currentLevel);
   }
 
-  // what play leaves at the exit
-  static void play() {
-    GameObject.player = new GameObject();
-    GameObject.player.params = new int[40];
-    GameScreen.spriteList = new GameObject[] {GameObject.player};
-    GameScreen.spriteCount = 1;
-    GameScreen.spriteData = new short[660][];
-    GameScreen.spriteFlags = new int[660];
-    GameScreen.zones = new short[10][];
-    GameScreen.timeBest = 60000;
-    GameScreen.timeLimit = 120000;
-  }
-
   @Test
   public void eResultsRetryRewardAndTheEndingsCorner() throws Exception {
     GameScreen.currentLevel = 0;
-    play();
+    LevelFlowTest.play(0, 0L, 0, 0, 0);
     LevelRunner.finishLevel();
     GameHarness.waitState(18);
     tap(200, 120, 4);
     assertEquals(1, GameScreen.currentLevel);
-    play();
+    LevelFlowTest.play(0, 0L, 0, 0, 0);
     for (int answer = 1; answer >= 0; answer--) {
       go(19);
       dialog();

@@ -960,6 +960,7 @@ public final class GameScreen extends Canvas implements Runnable {
       } else if (item == 78 || item == 77) {
         GameScreens.playSound(0, 6, false);
         inGameMenu = true;
+        pendingParam2 = 11;
         GameScreens.setPendingScreen(item == 78 ? 27 : 15);
       } else if (item == 71) {
         GameScreens.playSound(0, 6, false);

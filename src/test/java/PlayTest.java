@@ -160,7 +160,7 @@ public class PlayTest {
     GameHarness.press('5');
     GameHarness.waitState(27);
     assertTrue(GameScreen.inGameMenu);
-    GameScreens.setPendingScreen(11);
+    GameHarness.press(-7);
     GameHarness.waitState(11);
     for (int i = 0; i < 4; i++) {
       GameHarness.press('8');

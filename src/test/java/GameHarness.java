@@ -48,7 +48,12 @@ final class GameHarness {
 
   static void frames(int count) throws Exception {
     int start = GameScreen.frame;
+    long end = System.currentTimeMillis() + 20000;
     while (GameScreen.frame < start + count) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("frames stopped at " + GameScreen.frame + " in state "
+            + GameScreen.state + (GameScreen.paused ? ", paused" : ""));
+      }
       Thread.sleep(5);
     }
   }

@@ -14,9 +14,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameScreen extends Canvas implements Runnable {
 
-  // key bits: digits 0-9, then up, down, left, right, fire, left softkey, right softkey, *, #
-  static final int[] DIGIT_BITS = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-
   // screen and drawing
   static Graphics screenGraphics;
   static Image screenImage;
@@ -453,8 +450,9 @@ public final class GameScreen extends Canvas implements Runnable {
   // ---- keys ----
 
   static int keyBit(int key) {
+    // digits 0-9 are bits 1 to 512, then up, down, left, right, fire, the softkeys, * and #
     if (key >= 48 && key <= 57) {
-      return DIGIT_BITS[key - 48];
+      return 1 << key - 48;
     }
     switch (key) {
       case 42:
@@ -1291,7 +1289,7 @@ public final class GameScreen extends Canvas implements Runnable {
   // the story levels reached, and the bonus levels 8 and 9 once the total reaches their threshold
   static boolean levelOpen(int level) {
     int total = getUnlocked();
-    return level >= 0 && (level <= unlockedLevel && level < 8
+    return level >= 0 && (level <= unlockedLevel
             || level == 8 && total >= ArrayTable.unlockThresholds[0]
             || level == 9 && total >= ArrayTable.unlockThresholds[1]);
   }

@@ -54,10 +54,7 @@ class Painter {
   static void playChannel(int channel, int id, int loops, int volume, int priority) throws Exception {
     stopChannel(channel);
     if (sounds[id] == null) {
-      byte[][] pack = GameScreen.readPack("/1");
-      if (id < pack.length) {
-        sounds[id] = pack[id];
-      }
+      GameScreen.loadPackEntries("/1", 0, sounds.length - 1);
     }
     Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
     players[channel] = player;

@@ -2386,18 +2386,17 @@ public final class LevelRunner {
 					GameScreen.scoreDone = false;
 					int total = GameScreen.getUnlocked();
 					int newTotal = GameScreen.levelScore(GameScreen.currentLevel) + GameScreen.killCount;
-					if (!(GameScreen.unlockedNext = total < ArrayTable.unlockThresholds[1]
+					GameScreen.unlockedNext = total < ArrayTable.unlockThresholds[1]
 							&& newTotal >= ArrayTable.unlockThresholds[1]
 							|| total < ArrayTable.unlockThresholds[0]
-							&& newTotal >= ArrayTable.unlockThresholds[0])) {
-						if (GameScreen.currentLevel <= 7) {
-							GameScreen.commitLevel();
-						} else {
-							++GameScreen.levelProgress;
-							GameScreen.highScorePending = true;
-							saveProgress();
-							--GameScreen.levelProgress;
-						}
+							&& newTotal >= ArrayTable.unlockThresholds[0];
+					if (GameScreen.currentLevel <= 7) {
+						GameScreen.commitLevel();
+					} else {
+						++GameScreen.levelProgress;
+						GameScreen.highScorePending = true;
+						saveProgress();
+						--GameScreen.levelProgress;
 					}
 
 					GameScreens.playSound(0, 3, false);

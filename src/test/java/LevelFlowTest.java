@@ -121,6 +121,29 @@ public class LevelFlowTest {
   }
 
   @Test
+  public void aCountCrossingTwelveShowsTheUnlockAndStillRecordsTheLevel() throws Exception {
+    java.util.Arrays.fill(GameScreen.levelHighScores, 0);
+    GameScreen.levelHighScores[1] = 9;
+    GameScreen.unlockedLevel = 2;
+    startLevel(2);
+    play(3, 30000, 0, 0, 0);
+    finish();
+    GameHarness.press('5');
+    assertTrue(GameScreen.scoreDone);
+    GameHarness.press('5');
+    GameHarness.waitState(4);
+    assertEquals(3, GameScreen.currentLevel);
+    assertEquals(3, GameScreen.levelHighScores[2]);
+    assertTrue(GameScreen.levelOpen(3) && GameScreen.levelOpen(8) && !GameScreen.levelOpen(4));
+    // back to the menu the way the results leave, for the tests that follow
+    play(0, 0, 0, 0, 0);
+    finish();
+    GameHarness.press(-7);
+    GameHarness.waitState(6);
+    java.util.Arrays.fill(GameScreen.levelHighScores, 0);
+  }
+
+  @Test
   public void retryAsksThenRestartsOrQuits() throws Exception {
     startLevel(0);
     go(13);

@@ -17,24 +17,24 @@ class GameObject extends Painter {
   static TextDrawer sheet;
 
   // kinds: the player, pickups big and small, a hazard, the checkpoint, the exit
-  static final int PLAYER = 0;
-  static final int BIG = 1;
-  static final int SMALL = 2;
-  static final int HAZARD = 3;
-  static final int CHECKPOINT = 4;
-  static final int EXIT = 5;
+  static final int kindPlayer = 0;
+  static final int kindBig = 1;
+  static final int kindSmall = 2;
+  static final int kindHazard = 3;
+  static final int kindCheckpoint = 4;
+  static final int kindExit = 5;
   // width and height by kind, pixels (actors past these are 16 by 24)
-  static final int[] SIZES = {16, 24, 16, 16, 10, 10, 16, 12, 12, 32, 24, 32};
-  static final int[] COLORS = {0xE07020, 0xFFD020, 0xFFF080, 0xD02020, 0x20C040, 0x4060FF};
+  static final int[] sizes = {16, 24, 16, 16, 10, 10, 16, 12, 12, 32, 24, 32};
+  static final int[] colors = {0xE07020, 0xFFD020, 0xFFF080, 0xD02020, 0x20C040, 0x4060FF};
   // 8.8 fixed point, per frame
-  static final int GRAVITY = 200;
-  static final int MAX_FALL = 2560;
-  static final int WALK = 1024;
-  static final int JUMP = -2300;
-  static final int DASH = 2048;
+  static final int gravity = 200;
+  static final int maxFall = 2560;
+  static final int walkSpeed = 1024;
+  static final int jumpSpeed = -2300;
+  static final int dashSpeed = 2048;
   // flags: script walking, fading
-  static final int SCRIPTED = 0x1000000;
-  static final int FADING = 0x2000000;
+  static final int scriptedFlag = 0x1000000;
+  static final int fadingFlag = 0x2000000;
 
   int x;
   int y;
@@ -146,7 +146,7 @@ class GameObject extends Painter {
   void draw() {
     int sx = (x >> 8) - Painter.offsetX(1);
     int sy = (y >> 8) - Painter.offsetY(1);
-    if ((flags & FADING) != 0 && (GameScreen.frame & 1) != 0) {
+    if ((flags & fadingFlag) != 0 && (GameScreen.frame & 1) != 0) {
       return;
     }
     if (image != null) {
@@ -154,17 +154,17 @@ class GameObject extends Painter {
     }
     // the blank art's stand-in: the object's box
     if ((flags & 0x200000) != 0) {
-      GameScreen.setDrawColor(type >= 0 && type < COLORS.length ? COLORS[type] : 0xA0A0A0);
+      GameScreen.setDrawColor(type >= 0 && type < colors.length ? colors[type] : 0xA0A0A0);
       GameScreen.fillRect(sx - width() / 2, sy - height(), width(), height());
     }
   }
 
   int width() {
-    return type >= 0 && type < 6 ? SIZES[type << 1] : 16;
+    return type >= 0 && type < 6 ? sizes[type << 1] : 16;
   }
 
   int height() {
-    return type >= 0 && type < 6 ? SIZES[(type << 1) + 1] : 24;
+    return type >= 0 && type < 6 ? sizes[(type << 1) + 1] : 24;
   }
 
   // ---- the world ----
@@ -173,7 +173,7 @@ class GameObject extends Painter {
   void applyPhysics() {
     if (this == player) {
       movePlayer();
-    } else if (params != null && params[6] >= 0 && type == HAZARD) {
+    } else if (params != null && params[6] >= 0 && type == kindHazard) {
       followPath(pathTable[params[6]]);
     }
     updateBounds();
@@ -190,22 +190,22 @@ class GameObject extends Painter {
       if (--lifeTime <= 0) {
         state = 0;
       }
-    } else if ((flags & SCRIPTED) != 0) {
-      speedX = (flags & 1) != 0 ? -WALK : WALK;
+    } else if ((flags & scriptedFlag) != 0) {
+      speedX = (flags & 1) != 0 ? -walkSpeed : walkSpeed;
     } else {
       speedX = 0;
       if (free) {
         // 4/6 and the pad's 7/9 walk, the arrows too
         if (GameScreen.consumeKey(16 | 128 | 4096, true)) {
-          speedX = -WALK;
+          speedX = -walkSpeed;
           flags |= 1;
         } else if (GameScreen.consumeKey(64 | 512 | 8192, true)) {
-          speedX = WALK;
+          speedX = walkSpeed;
           flags &= ~1;
         }
         // 8 jumps, 1/2/3 in easy mode
         if (GameScreen.consumeKey(PlayerVehicle.easyMode ? 2 | 4 | 8 : 256, false) && ground) {
-          speedY = JUMP;
+          speedY = jumpSpeed;
           ground = false;
           GameScreens.playSound(0, 4, false);
         }
@@ -213,12 +213,12 @@ class GameObject extends Painter {
         if (GameScreen.consumeKey(16416, false) && ground) {
           state = 2;
           params[0] = (flags & 1) != 0 ? -1 : 1;
-          speed = DASH;
+          speed = dashSpeed;
           lifeTime = 8;
         }
       }
     }
-    speedY = Math.min(speedY + GRAVITY, MAX_FALL);
+    speedY = Math.min(speedY + gravity, maxFall);
     int hw = width() >> 1;
     int h = height();
     // across: the leading edge's column against the body's rows
@@ -323,10 +323,10 @@ class GameObject extends Painter {
   // saves, the exit ends the level
   void touchPlayer() {
     switch (type) {
-      case BIG:
-      case SMALL:
+      case kindBig:
+      case kindSmall:
         LevelRunner.releaseSprite(this);
-        if (type == BIG) {
+        if (type == kindBig) {
           GameScreen.bigPickups++;
           GameScreen.killCount++;
           player.params[13] += 5;
@@ -336,7 +336,7 @@ class GameObject extends Painter {
         }
         GameScreens.playSound(0, 1, false);
         break;
-      case HAZARD:
+      case kindHazard:
         player.state = 7;
         player.speedX = 0;
         player.params[31]--;
@@ -344,14 +344,14 @@ class GameObject extends Painter {
         GameScreen.pendingSelection = 20;
         GameScreens.playSound(0, 2, false);
         break;
-      case CHECKPOINT:
+      case kindCheckpoint:
         if (GameScreen.spriteData[dataIndex][8] == 0) {
           GameScreen.spriteData[dataIndex][8] = 1;
           checkpointIndex = dataIndex;
           LevelRunner.saveCheckpoint(x, y);
         }
         break;
-      case EXIT:
+      case kindExit:
         GameScreen.levelExitFlag = true;
         player.flags |= 0x800000;
         break;
@@ -369,7 +369,7 @@ class GameObject extends Painter {
   void restoreState(int[] saved) {
     x = saved[1];
     y = saved[2];
-    flags = saved[3] & ~(0x800000 | SCRIPTED);
+    flags = saved[3] & ~(0x800000 | scriptedFlag);
     params[13] = saved[5];
     GameScreen.bigPickups = saved[6];
     GameScreen.smallPickups = saved[7];
@@ -401,11 +401,11 @@ class GameObject extends Painter {
 
   // the script walks the player the way it faces
   void beginScriptedMove() {
-    flags |= SCRIPTED;
+    flags |= scriptedFlag;
   }
 
   void endScriptedMove() {
-    flags &= ~SCRIPTED;
+    flags &= ~scriptedFlag;
     speedX = 0;
   }
 
@@ -414,6 +414,6 @@ class GameObject extends Painter {
   }
 
   void setFading(boolean fading) {
-    flags = fading ? flags | FADING : flags & ~FADING;
+    flags = fading ? flags | fadingFlag : flags & ~fadingFlag;
   }
 }

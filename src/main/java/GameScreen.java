@@ -432,7 +432,7 @@ public final class GameScreen extends Canvas implements Runnable {
     fonts[0].drawWrapped(g, wrappedText, screenWidthValue() >> 1, 50, 17);
     int[] source = itemSource;
     int[] saved = {itemList[0], itemList[1], itemCount, visibleItems, scrollOffset, selectedItem};
-    GameScreens.setItemList(-1, DIALOG_ITEMS, 2);
+    GameScreens.setItemList(-1, dialogItems, 2);
     selectedItem = 1 - confirmChoice;
     GameScreens.drawItemList(g, 150);
     itemSource = source;
@@ -445,7 +445,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   // text ids of the dialog's yes and no
-  static final int[] DIALOG_ITEMS = {55, 56};
+  static final int[] dialogItems = {55, 56};
 
   // ---- keys ----
 
@@ -862,14 +862,14 @@ public final class GameScreen extends Canvas implements Runnable {
   // ---- menus and play: filled by their own jobs ----
 
   // main menu entries: play, extras, the promotion while DeviceUtil offers it, exit
-  static final int[] MAIN_ITEMS = {72, 76, 75};
-  static final int[] MAIN_ITEMS_PROMO = {72, 76, 74, 75};
+  static final int[] mainItems = {72, 76, 75};
+  static final int[] mainItemsPromo = {72, 76, 74, 75};
 
   final void runMainMenu(int phase) {
     if (phase == 0) {
       inGameMenu = false;
       GameScreens.loadResources();
-      GameScreens.setItemList(0, DeviceUtil.isLargeScreen() ? MAIN_ITEMS_PROMO : MAIN_ITEMS, 4);
+      GameScreens.setItemList(0, DeviceUtil.isLargeScreen() ? mainItemsPromo : mainItems, 4);
       setSoftkeys(43, 41, false);
       selectedIndex = -1;
       fadeDirection = 1;
@@ -927,8 +927,8 @@ public final class GameScreen extends Canvas implements Runnable {
       setSoftkeys(-1, -1, false);
       compactMenu = currentLevel >= 7;
       inGameMenu = false;
-      GameScreens.setItemList(-1, compactMenu ? PAUSE_SHORT : PAUSE_ITEMS,
-              compactMenu ? PAUSE_SHORT.length : PAUSE_ITEMS.length);
+      GameScreens.setItemList(-1, compactMenu ? pauseShort : pauseItems,
+              compactMenu ? pauseShort.length : pauseItems.length);
       selectedIndex = -1;
       repaint = true;
     }
@@ -976,8 +976,8 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   // text ids of the pause entries
-  static final int[] PAUSE_ITEMS = {68, 70, 78, 77, 71, 68};
-  static final int[] PAUSE_SHORT = {68, 78, 77, 71, 68};
+  static final int[] pauseItems = {68, 70, 78, 77, 71, 68};
+  static final int[] pauseShort = {68, 78, 77, 71, 68};
 
   // the settings: sound, music and, once isLoaded, help; pauseSelection is the cursor
   final void runSubMenu(int phase) {
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < slotMap.length; i++) {
       slotMap[i] = -1;
     }
-    GameObject.player = new GameObject(GameObject.PLAYER, readResource(data, 4),
+    GameObject.player = new GameObject(GameObject.kindPlayer, readResource(data, 4),
             readResource(data, 6), 1);
     GameObject.player.params[31] = 3;
     GameObject.player.slotIndex = LevelRunner.findFreeSlot();

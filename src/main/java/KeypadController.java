@@ -366,7 +366,7 @@ public final class KeypadController {
             this.relayout = false;
             this.clearAreas();
             if (!GameScreen.inGame) {
-               // Four menu entries on a controller device, three otherwise.
+               // Four menu entries while the promotion is on offer (DeviceUtil.isLargeScreen), three otherwise.
                if (DeviceUtil.isLargeScreen()) {
                   this.addAreas(4, ButtonLayout.mainMenuButtonsExtended, 110, 50, 53);
                } else {
@@ -439,8 +439,8 @@ public final class KeypadController {
       case 10:
          if (this.changed || this.relayout) {
             this.relayout = false;
-            // The number of level areas depends on coins: at least valuesI[1] shows 10, at least
-            // valuesI[0] shows 9, otherwise levelIndex + 1, so with levelIndex 2 and too few coins
+            // The number of level areas depends on the total: at least unlockThresholds[1] shows 10,
+            // at least unlockThresholds[0] 9, otherwise unlockedLevel + 1: with unlockedLevel 2 below both
             // three levels are touchable.
             if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[1]) {
                this.addAreas(10, ButtonLayout.levelButtons, 45, 35, 53);
@@ -476,7 +476,7 @@ public final class KeypadController {
             this.clearAreas();
             if (!GameScreen.inGame) {
                // The entry count depends on whether a profile name other than "0" exists and on
-               // worldId being 7, 8 or 9, which drops one entry.
+               // currentLevel being 7, 8 or 9, which drops one entry.
                if (GameScreen.optionValue != null && !GameScreen.optionValue.equals("0")) {
                   if (GameScreen.currentLevel != 7 && GameScreen.currentLevel != 8 && GameScreen.currentLevel != 9) {
                      this.addAreas(7, ButtonLayout.profileMenuButtons, 130, 50, 53);
@@ -519,7 +519,7 @@ public final class KeypadController {
       case 13:
          if (this.changed || this.relayout) {
             this.relayout = false;
-            // Unpaused play gets the pad zone plus action areas; paused play gets three plain
+            // Play gets the pad zone plus action areas; a cutscene (cutsceneActive) gets three plain
             // areas and an inactive pad.
             if (!GameScreen.cutsceneActive) {
                padActive = false;
@@ -615,7 +615,7 @@ public final class KeypadController {
                this.setButton(10, 0, 0, 40, 40);
             } else {
                padActive = false;
-               // The paused layout adds no button 10, and padActive false makes the pad zone
+               // The cutscene layout adds no button 10, and padActive false makes the pad zone
                // inert.
                this.addArea(37, 42, 48, 48, 53);
                this.addArea(355, 200, 45, 40, 22);
@@ -657,7 +657,7 @@ public final class KeypadController {
          if (this.changed || this.relayout) {
             this.relayout = false;
             this.clearAreas();
-            // flipLayout moves the corner area to the bottom left and mirrors the two key-56
+            // hasReturn moves the corner area to the bottom left and mirrors the two key-56
             // areas; the corner stays at index 0, which handleAreas treats differently from the
             // others.
             if (GameScreen.hasReturn) {
@@ -1206,7 +1206,7 @@ public final class KeypadController {
                GameScreen.selectedIndex = area;
                GameScreen.selectedItem = area;
                // Area 0 presses 49 or 51 in easy mode, by bit 1 of the player's flags, and 56
-               // otherwise, unless stateCode is 16; area 1 presses 53.
+               // otherwise, unless the player's state is 16; area 1 presses 53.
                if (!GameScreen.keysDisabled) {
                   if (GameScreen.selectedIndex == 0 && GameObject.player.state != 16) {
                      if (PlayerVehicle.easyMode) {

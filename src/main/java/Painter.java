@@ -10,9 +10,9 @@ import javax.microedition.media.control.VolumeControl;
  * play the sounds of pack "/1" (one placeholder WAV per sound id) through MMAPI.
  */
 class Painter {
-  static final int CHANNELS = 2;
+  static final int channels = 2;
   static byte[][] sounds = new byte[46][];
-  static Player[] players = new Player[CHANNELS];
+  static Player[] players = new Player[channels];
 
   TextDrawer image;
 
@@ -80,7 +80,7 @@ class Painter {
   }
 
   static void stopAll() {
-    for (int i = 0; i < CHANNELS; i++) {
+    for (int i = 0; i < channels; i++) {
       stopChannel(i);
     }
   }

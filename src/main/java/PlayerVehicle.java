@@ -21,7 +21,7 @@ final class PlayerVehicle {
   static void moveToCheckpoint(int index) {
     for (int i = 0; i < GameScreen.spriteDataCount; i++) {
       short[] data = GameScreen.spriteData[i];
-      if (data[2] == GameObject.CHECKPOINT && index-- == 0) {
+      if (data[2] == GameObject.kindCheckpoint && index-- == 0) {
         GameObject.player.setPosition(data[4], data[5]);
         GameObject.player.speedX = 0;
         GameObject.player.speedY = 0;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * the phone's own font in the selected palette colour; "\0" to "\9" in a text switch palettes.
  */
 final class TextDrawer {
-  static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-  static final int[] PALETTES = {0xFFFFFF, 0x1C3A5E, 0xFFE040, 0x8090A0};
+  static final Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  static final int[] palettes = {0xFFFFFF, 0x1C3A5E, 0xFFE040, 0x8090A0};
 
   static int lines;
   static int mode;
@@ -53,7 +53,7 @@ final class TextDrawer {
   }
 
   static int getLineHeight() {
-    return FONT.getHeight() + lineSpacing;
+    return systemFont.getHeight() + lineSpacing;
   }
 
   // frames in animation anim
@@ -97,7 +97,7 @@ final class TextDrawer {
   }
 
   int fontHeight() {
-    return FONT.getHeight();
+    return systemFont.getHeight();
   }
 
   int getLineSpacing() {
@@ -123,7 +123,7 @@ final class TextDrawer {
   }
 
   static int width(String s) {
-    return FONT.stringWidth(plain(s));
+    return systemFont.stringWidth(plain(s));
   }
 
   // one line at an anchor (MIDP anchor bits, 2 centres vertically, 0 is top left)
@@ -135,21 +135,21 @@ final class TextDrawer {
       x -= w;
     }
     if ((anchor & Graphics.VCENTER) != 0) {
-      y -= FONT.getHeight() >> 1;
+      y -= systemFont.getHeight() >> 1;
     } else if ((anchor & Graphics.BOTTOM) != 0) {
-      y -= FONT.getHeight();
+      y -= systemFont.getHeight();
     }
-    g.setFont(FONT);
-    g.setColor(PALETTES[palette & 3]);
+    g.setFont(systemFont);
+    g.setColor(palettes[palette & 3]);
     int start = 0;
     for (int i = 0; i <= s.length(); i++) {
       if (i == s.length() || s.charAt(i) == '\\' && i + 1 < s.length()
               && Character.isDigit(s.charAt(i + 1))) {
         String part = s.substring(start, i);
         g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
-        x += FONT.stringWidth(part);
+        x += systemFont.stringWidth(part);
         if (i < s.length()) {
-          g.setColor(PALETTES[(s.charAt(i + 1) - '0') & 3]);
+          g.setColor(palettes[(s.charAt(i + 1) - '0') & 3]);
           start = i + 2;
           i++;
         }

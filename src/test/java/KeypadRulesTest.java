@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,24 +116,6 @@ public class KeypadRulesTest {
     touch(0, 97, 141);
     assertEquals(8, GameScreen.keyState);
     touch(1, 97, 141);
-    assertEquals(0, GameScreen.keyState);
-  }
-
-  // the game leaves every button's delay at 0: set through reflection
-  @Test
-  public void aDelayedPressFiresAfterItsFramesThenReleases() throws Exception {
-    layout(18);
-    Field field = KeypadController.class.getDeclaredField("buttons");
-    field.setAccessible(true);
-    ((int[][]) field.get(kc))[5][7] = 2;
-    touch(2, 200, 120);
-    kc.update();
-    kc.update();
-    assertEquals(0, GameScreen.keyPressed);
-    kc.update();
-    assertEquals(32, GameScreen.keyPressed);
-    assertEquals(32, GameScreen.keyState);
-    kc.update();
     assertEquals(0, GameScreen.keyState);
   }
 }

@@ -143,21 +143,19 @@ public class LevelFlowTest {
     java.util.Arrays.fill(GameScreen.levelHighScores, 0);
   }
 
+  // yes restarts the level: RulesTest's last life lost
   @Test
-  public void retryAsksThenRestartsOrQuits() throws Exception {
+  public void retryAnsweredNoQuitsToTheMenu() throws Exception {
     startLevel(0);
     go(13);
     play(0, 0, 0, 0, 0);
-    for (int answer = 1; answer >= 0; answer--) {
-      go(19);
-      while (!GameScreen.inGame) {
-        GameHarness.frames(1);
-      }
-      assertEquals(101, GameScreen.menuId);
-      GameHarness.press(answer == 1 ? '2' : '8');
-      GameHarness.press('5');
-      GameHarness.waitState(answer == 1 ? 13 : 6);
+    go(19);
+    while (!GameScreen.inGame) {
+      GameHarness.frames(1);
     }
+    GameHarness.press('8');
+    GameHarness.press('5');
+    GameHarness.waitState(6);
   }
 
   @Test

@@ -69,31 +69,16 @@ public class MenuTest {
 
   // a sound reaches MMAPI through Painter, which loads its WAV from "/1"; off, it stays silent
   @Test
-  public void cSoundOffInTheSettingsStaysSilent() throws Exception {
-    choose(1, 7);
-    go('5', 27);
-    press('8');
-    Thread.sleep(1100);
-    Painter.sounds[6] = null;
-    press('5');
-    assertFalse(GameScreen.musicEnabled);
-    assertNull(Painter.sounds[6]);
-    Thread.sleep(1100);
-    press('5');
-    assertTrue(GameScreen.musicEnabled);
-    assertNotNull(Painter.sounds[6]);
-    go(-7, 7);
-    go(-7, 6);
-  }
-
-  @Test
   public void dSettingsToggleSoundAndMusicAndSaveThem() throws Exception {
     choose(1, 7);
     go('5', 27);
     press('5');
     press('8');
+    Thread.sleep(1100);
+    Painter.sounds[6] = null;
     press('5');
     assertFalse(GameScreen.soundEnabled || GameScreen.musicEnabled || GameScreen.audioOn);
+    assertNull(Painter.sounds[6]);
     go(-7, 7);
     assertNull(Painter.players[0]);
     assertEquals(-1, GameScreen.currentSound);
@@ -104,9 +89,11 @@ public class MenuTest {
     go('5', 27);
     press('5');
     press('2');
+    Thread.sleep(1100);
     press('5');
     assertTrue(GameScreen.soundEnabled && GameScreen.musicEnabled && GameScreen.optionFlag
         && GameScreen.bonusFlag);
+    assertNotNull(Painter.sounds[6]);
     go(-7, 7);
     go(-7, 6);
   }

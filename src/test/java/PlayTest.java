@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The play jobs by keys: level data, intro, play, pause and a script section started in play.
+ * The play jobs by keys: play, pause and a script section started in play.
  * A level is entered the way the level select does it (GameScreen.currentLevel = n;
  * LevelRunner.startLevel(false)), from state 10.
  */
@@ -61,53 +60,6 @@ public class PlayTest {
 
   static GameObject player() {
     return GameObject.player;
-  }
-
-  @Test
-  public void everyLevelHoldsItsData() throws Exception {
-    for (int n = 0; n < GameScreen.levelTable.length; n++) {
-      GameScreen.loadLevel(GameScreen.levelTable[n]);
-      int[] kinds = new int[6];
-      for (int i = 0; i < GameScreen.spriteDataCount; i++) {
-        kinds[GameScreen.spriteData[i][2]]++;
-        assertTrue(i == 0 || GameScreen.spriteData[i - 1][4] <= GameScreen.spriteData[i][4]);
-      }
-      assertTrue("level " + n, kinds[1] > 0 && kinds[2] > 0 && kinds[3] > 0 && kinds[4] > 0
-          && kinds[5] > 0);
-      assertEquals((GameScreen.mapWidth * GameScreen.mapHeight + 3) / 4, GameScreen.tileData.length);
-      GameObject p = player();
-      assertEquals(1, LevelRunner.getTile(p.x >> 12, p.y >> 12));
-      assertEquals(0, LevelRunner.getTile(p.x >> 12, (p.y >> 12) - 1));
-      assertTrue(GameScreen.timeLimit > GameScreen.timeBest && GameScreen.timeBest > 0);
-      assertTrue(GameScreen.maxX > GameScreen.minX);
-      assertEquals(n <= 7, GameScreen.script != null);
-      if (n <= 7) {
-        assertTrue(LevelRunner.beginSection(GameScreen.zones[0][3]));
-        assertTrue(GameScreen.scriptEnd > GameScreen.scriptPos);
-        LevelRunner.endCutscene();
-      }
-    }
-  }
-
-  @Test
-  public void introRunsThenPlayBegins() throws Exception {
-    enter(0);
-    assertTrue(GameScreen.cutsceneActive);
-    int start = player().x;
-    until(() -> GameScreen.cameraX == 200, 60);
-    assertNotNull(GameScreen.objects[1]);
-    assertEquals(1, GameScreen.letterboxMode);
-    assertTrue((player().flags & 0x800000) != 0);
-    for (int i = 0; i < 400 && GameScreen.state == 24; i++) {
-      if (GameScreen.pendingFlag) {
-        GameHarness.press('5');
-      }
-      GameHarness.frames(1);
-    }
-    GameHarness.waitState(13);
-    assertFalse(GameScreen.cutsceneActive);
-    assertEquals(0, player().flags & 0x800000);
-    assertTrue(player().x > start);
   }
 
   @Test

@@ -56,7 +56,7 @@ public class RulesTest {
   @Test
   public void aPickupCountsOnce() throws Exception {
     PlayTest.play(0);
-    short[] pickup = record(GameObject.SMALL);
+    short[] pickup = record(GameObject.kindSmall);
     walk('6', true);
     PlayTest.until(() -> GameScreen.smallPickups > 0, 60);
     walk('6', false);
@@ -93,7 +93,7 @@ public class RulesTest {
     assertEquals(2, player().params[31]);
     assertTrue(player().isRespawning());
     short[] checkpoint = GameScreen.spriteData[GameObject.checkpointIndex];
-    assertEquals(GameObject.CHECKPOINT, checkpoint[2]);
+    assertEquals(GameObject.kindCheckpoint, checkpoint[2]);
     PlayTest.until(() -> player().state == 0, 40);
     GameHarness.frames(1);
     assertEquals(checkpoint[4] << 8, player().x);
@@ -127,7 +127,7 @@ public class RulesTest {
   @Test
   public void reachingTheExitEndsTheLevel() throws Exception {
     PlayTest.play(0);
-    short[] exit = record(GameObject.EXIT);
+    short[] exit = record(GameObject.kindExit);
     PlayTest.poke(() -> player().setPosition(exit[4] - 40, exit[5]));
     walk('6', true);
     GameHarness.waitState(18);
@@ -139,8 +139,8 @@ public class RulesTest {
   @Test
   public void onlyWhatIsNearThePlayerSpawns() throws Exception {
     PlayTest.play(0);
-    short[] first = record(GameObject.SMALL);
-    short[] exit = record(GameObject.EXIT);
+    short[] first = record(GameObject.kindSmall);
+    short[] exit = record(GameObject.kindExit);
     checkNear();
     assertEquals(2, first[0] & 2);
     assertEquals(0, exit[0] & 2);

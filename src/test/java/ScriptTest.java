@@ -19,6 +19,9 @@ public class ScriptTest {
   @Test
   public void aSectionRunsToItsEnd() throws Exception {
     PlayTest.enter(0);
+    PlayTest.until(() -> GameScreen.cameraX == 200, 60);
+    assertEquals(1, GameScreen.letterboxMode);
+    assertTrue(GameScreen.cutsceneActive && (GameObject.player.flags & 0x800000) != 0);
     PlayTest.until(() -> GameScreen.objects[1] != null, 30);
     GameObject actor = GameScreen.objects[1];
     GameObject other = GameScreen.objects[2];
@@ -43,7 +46,7 @@ public class ScriptTest {
     assertFalse(GameScreen.freeCamera);
     assertEquals(0, GameScreen.cameraMode);
     assertNull(GameScreen.objects);
-    assertEquals(0, GameObject.player.flags & (0x800000 | GameObject.SCRIPTED));
+    assertEquals(0, GameObject.player.flags & (0x800000 | GameObject.scriptedFlag));
     GameHarness.waitState(13);
   }
 
@@ -57,7 +60,7 @@ public class ScriptTest {
     assertFalse(GameScreen.pendingFlag);
     assertFalse(GameScreen.freeCamera);
     assertEquals(2, GameScreen.letterboxMode);
-    assertEquals(0, GameObject.player.flags & (0x800000 | GameObject.SCRIPTED));
+    assertEquals(0, GameObject.player.flags & (0x800000 | GameObject.scriptedFlag));
     GameHarness.waitState(13);
   }
 

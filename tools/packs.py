@@ -187,8 +187,9 @@ def level(n):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
+    # the splash sheets, then the title art: a plain box that covers the screen
     pack("4", [sheet([(1, 200, 100)]), sheet([(1, 240, 120), (1, 240, 120)]),
-               sheet([(1, 300, 120)])])
+               sheet([(1, 400, 242)], 0x16304F)])
     # sound ids 0-4 are effects, 5 on music
     pack("1", [wav(200) for i in range(46)])
     pack("5", [sheet([(1, 400, 240)] * 4, 0x16304F), sheet([(1, 400, 240)] * 4, 0x16304F),

@@ -423,25 +423,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  // the question, then yes and no through drawItemList in place of the menu's list, put back after
+  // the question, then yes and no, each in the middle of the touch area that answers it: the
+  // dialog table that KeypadController lays out in this state
   static void drawDialog() {
     Graphics g = screenGraphics;
     setDrawColor(0x1C4F8F);
     fillRect(10, 40, screenWidthValue() - 20, 160);
     fonts[0].selectPalette(0);
     fonts[0].drawWrapped(g, wrappedText, screenWidthValue() >> 1, 50, 17);
-    int[] source = itemSource;
-    int[] saved = {itemList[0], itemList[1], itemCount, visibleItems, scrollOffset, selectedItem};
-    GameScreens.setItemList(-1, dialogItems, 2);
-    selectedItem = 1 - confirmChoice;
-    GameScreens.drawItemList(g, 150);
-    itemSource = source;
-    itemList[0] = saved[0];
-    itemList[1] = saved[1];
-    itemCount = saved[2];
-    visibleItems = saved[3];
-    scrollOffset = saved[4];
-    selectedItem = saved[5];
+    int[][] areas = state == 27 || state == 6 && menuId == 93 ? ButtonLayout.dialogButtonsAlt
+            : state == 6 && menuId != 67 ? ButtonLayout.dialogButtonsDefault : ButtonLayout.dialogButtons;
+    for (int i = 0; i < 2; i++) {
+      fonts[0].drawText(g, getString(dialogItems[i]).toUpperCase(), areas[i][0] + 40, areas[i][1] + 30,
+              Graphics.HCENTER | Graphics.VCENTER);
+    }
   }
 
   // text ids of the dialog's yes and no

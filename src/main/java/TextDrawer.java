@@ -126,7 +126,8 @@ final class TextDrawer {
     return systemFont.stringWidth(plain(s));
   }
 
-  // one line at an anchor (MIDP anchor bits, 2 centres vertically, 0 is top left)
+  // a text at an anchor (MIDP anchor bits, 2 centres vertically, 0 is top left); '\n' starts a
+  // new line, one line height lower
   void drawText(Graphics g, String s, int x, int y, int anchor) {
     int w = width(s);
     if ((anchor & Graphics.HCENTER) != 0) {
@@ -141,14 +142,20 @@ final class TextDrawer {
     }
     g.setFont(systemFont);
     g.setColor(palettes[palette & 3]);
+    int left = x;
     int start = 0;
     for (int i = 0; i <= s.length(); i++) {
-      if (i == s.length() || s.charAt(i) == '\\' && i + 1 < s.length()
+      boolean newLine = i < s.length() && s.charAt(i) == '\n';
+      if (newLine || i == s.length() || s.charAt(i) == '\\' && i + 1 < s.length()
               && Character.isDigit(s.charAt(i + 1))) {
         String part = s.substring(start, i);
         g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
         x += systemFont.stringWidth(part);
-        if (i < s.length()) {
+        if (newLine) {
+          x = left;
+          y += getLineHeight();
+          start = i + 1;
+        } else if (i < s.length()) {
           g.setColor(palettes[(s.charAt(i + 1) - '0') & 3]);
           start = i + 2;
           i++;

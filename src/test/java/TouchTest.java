@@ -39,14 +39,41 @@ public class TouchTest {
     GameHarness.frames(2);
   }
 
+  // the middle of the white text drawn in the rectangle, read while the game stands still
+  static int[] drawnAt(int x, int y, int w, int h) throws Exception {
+    GameScreen.paused = true;
+    Thread.sleep(150);
+    int[] rgb = new int[w * h];
+    GameScreen.screenImage.getRGB(rgb, 0, w, x, y, w, h);
+    GameScreen.paused = false;
+    int[] box = {w, h, -1, -1};
+    for (int i = 0; i < rgb.length; i++) {
+      if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
+        box[0] = Math.min(box[0], i % w);
+        box[1] = Math.min(box[1], i / w);
+        box[2] = Math.max(box[2], i % w);
+        box[3] = Math.max(box[3], i / w);
+      }
+    }
+    assertTrue(box[2] >= 0);
+    return new int[] {x + (box[0] + box[2]) / 2, y + (box[1] + box[3]) / 2};
+  }
+
+  // a tap on the drawn answer: yes left, no right, below the question
+  static void answer(boolean yes) throws Exception {
+    int[] at = drawnAt(yes ? 10 : 200, 100, 190, 100);
+    GameHarness.tap(at[0], at[1]);
+  }
+
   @Test
   public void aSoundPromptsTwoAnswersThenTheTitle() throws Exception {
-    GameHarness.tap(273, 175);
+    dialog();
+    answer(false);
     assertFalse(GameScreen.inGame || GameScreen.soundEnabled);
     tap(200, 120, 6);
     go(3);
     dialog();
-    GameHarness.tap(138, 155);
+    answer(true);
     assertTrue(GameScreen.soundEnabled);
     tap(200, 120, 6);
   }
@@ -58,7 +85,7 @@ public class TouchTest {
     GameHarness.tap(377, 214);
     dialog();
     assertEquals(93, GameScreen.menuId);
-    GameHarness.tap(273, 192);
+    answer(false);
     assertFalse(GameScreen.inGame);
     GameHarness.tap(20, 20);
     GameHarness.tap(300, 20);

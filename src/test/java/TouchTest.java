@@ -41,11 +41,8 @@ public class TouchTest {
 
   // the middle of the white text drawn in the rectangle, read while the game stands still
   static int[] drawnAt(int x, int y, int w, int h) throws Exception {
-    GameScreen.paused = true;
-    Thread.sleep(150);
     int[] rgb = new int[w * h];
-    GameScreen.screenImage.getRGB(rgb, 0, w, x, y, w, h);
-    GameScreen.paused = false;
+    PlayTest.poke(() -> GameScreen.screenImage.getRGB(rgb, 0, w, x, y, w, h));
     int[] box = {w, h, -1, -1};
     for (int i = 0; i < rgb.length; i++) {
       if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {

@@ -55,11 +55,10 @@ final class DeviceUtil {
   static void notifyPress(int x, int y) {
   }
 
-  // KeypadController calls this one on a release
   static void notifyDrag(int x, int y) {
-    tapped = busy;
   }
 
   static void notifyRelease(int x, int y) {
+    tapped = busy;
   }
 }

@@ -180,7 +180,7 @@ public final class KeypadController {
       this.pointerX = x;
       this.pointerY = y;
       this.pointerEvent = 1;
-      DeviceUtil.notifyDrag(this.pointerX, this.pointerY);
+      DeviceUtil.notifyRelease(this.pointerX, this.pointerY);
    }
 
    /**
@@ -190,7 +190,7 @@ public final class KeypadController {
       this.pointerX = x;
       this.pointerY = y;
       this.pointerEvent = 0;
-      DeviceUtil.notifyRelease(this.pointerX, this.pointerY);
+      DeviceUtil.notifyDrag(this.pointerX, this.pointerY);
    }
 
    /**

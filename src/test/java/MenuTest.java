@@ -143,7 +143,10 @@ public class MenuTest {
     assertTrue(DeviceUtil.isBusy());
     GameHarness.frames(2);
     assertTrue(shows(0xFFFFFF, 150, 120, 100, 16));
-    go('5', 6);
+    GloftICEA.game.pointerDragged(200, 20);
+    GameHarness.frames(3);
+    assertTrue(DeviceUtil.isBusy());
+    GameHarness.tap(200, 20);
     assertFalse(DeviceUtil.isBusy());
     assertEquals(2, GameScreen.selectedItem);
   }

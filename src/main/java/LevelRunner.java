@@ -2558,6 +2558,8 @@ public final class LevelRunner {
 			return;
 		}
 
+		int from = GameScreen.selectedItem;
+		int fromScroll = GameScreen.scrollOffset;
 		if (GameScreen.consumeKey(1028, false)) {
 			do {
 				if (--GameScreen.selectedItem < GameScreen.scrollOffset) {
@@ -2571,8 +2573,8 @@ public final class LevelRunner {
 								- GameScreen.visibleItems ? 0
 								: GameScreen.itemCount - GameScreen.visibleItems;
 					} else {
-						GameScreen.selectedItem = 0;
-						GameScreen.scrollOffset = 0;
+						GameScreen.selectedItem = from;
+						GameScreen.scrollOffset = fromScroll;
 					}
 				}
 			} while ((GameScreen.itemList[GameScreen.selectedItem] & 0x80000000) == Integer.MIN_VALUE);
@@ -2597,10 +2599,8 @@ public final class LevelRunner {
 						GameScreen.selectedItem = 0;
 						scroll = 0;
 					} else {
-						GameScreen.selectedItem = GameScreen.itemCount - 1;
-						scroll = 0 > GameScreen.itemCount
-								- GameScreen.visibleItems ? 0
-								: GameScreen.itemCount - GameScreen.visibleItems;
+						GameScreen.selectedItem = from;
+						scroll = fromScroll;
 					}
 					GameScreen.scrollOffset = scroll;
 				}

@@ -21,7 +21,7 @@ public class MenuRulesTest {
     return done;
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void navigateMenuSkipsDisabledEntriesAndStopsAtTheEnds() {
     GameScreen.inGameMenu = false;
     GameScreens.setItemList(-1, new int[] {72, 76 | OFF, 74, 75}, 4);
@@ -35,6 +35,14 @@ public class MenuRulesTest {
     assertEquals(0, GameScreen.selectedItem);
     navigate(1024);
     assertEquals(0, GameScreen.selectedItem);
+    GameScreens.setItemList(-1, new int[] {72 | OFF, 76, 74, 75 | OFF}, 4);
+    navigate(2048);
+    navigate(2048);
+    navigate(2048);
+    assertEquals(2, GameScreen.selectedItem);
+    navigate(1024);
+    navigate(1024);
+    assertEquals(1, GameScreen.selectedItem);
   }
 
   @Test

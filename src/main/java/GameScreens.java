@@ -212,7 +212,7 @@ public final class GameScreens {
     }
     if (found) {
       GameScreen.itemCount = GameScreen.itemCount - 1;
-      if (GameScreen.selectedItem > GameScreen.itemCount) {
+      if (GameScreen.selectedItem >= GameScreen.itemCount) {
         GameScreen.selectedItem = 0;
       }
       if (GameScreen.selectedItem > GameScreen.visibleItems - 1) {

@@ -1983,7 +1983,8 @@ public final class LevelRunner {
 								GameScreen.selectedLevel = unlocked;
 							}
 						} else if (GameScreen.selectedLevel > unlocked) {
-							if (total >= ArrayTable.unlockThresholds[1]) {
+							if (GameScreen.selectedLevel == 8
+									&& total >= ArrayTable.unlockThresholds[1]) {
 								GameScreen.selectedLevel = 8;
 							} else {
 								GameScreen.selectedLevel = unlocked;

@@ -2404,7 +2404,9 @@ public final class LevelRunner {
 				}
 
 				if (phase == 1) {
-					if (GameScreen.consumeKey(16416, false)) {
+					// a key pressed while the fade to the next screen runs is dropped
+					if (GameScreen.pendingSub == 0
+							&& GameScreen.consumeKey(16416, false)) {
 						if (GameScreen.unlockedNext) {
 							GameScreen.unlockedNext = false;
 							GameScreen.scoreDone = true;
@@ -2424,7 +2426,8 @@ public final class LevelRunner {
 						}
 
 						GameScreens.playSound(0, 6, false);
-					} else if (GameScreen.consumeKey(65536, false)
+					} else if (GameScreen.pendingSub == 0
+							&& GameScreen.consumeKey(65536, false)
 							&& GameScreen.backKey != -1) {
 						GameScreen.pendingParam = 2;
 						GameScreen.pendingState = 6;

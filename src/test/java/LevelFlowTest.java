@@ -109,6 +109,7 @@ public class LevelFlowTest {
     assertEquals(1, GameScreen.unlockedLevel);
     assertEquals(2, GameScreen.levelHighScores[0]);
     GameHarness.press('5');
+    GameHarness.press('5');
     GameHarness.waitState(4);
     assertEquals(1, GameScreen.currentLevel);
     play(1, 200000, 0, 0, 0);

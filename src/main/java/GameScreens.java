@@ -887,7 +887,7 @@ public final class GameScreens {
             GameScreen.menuState = 2;
             break;
           case 4:
-            if (GameScreen.consumeKey(32768, false)) {
+            if (GameScreen.pendingSub == 0 && GameScreen.consumeKey(32768, false)) {
               LevelRunner.nextWave(gs);
             }
             break;

@@ -171,6 +171,7 @@ public class LevelFlowTest {
     GameHarness.press(-6);
     assertEquals(4, GameScreen.menuState);
     GameHarness.press(-6);
+    GameHarness.press(-6);
     GameHarness.waitState(4);
     assertEquals(4, GameScreen.currentLevel);
   }

@@ -8,7 +8,7 @@ placeholder, so only the sizes (and a background's plain colour) are kept.
 Sounds are silent WAV placeholders; texts come from texts.txt ("id text", \\n a line break).
 
 Pack "3" holds the levels: entry n is level n (GameScreen.levelTable), entry 10 the world's
-sprite sheet (frame sizes only). A level is big-endian u16 values:
+sprite sheet (frame sizes only). A level is big-endian signed 16-bit values:
   map width and height in 16-pixel tiles; the start (the player's feet, pixels); the camera
   bounds minX maxX minY maxY; the time marks best and limit (seconds); the counts of objects,
   zones and path nodes and the script's byte length;
@@ -137,9 +137,10 @@ ZONES = [[(8, 10, 2, 4, 1)], [(12, 10, 2, 4, 1)], [(13, 9, 2, 6, 1)], [(12, 10, 
 def script(level):
     """Section 0 the intro, section 1 a talk started in play by the level's zone. The commands
     (LevelRunner.runScript): 11 camera target x y frames; 21 actor slot 0 kind x y layer;
-    25 slot animation next; 31 slot speed x y; 42 wait frames; 41 wait for slot's animation;
-    29 dispose slot; 43 command argument (0 player control, 2 camera mode, 4 letterbox,
-    19 skippable, 22 shake, 24/25 a dialog by actor 1/2, 26 hold while it is up)."""
+    25 slot animation next; 26 slot animation; 31 slot speed x y; 42 wait frames;
+    41 wait for slot's animation; 29 dispose slot; 43 command argument (0 player control, 2 camera
+    mode, 4 letterbox, 19 skippable, 22 shake, 24/25 a dialog by actor 1/2, 26 hold while it is
+    up)."""
     h = lambda v: struct.pack(">h", v)
     intro = (bytes([43, 19, 1, 43, 4, 1, 43, 0, 3, 43, 2, 1, 11]) + h(200) + h(0) + bytes([20])
              + bytes([21, 1, 0, 6]) + h(360) + h(208) + bytes([1, 21, 2, 0, 7]) + h(440) + h(208)

@@ -118,7 +118,7 @@ class GameObject extends Painter {
     return animFrame >= count() - 1;
   }
 
-  // steps the animation, a frame each 100 ms
+  // steps the animation, a frame each 100 ms; a spawned object touching the player acts on it
   void update(int time) {
     animTimer += time;
     while (animTimer >= 100) {

@@ -854,7 +854,7 @@ public final class GameScreen extends Canvas implements Runnable {
     GameScreens.drawHeader();
   }
 
-  // ---- menus and play: filled by their own jobs ----
+  // ---- menus and play ----
 
   // main menu entries: play, extras, the promotion while DeviceUtil offers it, exit
   static final int[] mainItems = {72, 76, 75};

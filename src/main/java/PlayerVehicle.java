@@ -1,5 +1,5 @@
 /**
- * The play controls' globals: the touch scheme, the input mask and the on-screen message.
+ * The play controls' globals: the touch scheme, the input mask and the script's tint over play.
  */
 final class PlayerVehicle {
   static boolean easyMode;

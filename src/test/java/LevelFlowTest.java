@@ -10,7 +10,7 @@ public class LevelFlowTest {
     GameHarness.toMainMenu();
   }
 
-  // the main menu's Play belongs to another job: the tests open the level select themselves
+  // the tests open the level select themselves, not through the main menu's Play
   static void go(int state) throws Exception {
     GameScreens.setPendingScreen(state);
     GameHarness.waitState(state);

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// each job from the main menu, by keys; the exit runs last
+// each screen from the main menu, by keys; the exit runs last
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
   @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The play jobs by keys: play, pause and a script section started in play.
+ * Play by keys: play, pause and a script section started in play.
  * A level is entered the way the level select does it (GameScreen.currentLevel = n;
  * LevelRunner.startLevel(false)), from state 10.
  */

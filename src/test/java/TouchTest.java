@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// each screen's job by taps from the game's own start
+// each screen by taps from the game's own start
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
   @BeforeClass

@@ -12,15 +12,7 @@ final class ArrayTable
 
   public static final int[] valuesF = { 170, -25, -35, -15, 55, -52, 9 };
 
-  // builds the initial contents of menuY
-  public static int[] createValuesG() {
-    int[] data = new int[1];
-    data[0] = 80;
-    data = new int[]{80, 115, 167};
-    return data;
-  }
-
-  public static final int[] menuY = createValuesG();
+  public static final int[] menuY = { 80, 115, 167 };
 
   public static final int[] menuX = { 135, 275, 180 };
 

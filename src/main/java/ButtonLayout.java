@@ -10,14 +10,7 @@ final class ButtonLayout
 
   public static final int[][] mainMenuButtonsExtended = { { 88, 64 }, { 220, 85 }, { 146, 210 }, { 125, 134 }, { 310, 205 } };
 
-  // builds the initial contents of pauseMenuButtons
-  public static int[][] createPointsF() {
-    int[][] data = {{88, 64}, {220, 85}, {71, 210}, {125, 134}, {200, 210}};
-    data = new int[][]{{88, 65}, {220, 98}, {125, 153}};
-    return data;
-  }
-
-  public static final int[][] pauseMenuButtons = createPointsF();
+  public static final int[][] pauseMenuButtons = { { 88, 65 }, { 220, 98 }, { 125, 153 } };
 
   public static final int[][] levelButtons = { { 71, 57 }, { 143, 57 }, { 215, 57 }, { 287, 57 }, { 71, 112 }, { 143, 112 }, { 215, 112 }, { 287, 112 }, { 143, 167 }, { 215, 167 } };
 

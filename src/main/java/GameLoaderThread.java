@@ -13,7 +13,7 @@ final class GameLoaderThread extends Thread
         GameScreen.prepareAssets(GameScreen.pendingLevel);
         Thread.sleep(400L);
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
       GameScreen.loaderThread = null;
     }

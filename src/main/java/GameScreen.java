@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -739,8 +738,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static byte[][] readPack(String name) {
     try {
-      InputStream in = GameScreen.class.getResourceAsStream(name);
-      DataInputStream data = new DataInputStream(in);
+      DataInputStream data = new DataInputStream(GameScreen.class.getResourceAsStream(name));
       byte[][] entries = new byte[data.readUnsignedShort()][];
       for (int i = 0; i < entries.length; i++) {
         entries[i] = new byte[data.readInt()];

@@ -13,7 +13,6 @@ public final class GameScreens {
       }
     } else {
       for (int i = 0; i < GameScreen.textPool.length; i++) {
-        GameScreen.textPool[i] = null;
         GameScreen.textPool[i] = new TextDrawer();
       }
     }
@@ -64,7 +63,6 @@ public final class GameScreens {
   }
 
   static void playSound(int channel, int id, boolean repeat) {
-    new StringBuffer().append("Play sound ID === ").append(id);
     if (id == -1) {
       return;
     }
@@ -264,15 +262,14 @@ public final class GameScreens {
     for (int i = 0; i < visibleCount; i++) {
       int idx = (GameScreen.scrollOffset + i) % GameScreen.itemCount;
       if (idx >= 0) {
-        String id;
+        String label;
         if (GameScreen.itemSource != null) {
           int textId = GameScreen.itemList[idx] & 268435455;
-          id = GameScreen.getString(textId).toUpperCase();
+          label = GameScreen.getString(textId).toUpperCase();
         } else {
-          id = new StringBuffer().append(GameScreen.getString(0).toUpperCase()).append(" ")
+          label = new StringBuffer().append(GameScreen.getString(0).toUpperCase()).append(" ")
                   .append(idx + 1).toString();
         }
-        String label = id;
         GameScreen.fonts[0].prepareText(label.toUpperCase());
         int sprite = 6;
         if (GameScreen.state == 6 && !GameScreen.inGame) {
@@ -488,11 +485,9 @@ public final class GameScreens {
     for (int i = 0; i < GameScreen.itemCount; i++) {
       GameScreen.itemList[i] = items[i];
     }
-    int visibleRows = visible;
-    int selectedRow = selected;
     GameScreen.scrollOffset = 0;
-    GameScreen.visibleItems = visibleRows;
-    GameScreen.selectedItem = selectedRow < 0 ? 0 : GameScreen.menuSaved[selectedRow];
+    GameScreen.visibleItems = visible;
+    GameScreen.selectedItem = selected < 0 ? 0 : GameScreen.menuSaved[selected];
     if (GameScreen.selectedItem > GameScreen.itemCount) {
       GameScreen.selectedItem = 0;
     }
@@ -564,8 +559,7 @@ public final class GameScreens {
       keyCode = 25;
     }
     try {
-      boolean result = DeviceUtil.submitCode(keyCode);
-      if (result) {
+      if (DeviceUtil.submitCode(keyCode)) {
         GameScreens.setPendingScreen(6);
       }
     } catch (Exception e) {
@@ -813,7 +807,7 @@ public final class GameScreens {
         if (GameScreen.activeWidget == null) {
           GameScreen.activeWidget = new GameObject();
           GameScreen.openPack("/7");
-          ((Painter) GameScreen.activeWidget).image = LevelRunner.loadFont(6, 511, true,
+          GameScreen.activeWidget.image = LevelRunner.loadFont(6, 511, true,
                   true);
           GameScreen.flushCache();
         }
@@ -913,10 +907,10 @@ public final class GameScreens {
           for (int i = 0; i < GameScreen.levelIcons.length; i++) {
             int iconX = 80 + i * 25;
             if ((GameScreen.unlockBits >> i & 1) == 0) {
-              ((Painter) GameScreen.activeWidget).image.drawSprite(GameScreen.screenGraphics,
+              GameScreen.activeWidget.image.drawSprite(GameScreen.screenGraphics,
                       31, 0, iconX, 156, 0, 0, 0);
             } else {
-              ((Painter) GameScreen.activeWidget).image.drawSprite(GameScreen.screenGraphics,
+              GameScreen.activeWidget.image.drawSprite(GameScreen.screenGraphics,
                       GameScreen.levelIcons[i], 0, iconX, 156, 0, 0, 0);
             }
           }

@@ -26,7 +26,7 @@ public final class GloftICEA extends MIDlet
     GameScreen.pause();
   }
 
-  public final void destroyApp(boolean paramBoolean) {
+  public final void destroyApp(boolean unconditional) {
     if (GameScreen.state == 18) {
       if (GameScreen.unlockedLevel < 7) {
         if (GameScreen.currentLevel == GameScreen.unlockedLevel) {

@@ -985,7 +985,6 @@ public final class KeypadController {
                   hit = true;
                   if (this.pointerEvent == 1) {
                      releaseKey(this.buttons[index][4]);
-                     this.pointerEvent = -1;
                      this.buttons[index][5] = 1;
                      this.resetPointer();
                      break;
@@ -1100,15 +1099,13 @@ public final class KeypadController {
 
    /**
     * Replaces the area list with count rectangles of one size, taking each top-left corner from
-    * positions[i]; each area is stored with key 53, and positions needs at least count rows.
+    * positions[i]; each area is stored with the given key, and positions needs at least count rows.
     */
    private void addAreas(int count, int[][] positions, int width, int height, int key) {
       this.clearAreas();
       for (int i = 0; i < count; i++) {
-         this.addArea(positions[i][0], positions[i][1], width, height, 53);
+         this.addArea(positions[i][0], positions[i][1], width, height, key);
       }
-
-      this.selectedArea = -1;
    }
 
    /**

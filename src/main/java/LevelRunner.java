@@ -503,7 +503,6 @@ public final class LevelRunner {
 		int targetY = GameObject.player.y;
 		int targetX;
 		if (GameScreen.cameraLock == 0) {
-			GameScreen.cameraLock = 0;
 			if (GameObject.secondaryObject != null
 					&& GameObject.secondaryObject.state != 0
 					&& GameScreen.distance(GameObject.player.x
@@ -698,7 +697,6 @@ public final class LevelRunner {
 			}
 		}
 
-		GameScreen.savedCamera = null;
 		GameScreen.savedCamera = new int[9];
 		GameScreen.savedCamera[0] = GameScreen.cameraMode;
 		GameScreen.savedCamera[1] = GameScreen.cameraX;
@@ -1177,7 +1175,6 @@ public final class LevelRunner {
 		GameScreen.dialogDy = (0 - GameScreen.dialogY) / 7;
 		GameScreen.dialogW = 48;
 		GameScreen.dialogH = 24;
-		int messageId2 = GameScreen.dialogMessage;
 		String text = new StringBuffer()
 				.append("\\0")
 				.append(GameScreen
@@ -1185,7 +1182,7 @@ public final class LevelRunner {
 						.toUpperCase())
 				.append(" \\1")
 				.append(GameScreen
-						.getString(messageId2)
+						.getString(messageId)
 						.toUpperCase())
 				.toString();
 		if (GameScreen.dialogTarget == 1
@@ -1197,7 +1194,7 @@ public final class LevelRunner {
 							.toUpperCase())
 					.append(" \\1")
 					.append(GameScreen
-							.getString(messageId2)
+							.getString(messageId)
 							.toUpperCase())
 					.toString();
 		} else if (GameScreen.dialogTarget == 2) {
@@ -1208,7 +1205,7 @@ public final class LevelRunner {
 							.toUpperCase())
 					.append(" \\1")
 					.append(GameScreen
-							.getString(messageId2)
+							.getString(messageId)
 							.toUpperCase())
 					.toString();
 		} else if (GameScreen.dialogTarget == 3) {
@@ -1219,14 +1216,13 @@ public final class LevelRunner {
 							.toUpperCase())
 					.append(" \\1")
 					.append(GameScreen
-							.getString(messageId2)
+							.getString(messageId)
 							.toUpperCase())
 					.toString();
 		}
 
-		GameScreen.textLine = text;
 		GameScreen.textLine = GameScreen.fonts[0]
-				.wrap(GameScreen.textLine,
+				.wrap(text,
 						GameScreen.screenWidthValue() - 55);
 		int textStart = 0;
 		int newlineIndex = 0;
@@ -1731,11 +1727,10 @@ public final class LevelRunner {
 					GameScreen.setSoftkeys(-1, -1, false);
 					GameScreen.selectTimer = 1;
 					GameScreen.selectedIndex = -1;
-					int mode = GameScreen.pendingParam;
 					GameScreen.pendingFlag2 = false;
 					GameScreen.hasPending = true;
 					GameScreen.loadCounter = 0;
-					GameScreen.loadMode = mode;
+					GameScreen.loadMode = GameScreen.pendingParam;
 					GameScreen.pathBufferCount = 0;
 					GameScreen.restartPending = false;
 					GameScreen.pendingText = "";
@@ -2051,7 +2046,7 @@ public final class LevelRunner {
 			case 14:
 				if (phase == 0) {
 					GameScreen.textLine = GameScreen
-							.formatString(GameScreen.textLine = GameScreen
+							.formatString(GameScreen
 									.getString(144)
 									.toUpperCase(),
 									GameScreen.midlet.getAppProperty("MIDlet-Version"));
@@ -2532,7 +2527,6 @@ public final class LevelRunner {
 				instance.runSubMenu(phase);
 				break;
 			default:
-				new StringBuffer().append("State [").append(GameScreen.state).append("] is undefined.");
 				break;
 			}
 
@@ -2812,7 +2806,7 @@ public final class LevelRunner {
 			}
 
 			if (GameScreen.state == 13) {
-				GameScreen.timeTaken += (long) GameScreen.frameTime;
+				GameScreen.timeTaken += GameScreen.frameTime;
 			}
 
 			if (GameScreen.timeTaken > 86400000L) {

@@ -211,8 +211,7 @@ final class TextDrawer {
 
   // [0] the line count, then each line's start and end in s, wrapped at width
   int[] layoutLines(String s, int width, int flags) {
-    String wrapped = wrap(s, width);
-    String[] parts = LevelRunner.splitLines(wrapped);
+    String[] parts = LevelRunner.splitLines(wrap(s, width));
     int[] result = new int[1 + (parts.length << 1)];
     result[0] = parts.length;
     int pos = 0;

@@ -132,7 +132,7 @@ class GameObject extends Painter {
         animFrame = 0;
       }
     }
-    if (dataIndex != -1 && this != player && player != null && player.state != 7
+    if (dataIndex != -1 && this != player && player != null && !player.isRespawning()
             && (flags & 0x40000) == 0 && touches(player)) {
       touchPlayer();
     }
@@ -180,7 +180,7 @@ class GameObject extends Painter {
   }
 
   void movePlayer() {
-    if (state == 7) {
+    if (isRespawning()) {
       return;
     }
     boolean free = GameScreen.state == 13 && !GameScreen.cutsceneActive && (flags & 0x800000) == 0;

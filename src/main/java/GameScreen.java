@@ -432,7 +432,7 @@ public final class GameScreen extends Canvas implements Runnable {
     fonts[0].drawWrapped(g, wrappedText, screenWidthValue() >> 1, 50, 17);
     int[][] areas = state == 27 || state == 6 && menuId == 93 ? ButtonLayout.dialogButtonsAlt
             : state == 6 && menuId != 67 ? ButtonLayout.dialogButtonsDefault : ButtonLayout.dialogButtons;
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < dialogItems.length; i++) {
       fonts[0].drawText(g, getString(dialogItems[i]).toUpperCase(), areas[i][0] + 40, areas[i][1] + 30,
               Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -445,13 +445,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static int keyBit(int key) {
     // digits 0-9 are bits 1 to 512, then up, down, left, right, fire, the softkeys, * and #
-    if (key >= 48 && key <= 57) {
-      return 1 << key - 48;
+    if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+      return 1 << key - KEY_NUM0;
     }
     switch (key) {
-      case 42:
+      case KEY_STAR:
         return 131072;
-      case 35:
+      case KEY_POUND:
         return 262144;
       case 21:
       case -6:
@@ -488,12 +488,12 @@ public final class GameScreen extends Canvas implements Runnable {
     keyState |= bit;
     keyPressed |= bit;
     // a debug code: its digits, then '#' hands them to drawDebugOverlay
-    if (key >= 48 && key <= 57 || key == 35) {
+    if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND) {
       if (charCount == charCodes.length) {
         charCount = 0;
       }
-      charCodes[charCount++] = key - 48;
-      if (key == 35) {
+      charCodes[charCount++] = key - KEY_NUM0;
+      if (key == KEY_POUND) {
         codeEntered = true;
       }
     }

@@ -201,7 +201,7 @@ public final class GameScreens {
     boolean found = false;
     for (int i = 0; i < GameScreen.itemCount; i++) {
       if (GameScreen.itemList[i] == id) {
-        GameScreen.itemList[i] = GameScreen.itemList[i] | -2147483648;
+        GameScreen.itemList[i] = GameScreen.itemList[i] | Integer.MIN_VALUE;
         found = true;
       }
       if (found) {
@@ -284,7 +284,7 @@ public final class GameScreens {
           x = 38;
         }
         // The high bit marks a disabled entry
-        if ((GameScreen.itemList[idx] & -2147483648) == -2147483648) {
+        if ((GameScreen.itemList[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
           sprite += 2;
           GameScreen.fonts[0].selectPalette(1);
         } else if (i + GameScreen.scrollOffset == GameScreen.selectedItem) {
@@ -567,7 +567,7 @@ public final class GameScreens {
   }
 
   static void registerEntry(GameObject entry) {
-    if (GameScreen.spriteCount < 200) {
+    if (GameScreen.spriteCount < GameScreen.spriteList.length) {
       GameScreen.spriteList[GameScreen.spriteCount] = entry;
       GameScreen.slotMap[entry.slotIndex] = (byte) GameScreen.spriteCount;
       GameScreen.spriteCount = GameScreen.spriteCount + 1;

@@ -251,7 +251,7 @@ public final class KeypadController {
       // release keys pressed during the previous frame
       if (this.hasPendingRelease) {
          this.hasPendingRelease = false;
-         for (int i = 0; i < 14; i++) {
+         for (int i = 0; i < this.buttons.length; i++) {
             if (this.pendingRelease[i]) {
                releaseKey(this.buttons[i][4]);
                // Clearing the event here ends a tap that handleAreas left unconsumed, so the same
@@ -914,7 +914,7 @@ public final class KeypadController {
    private void scheduleRelease(int key) {
       // Only the first button carrying the key is marked; a key that no button carries is never
       // queued and so never released this way.
-      for (int i = 0; i < 14; i++) {
+      for (int i = 0; i < this.buttons.length; i++) {
          if (this.buttons[i][4] == key) {
             this.hasPendingRelease = true;
             this.pendingRelease[i] = true;

@@ -65,7 +65,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static boolean isLoading;
   static boolean showLoadBar;
   static boolean loadBarDirty;
-  static boolean fadeWait;
+  static boolean loopMusic;
   static String lastScore = "";
   static String timeText = "";
   static String textLine = "";
@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static int[] flags = new int[10];
   static boolean stateChanged;
   static boolean hasPending;
-  static boolean pendingFlag2;
+  static boolean loadDone;
   static boolean pendingSelect;
   static boolean inGame;
   static boolean lastInGame;
@@ -723,7 +723,7 @@ public final class GameScreen extends Canvas implements Runnable {
     byte[] data = pack[entry];
     short[] values = new short[data.length >> 1];
     for (int i = 0; i < values.length; i++) {
-      values[i] = readResource(data, i << 1);
+      values[i] = readShort(data, i << 1);
     }
     return values;
   }
@@ -774,7 +774,7 @@ public final class GameScreen extends Canvas implements Runnable {
     return out.toString();
   }
 
-  static short readResource(byte[] data, int pos) {
+  static short readShort(byte[] data, int pos) {
     return (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
   }
 
@@ -795,9 +795,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  // one load step a frame; sets pendingFlag2 when the mode's steps are done
+  // one load step a frame; sets loadDone when the mode's steps are done
   final void updateLoading() {
-    if (pendingFlag2) {
+    if (loadDone) {
       return;
     }
     switch (loadMode) {
@@ -824,7 +824,7 @@ public final class GameScreen extends Canvas implements Runnable {
     loadBarDirty = true;
     if (loadCounter >= loadTotal) {
       loadCounter = loadTotal;
-      pendingFlag2 = true;
+      loadDone = true;
       resetInput();
     }
   }
@@ -1142,7 +1142,7 @@ public final class GameScreen extends Canvas implements Runnable {
   // after the results, when they crossed a threshold for the first time: the bonus level it opens
   static void drawUnlockScreen() {
     Graphics g = screenGraphics;
-    int level = levelScore(currentLevel) + killCount >= ArrayTable.unlockThresholds[1] ? 10 : 9;
+    int level = bestTotalWithout(currentLevel) + killCount >= ArrayTable.unlockThresholds[1] ? 10 : 9;
     fillGradient(0, 0, screenWidthValue(), screenHeightValue(), -6684673, -16745729, 16);
     sprites.drawSprite(g, 38, 0, -2, 0, 0, 0, 0);
     fonts[0].selectPalette(0);
@@ -1186,18 +1186,18 @@ public final class GameScreen extends Canvas implements Runnable {
       prepareAssets(resource);
     }
     byte[] data = (byte[]) levelCache;
-    mapWidth = readResource(data, 0);
-    mapHeight = readResource(data, 2);
-    minX = readResource(data, 8);
-    maxX = readResource(data, 10);
-    minY = readResource(data, 12);
-    maxY = readResource(data, 14);
-    timeBest = readResource(data, 16) * 1000L;
-    timeLimit = readResource(data, 18) * 1000L;
-    int objectTotal = readResource(data, 20);
-    zoneCount = readResource(data, 22);
-    int nodeTotal = readResource(data, 24);
-    int scriptLength = readResource(data, 26);
+    mapWidth = readShort(data, 0);
+    mapHeight = readShort(data, 2);
+    minX = readShort(data, 8);
+    maxX = readShort(data, 10);
+    minY = readShort(data, 12);
+    maxY = readShort(data, 14);
+    timeBest = readShort(data, 16) * 1000L;
+    timeLimit = readShort(data, 18) * 1000L;
+    int objectTotal = readShort(data, 20);
+    zoneCount = readShort(data, 22);
+    int nodeTotal = readShort(data, 24);
+    int scriptLength = readShort(data, 26);
     int pos = 28;
     tileData = new byte[mapWidth * mapHeight + 3 >> 2];
     System.arraycopy(data, pos, tileData, 0, tileData.length);
@@ -1208,7 +1208,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < objectTotal + zoneCount; i++) {
       short[] record = new short[9];
       for (int k = 0; k < 9; k++, pos += 2) {
-        record[k] = readResource(data, pos);
+        record[k] = readShort(data, pos);
       }
       if (i < objectTotal) {
         spriteData[i] = record;
@@ -1221,7 +1221,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < nodeTotal; i++) {
       int[] node = new int[7];
       for (int k = 0; k < 7; k++, pos += 2) {
-        node[k] = readResource(data, pos);
+        node[k] = readShort(data, pos);
       }
       LevelRunner.addPathNode(node);
     }
@@ -1236,8 +1236,8 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < slotMap.length; i++) {
       slotMap[i] = -1;
     }
-    GameObject.player = new GameObject(GameObject.kindPlayer, readResource(data, 4),
-            readResource(data, 6), 1);
+    GameObject.player = new GameObject(GameObject.kindPlayer, readShort(data, 4),
+            readShort(data, 6), 1);
     GameObject.player.params[31] = 3;
     GameObject.player.slotIndex = LevelRunner.findFreeSlot();
     GameScreens.registerEntry(GameObject.player);
@@ -1281,14 +1281,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
   // the story levels reached, and the bonus levels 8 and 9 once the total reaches their threshold
   static boolean levelOpen(int level) {
-    int total = getUnlocked();
+    int total = bestTotal();
     return level >= 0 && (level <= unlockedLevel
             || level == 8 && total >= ArrayTable.unlockThresholds[0]
             || level == 9 && total >= ArrayTable.unlockThresholds[1]);
   }
 
   // the sum of the best per-level counts
-  static int getUnlocked() {
+  static int bestTotal() {
     int total = 0;
     for (int i = 0; i < levelHighScores.length; i++) {
       total += levelHighScores[i];
@@ -1297,8 +1297,8 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   // the total without the given level's best
-  static int levelScore(int level) {
-    return getUnlocked() - levelHighScores[level];
+  static int bestTotalWithout(int level) {
+    return bestTotal() - levelHighScores[level];
   }
 
   // a story level's result: the next level opens, and the level's best count is saved
@@ -1313,7 +1313,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   // the level is over, the results come next: they show this run's count against the best
-  static void saveProgressTimer(int delay) {
+  static void prepareResults(int delay) {
     resultPhase = 0;
     score = killCount;
     highScore = Math.max(killCount, levelHighScores[currentLevel]);

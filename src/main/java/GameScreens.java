@@ -26,8 +26,8 @@ public final class GameScreens {
     return (GameScreen.flags[index] & 512) != 0;
   }
 
-  public static boolean applyPendingSelection() {
-    if (!GameScreen.hasPending || !GameScreen.pendingFlag2) {
+  public static boolean applyPendingState() {
+    if (!GameScreen.hasPending || !GameScreen.loadDone) {
       return false;
     }
     GameScreens.setPendingScreen(GameScreen.pendingState);
@@ -41,7 +41,7 @@ public final class GameScreens {
     GameScreen.stateChanged = true;
   }
 
-  public static void runStateUpdate() {
+  public static void runCleanupStage() {
     if (GameScreen.cleanupStage == 1) {
       GameScreen.levelCache = null;
       LevelRunner.endCutscene();
@@ -66,11 +66,11 @@ public final class GameScreens {
     if (id == -1) {
       return;
     }
-    if (GameScreens.canPlaySound(0) && GameScreen.currentSound != -1
+    if (GameScreens.isSoundPlaying(0) && GameScreen.currentSound != -1
             && GameScreen.soundPriority[id] > GameScreen.soundPriority[GameScreen.currentSound]) {
       return;
     }
-    if (id == GameScreen.currentSound && GameScreens.canPlaySound(0)) {
+    if (id == GameScreen.currentSound && GameScreens.isSoundPlaying(0)) {
       return;
     }
     if (!GameScreen.soundEnabled && id <= 4) {
@@ -99,7 +99,7 @@ public final class GameScreens {
   }
 
   static void stopSound() {
-    if (GameScreens.canPlaySound(0) && GameScreen.currentSound == 0 && GameScreen.soundEnabled
+    if (GameScreens.isSoundPlaying(0) && GameScreen.currentSound == 0 && GameScreen.soundEnabled
             && GameScreen.state != 4 && GameScreen.state != 20) {
       return;
     }
@@ -144,7 +144,7 @@ public final class GameScreens {
   }
 
   static void stopSoundOnChannel(int channel) {
-    if (GameScreens.canPlaySound(0) && GameScreen.currentSound == 0 && GameScreen.soundEnabled
+    if (GameScreens.isSoundPlaying(0) && GameScreen.currentSound == 0 && GameScreen.soundEnabled
             && GameScreen.state != 4 && GameScreen.state != 20) {
       return;
     }
@@ -228,10 +228,10 @@ public final class GameScreens {
     GameScreen.fillRect(0, 20, GameScreen.screenWidthValue(), 3);
   }
 
-  static boolean canPlaySound(int id) {
+  static boolean isSoundPlaying(int channel) {
     if (GameScreen.audioOn) {
       try {
-        return Painter.isChannelPlaying(id);
+        return Painter.isChannelPlaying(channel);
       } catch (Exception e) {
         return false;
       }
@@ -239,10 +239,10 @@ public final class GameScreens {
     return false;
   }
 
-  public static void runAllStates() {
+  public static void runAllCleanupStages() {
     GameScreen.cleanupStage = 0;
     while (GameScreen.cleanupStage <= 10) {
-      runStateUpdate();
+      runCleanupStage();
       GameScreen.cleanupStage = GameScreen.cleanupStage + 1;
     }
     GameScreen.cleanupStage = 0;
@@ -593,9 +593,9 @@ public final class GameScreens {
           int selected = 0;
           if (GameScreen.state == 10) {
             selected = GameScreen.unlockedLevel + 1;
-            if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[1]) {
+            if (GameScreen.bestTotal() >= ArrayTable.unlockThresholds[1]) {
               selected += 2;
-            } else if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[0]) {
+            } else if (GameScreen.bestTotal() >= ArrayTable.unlockThresholds[0]) {
               selected++;
             }
           }
@@ -646,7 +646,7 @@ public final class GameScreens {
     if (GameScreen.repaint || GameScreen.redrawAll) {
       GameScreens.drawBackground();
     }
-    int unlocked = GameScreen.getUnlocked();
+    int unlocked = GameScreen.bestTotal();
     GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
             37, 0, -2, 0, 0, 0, 0);
     GameScreen.fonts[0].selectPalette(0);
@@ -782,7 +782,7 @@ public final class GameScreens {
     GameScreen.bgImage2 = null;
   }
 
-  public static void setClipRect(int x, int y, int width, int height) {
+  public static void fillRectClipped(int x, int y, int width, int height) {
     int clipX = GameScreen.getClipX();
     int clipY = GameScreen.getClipY();
     int clipWidth = GameScreen.getClipW();
@@ -799,9 +799,9 @@ public final class GameScreens {
     return (GameScreen.flags[index] & 256) != 0;
   }
 
-  public static void updateScreen(GameScreen gs, int state) {
+  public static void runRewardScreen(GameScreen gs, int phase) {
     try {
-      if (state == 0) {
+      if (phase == 0) {
         GameScreens.loadResources();
         GameScreen.playTrack(-1, 45, false);
         if (GameScreen.activeWidget == null) {
@@ -814,10 +814,10 @@ public final class GameScreens {
         GameScreen.menuState = 3;
         GameScreen.repaint = true;
       }
-      if (state == 3) {
+      if (phase == 3) {
         GameScreen.activeWidget = null;
       }
-      if (state == 1) {
+      if (phase == 1) {
         if (GameScreen.menuState != 2 && GameScreen.menuState != 4
                 && GameScreen.consumeKey(32768, false)) {
           for (int i = 0; i < GameScreen.levelRows[GameScreen.currentLevel].length; i++) {
@@ -882,7 +882,7 @@ public final class GameScreens {
             break;
           case 4:
             if (GameScreen.pendingSub == 0 && GameScreen.consumeKey(32768, false)) {
-              LevelRunner.nextWave(gs);
+              LevelRunner.advanceLevel(gs);
             }
             break;
           default:
@@ -891,11 +891,11 @@ public final class GameScreens {
         GameScreen.activeWidget.update(GameScreen.frameTime);
         GameScreens.animateTransition(true);
       }
-      if (state == 2) {
+      if (phase == 2) {
         GameScreens.drawBackground();
         GameScreens.setDrawColor(11857407);
         int bandHeight = 125;
-        GameScreens.setClipRect(0, 50, GameScreen.screenWidthValue(), bandHeight);
+        GameScreens.fillRectClipped(0, 50, GameScreen.screenWidthValue(), bandHeight);
         GameScreen.sprites.drawSprite(GameScreen.screenGraphics,
                 2, 0, GameScreen.screenWidthValue() >> 1, GameScreen.screenHeightValue() >> 1, 0, 0, 0);
         GameScreen.sprites.drawSprite(GameScreen.screenGraphics,

@@ -442,9 +442,9 @@ public final class KeypadController {
             // The number of level areas depends on the total: at least unlockThresholds[1] shows 10,
             // at least unlockThresholds[0] 9, otherwise unlockedLevel + 1: with unlockedLevel 2 below both
             // three levels are touchable.
-            if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[1]) {
+            if (GameScreen.bestTotal() >= ArrayTable.unlockThresholds[1]) {
                this.addAreas(10, ButtonLayout.levelButtons, 45, 35, 53);
-            } else if (GameScreen.getUnlocked() >= ArrayTable.unlockThresholds[0]) {
+            } else if (GameScreen.bestTotal() >= ArrayTable.unlockThresholds[0]) {
                this.addAreas(9, ButtonLayout.levelButtons, 45, 35, 53);
             } else {
                this.addAreas(GameScreen.unlockedLevel + 1, ButtonLayout.levelButtons, 45, 35, 53);

@@ -25,7 +25,7 @@ public final class LevelRunner {
 			clearFocus();
 			Effects.resetEffects();
 			GameScreen.loadLevel(GameScreen.levelResource);
-			sortSprites(0);
+			sortSpriteData(0);
 			saveCheckpoint(-1, -1);
 			GameScreen.killCount = 0;
 			GameScreen.savedKillCount = 0;
@@ -98,7 +98,7 @@ public final class LevelRunner {
 	}
 
 	static void finishLevel() {
-		GameScreen.saveProgressTimer(1000);
+		GameScreen.prepareResults(1000);
 		GameScreen.levelExitFlag = false;
 		GameScreens.stopSoundOnChannel(0);
 		GameScreens.setPendingScreen(18);
@@ -138,7 +138,7 @@ public final class LevelRunner {
 		return -1;
 	}
 
-	public static void clearFlags(int mask) {
+	public static void clearKeys(int mask) {
 		GameScreen.keyState &= ~mask;
 		GameScreen.keyPressed &= ~mask;
 		GameScreen.keyReleased &= ~mask;
@@ -246,11 +246,11 @@ public final class LevelRunner {
 		// each section is a length-prefixed block in the script
 		GameScreen.sectionIndex = 0;
 		GameScreen.scriptPos = 1;
-		GameScreen.scriptEnd = GameScreen.readResource(GameScreen.script, GameScreen.scriptPos);
+		GameScreen.scriptEnd = GameScreen.readShort(GameScreen.script, GameScreen.scriptPos);
 		while (GameScreen.sectionIndex < sectionIndex) {
 			GameScreen.sectionIndex++;
 			GameScreen.scriptPos += 2 + GameScreen.scriptEnd;
-			GameScreen.scriptEnd = GameScreen.readResource(
+			GameScreen.scriptEnd = GameScreen.readShort(
 					GameScreen.script, GameScreen.scriptPos);
 		}
 
@@ -443,7 +443,7 @@ public final class LevelRunner {
 		GameScreen.pathBufferCount = 0;
 	}
 
-	public static void sortSprites(int unused) {
+	public static void sortSpriteData(int unused) {
 		for (int i = 0; i < GameScreen.spriteDataCount - 1; ++i) {
 			for (int j = i; j < GameScreen.spriteDataCount; ++j) {
 				if (GameScreen.spriteData[i][4] > GameScreen.spriteData[j][4]) {
@@ -811,11 +811,11 @@ public final class LevelRunner {
 			++GameScreen.opCount;
 			switch (opcode) {
 			case 11: {
-				short x = GameScreen.readResource(
+				short x = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
-				short y = GameScreen.readResource(
+				short y = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
@@ -834,11 +834,11 @@ public final class LevelRunner {
 				int slot = GameScreen.script[GameScreen.scriptCursor++] & 255;
 				GameScreen.scriptCursor++;
 				int kind = GameScreen.script[GameScreen.scriptCursor++] & 255;
-				short x = GameScreen.readResource(
+				short x = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
-				short y = GameScreen.readResource(
+				short y = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
@@ -911,11 +911,11 @@ public final class LevelRunner {
 			}
 			case 30: {
 				int slot = GameScreen.script[GameScreen.scriptCursor++] & 255;
-				short x = GameScreen.readResource(
+				short x = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
-				short y = GameScreen.readResource(
+				short y = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
@@ -925,11 +925,11 @@ public final class LevelRunner {
 			}
 			case 31: {
 				int slot = GameScreen.script[GameScreen.scriptCursor++] & 255;
-				short vx = GameScreen.readResource(
+				short vx = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
-				short vy = GameScreen.readResource(
+				short vy = GameScreen.readShort(
 						GameScreen.script,
 						GameScreen.scriptCursor);
 				GameScreen.scriptCursor += 2;
@@ -973,7 +973,7 @@ public final class LevelRunner {
 					case 1:
 						PlayerVehicle.messageCode = 294270;
 						PlayerVehicle.messageTimer = -1;
-						clearFlags(-1);
+						clearKeys(-1);
 						ObjectControl.reset(
 								GameObject.player, 0, true);
 						break;
@@ -1285,7 +1285,7 @@ public final class LevelRunner {
 						|| GameScreen.skipCutscenes
 								&& GameScreen.freeCamera) {
 					skipCutscene();
-					clearFlags(-1);
+					clearKeys(-1);
 				} else {
 					for (int i = 39; i >= 0; --i) {
 						GameObject object;
@@ -1603,7 +1603,7 @@ public final class LevelRunner {
 							}
 						}
 
-						if (GameScreen.loadTicks > 18000 && !GameScreens.applyPendingSelection()
+						if (GameScreen.loadTicks > 18000 && !GameScreens.applyPendingState()
 								&& instance.loadStep >= 4) {
 							GameScreen.pendingState = 3;
 							GameScreen.pendingParam = 0;
@@ -1727,7 +1727,7 @@ public final class LevelRunner {
 					GameScreen.setSoftkeys(-1, -1, false);
 					GameScreen.selectTimer = 1;
 					GameScreen.selectedIndex = -1;
-					GameScreen.pendingFlag2 = false;
+					GameScreen.loadDone = false;
 					GameScreen.hasPending = true;
 					GameScreen.loadCounter = 0;
 					GameScreen.loadMode = GameScreen.pendingParam;
@@ -1765,8 +1765,8 @@ public final class LevelRunner {
 
 				if (phase == 1) {
 					instance.updateLoading();
-					if (GameScreen.pendingFlag2) {
-						GameScreens.applyPendingSelection();
+					if (GameScreen.loadDone) {
+						GameScreens.applyPendingState();
 					}
 				}
 
@@ -1967,7 +1967,7 @@ public final class LevelRunner {
 
 				if (phase == 1) {
 					int unlocked = GameScreen.unlockedLevel;
-					int total = GameScreen.getUnlocked();
+					int total = GameScreen.bestTotal();
 					if (GameScreen.consumeKey(4112, false)) {
 						if (--GameScreen.selectedLevel < 0) {
 							if (total >= ArrayTable.unlockThresholds[1]) {
@@ -2101,17 +2101,17 @@ public final class LevelRunner {
 
 					GameScreen.repaint = true;
 					instance.scrollReady = false;
-					GameScreen.fadeWait = true;
+					GameScreen.loopMusic = true;
 					GameScreen.selectedIndex = -1;
 				}
 
 				if (phase == 1) {
-					if (GameScreens.canPlaySound(0)) {
-						GameScreen.fadeWait = true;
+					if (GameScreens.isSoundPlaying(0)) {
+						GameScreen.loopMusic = true;
 					}
 
-					if (GameScreen.fadeWait && !GameScreens.canPlaySound(0) || GameScreen.redrawAll) {
-						GameScreen.fadeWait = false;
+					if (GameScreen.loopMusic && !GameScreens.isSoundPlaying(0) || GameScreen.redrawAll) {
+						GameScreen.loopMusic = false;
 						GameScreens.playSound(0, 0, false);
 					}
 
@@ -2380,8 +2380,8 @@ public final class LevelRunner {
 					GameScreen.repaint = true;
 					GameScreen.highScorePending = true;
 					GameScreen.scoreDone = false;
-					int total = GameScreen.getUnlocked();
-					int newTotal = GameScreen.levelScore(GameScreen.currentLevel) + GameScreen.killCount;
+					int total = GameScreen.bestTotal();
+					int newTotal = GameScreen.bestTotalWithout(GameScreen.currentLevel) + GameScreen.killCount;
 					GameScreen.unlockedNext = total < ArrayTable.unlockThresholds[1]
 							&& newTotal >= ArrayTable.unlockThresholds[1]
 							|| total < ArrayTable.unlockThresholds[0]
@@ -2406,7 +2406,7 @@ public final class LevelRunner {
 							GameScreen.unlockedNext = false;
 							GameScreen.scoreDone = true;
 						} else if (GameScreen.currentLevel <= 7) {
-							nextWave(instance);
+							advanceLevel(instance);
 							GameScreens.resetGame();
 							GameScreen.resultPhase = 1;
 						} else {
@@ -2511,14 +2511,14 @@ public final class LevelRunner {
 				}
 
 				if (phase == 2) {
-					GameScreens.runAllStates();
+					GameScreens.runAllCleanupStages();
 				}
 				break;
 			case 24:
 				GameScreen.runLevelIntro(phase);
 				break;
 			case 25:
-				GameScreens.updateScreen(instance, phase);
+				GameScreens.runRewardScreen(instance, phase);
 				break;
 			case 26:
 				GameScreen.runEnding(phase);
@@ -3097,14 +3097,14 @@ public final class LevelRunner {
 		return result;
 	}
 
-	public static void nextWave(GameScreen instance) {
+	public static void advanceLevel(GameScreen instance) {
 		if (++GameScreen.levelProgress >= GameScreen.levelTable.length) {
 			GameScreen.levelProgress = GameScreen.levelTable.length;
 		}
 
 		if (GameScreen.currentLevel >= GameScreen.levelTable.length - 3) {
 			GameScreen.navState = 0;
-			dispatchWave(instance);
+			dispatchNavState(instance);
 			return;
 		}
 
@@ -3115,15 +3115,15 @@ public final class LevelRunner {
 
 		if (GameScreen.currentLevel > GameScreen.levelTable.length - 3) {
 			GameScreen.navState = 0;
-			dispatchWave(instance);
+			dispatchNavState(instance);
 			return;
 		}
 
 		GameScreen.navState = 1;
-		dispatchWave(instance);
+		dispatchNavState(instance);
 	}
 
-	private static void dispatchWave(GameScreen instance) {
+	private static void dispatchNavState(GameScreen instance) {
 		switch (GameScreen.navState) {
 		case 0:
 			GameScreen.pendingParam = 2;

@@ -30,12 +30,12 @@ final class TextDrawer {
       return;
     }
     int pos = 2;
-    frames = new int[GameScreen.readResource(data, 0)][];
+    frames = new int[GameScreen.readShort(data, 0)][];
     for (int a = 0; a < frames.length; a++) {
       int count = data[pos++] & 255;
       frames[a] = new int[count << 1];
       for (int i = 0; i < frames[a].length; i++) {
-        frames[a][i] = GameScreen.readResource(data, pos);
+        frames[a][i] = GameScreen.readShort(data, pos);
         pos += 2;
       }
     }

@@ -61,7 +61,7 @@ public class LevelRulesTest {
     GameHarness.press('5');
     GameHarness.waitState(4);
     assertEquals(5, GameScreen.currentLevel);
-    assertEquals(12, GameScreen.getUnlocked());
+    assertEquals(12, GameScreen.bestTotal());
   }
 
   static void walk(int unlocked, int total, String keys, int... cells) throws Exception {

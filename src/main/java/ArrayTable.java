@@ -1,12 +1,12 @@
 final class ArrayTable
 {
-  public static final int[] valuesA = { -65, 75, -20, 158 };
+  public static final int[] mainMenuOffsetX = { -65, 75, -20, 158 };
 
-  public static final int[] valuesB = { 0, 0, 18, 7 };
+  public static final int[] mainMenuOffsetY = { 0, 0, 18, 7 };
 
-  public static final int[] valuesC = { -65, 75, 0, -20, 55 };
+  public static final int[] mainMenuExtendedOffsetX = { -65, 75, 0, -20, 55 };
 
-  public static final int[] valuesD = { 0, -15, 68, -35, -2 };
+  public static final int[] mainMenuExtendedOffsetY = { 0, -15, 68, -35, -2 };
 
   public static final int[] valuesE = { -2, -75, 75, -75, -188, 75, 179 };
 

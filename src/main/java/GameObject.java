@@ -341,7 +341,7 @@ class GameObject extends Painter {
         player.speedX = 0;
         player.params[31]--;
         GameScreen.restartPending = true;
-        GameScreen.pendingSelection = 20;
+        GameScreen.restartDelay = 20;
         GameScreens.playSound(0, 2, false);
         break;
       case kindCheckpoint:

@@ -106,15 +106,15 @@ public final class GameScreen extends Canvas implements Runnable {
   static int scrollOffset;
   static int visibleItems;
   static int itemCount;
-  static int menuTop;
+  static int optionSelection;
   static int menuCount;
   static int menuId;
   static int menuMode;
   static int menuState;
   static int confirmChoice = 1;
-  static int pauseSelection;
-  static int selectCursor;
-  static int selectCount = 4;
+  static int settingsSelection;
+  static int helpPage;
+  static int helpPageCount = 4;
   static int selectTimer;
   static int textX;
   static int textY;
@@ -122,7 +122,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static int totalLines;
   static int cursorX;
   static int pendingAction;
-  static int pendingSelection = -1;
+  static int restartDelay = -1;
   static int[] itemList = new int[32];
   static int[] itemSource;
   static int[] menuSaved = new int[8];
@@ -132,8 +132,8 @@ public final class GameScreen extends Canvas implements Runnable {
   static boolean hasPending;
   static boolean loadDone;
   static boolean pendingSelect;
-  static boolean inGame;
-  static boolean lastInGame;
+  static boolean promptOpen;
+  static boolean lastPromptOpen;
   static boolean inGameMenu;
   static boolean menuEnabled = true;
   static boolean levelSelectEnabled = true;
@@ -144,7 +144,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static boolean textWrapped;
   static boolean keyDown;
   static boolean keysDisabled;
-  static boolean lastGamePaused;
+  static boolean lastCutsceneActive;
   static boolean helpPending;
   static String optionValue;
 
@@ -185,8 +185,8 @@ public final class GameScreen extends Canvas implements Runnable {
   static long timeTaken;
   static long timeBest;
   static long timeLimit;
-  static boolean optionFlag;
-  static boolean bonusFlag;
+  static boolean soundSetting;
+  static boolean musicSetting;
   static boolean extraFlag;
   static boolean highScorePending;
   static boolean unlockedNext;
@@ -216,10 +216,10 @@ public final class GameScreen extends Canvas implements Runnable {
   static int updateCount;
   static int drawCount;
   static int pathBufferCount;
-  static int pathCount;
+  static int releasedCount;
   static int spriteIdCount;
   static int savedLevel = -1;
-  static int flagBits;
+  static int cheatBits;
   static int charCount;
   static byte[] tileData;
   static byte[] slotMap;
@@ -231,7 +231,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static int[] savedSnapshot;
   static int[] charCodes = new int[16];
   static int[][] pathBuffer;
-  static short[] pathNodes = new short[64];
+  static short[] releasedIds = new short[64];
   static int[] spriteIds = new int[0];
   static GameObject focusObject;
   static GameObject projectile;
@@ -282,8 +282,8 @@ public final class GameScreen extends Canvas implements Runnable {
   static int[] scriptVars;
   static boolean cutsceneActive;
   static boolean cutsceneSkipping;
-  static boolean freeCamera;
-  static boolean pendingFlag;
+  static boolean skipOffered;
+  static boolean dialogShowing;
   static boolean pendingHold;
   static boolean projectileDone;
 
@@ -374,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable {
       state = nextState;
       LevelRunner.stepState(this, 0);
     }
-    if (inGame && menuMode == 1 && pendingSub == 0) {
+    if (promptOpen && menuMode == 1 && pendingSub == 0) {
       updateDialog();
     }
     if (state == 10) {
@@ -390,7 +390,7 @@ public final class GameScreen extends Canvas implements Runnable {
     LevelRunner.stepState(this, 2);
     redrawAll = false;
     screenGraphics.setClip(0, 0, screenWidthValue(), screenHeightValue());
-    if (inGame && menuMode == 1 && state != 20) {
+    if (promptOpen && menuMode == 1 && state != 20) {
       drawDialog();
     }
     if (state == 20) {
@@ -414,7 +414,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (consumeKey(49184, false)) {
       pendingSelect = true;
-      inGame = false;
+      promptOpen = false;
       menuMode = 0;
       repaint = true;
       redrawAll = true;
@@ -878,7 +878,7 @@ public final class GameScreen extends Canvas implements Runnable {
           return;
         }
       }
-      if (!inGame && pendingSub == 0) {
+      if (!promptOpen && pendingSub == 0) {
         LevelRunner.navigateMenu();
         if (selectedItem >= itemCount) {
           // KeypadController's corner area (back) sets the selection past the entries
@@ -904,7 +904,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (phase == 2) {
       GameScreens.drawBackground();
-      if (!inGame) {
+      if (!promptOpen) {
         GameScreens.drawItemList(screenGraphics, 120);
       }
     }
@@ -935,7 +935,7 @@ public final class GameScreen extends Canvas implements Runnable {
           GameScreens.setPendingScreen(4);
         }
       }
-      if (inGame || stateChanged) {
+      if (promptOpen || stateChanged) {
         return;
       }
       LevelRunner.navigateMenu();
@@ -956,13 +956,13 @@ public final class GameScreen extends Canvas implements Runnable {
       } else if (item == 71) {
         GameScreens.playSound(0, 6, false);
         GameScreens.setupTextScreen(67, 1, false);
-        inGame = true;
+        promptOpen = true;
       }
     }
     if (phase == 2) {
       LevelRunner.drawHud();
       drawTranslucent(0, 50, 0, 0, screenWidthValue(), screenHeightValue());
-      if (!inGame) {
+      if (!promptOpen) {
         GameScreens.drawItemList(screenGraphics, compactMenu ? 120 : 135);
       }
     }
@@ -972,40 +972,40 @@ public final class GameScreen extends Canvas implements Runnable {
   static final int[] pauseItems = {68, 70, 78, 77, 71, 68};
   static final int[] pauseShort = {68, 78, 77, 71, 68};
 
-  // the settings: sound, music and, once isLoaded, help; pauseSelection is the cursor
+  // the settings: sound, music and, once isLoaded, help; settingsSelection is the cursor
   final void runSubMenu(int phase) {
     int count = isLoaded ? 3 : 2;
     if (phase == 0) {
-      pauseSelection = 0;
+      settingsSelection = 0;
       selectedIndex = -1;
       setSoftkeys(43, 41, false);
       repaint = true;
     }
     if (phase == 1) {
       if (pendingSub == 0) {
-        if (consumeKey(1028, false) && --pauseSelection < 0) {
-          pauseSelection = count - 1;
+        if (consumeKey(1028, false) && --settingsSelection < 0) {
+          settingsSelection = count - 1;
         }
-        if (consumeKey(2304, false) && ++pauseSelection >= count) {
-          pauseSelection = 0;
+        if (consumeKey(2304, false) && ++settingsSelection >= count) {
+          settingsSelection = 0;
         }
         if (consumeKey(65536, false)) {
           GameScreens.playSound(0, 5, false);
           pendingSub = 4;
           pendingState = pendingParam2;
-        } else if (consumeKey(49184, false) && pauseSelection < count) {
-          if (pauseSelection == 2) {
+        } else if (consumeKey(49184, false) && settingsSelection < count) {
+          if (settingsSelection == 2) {
             pendingSub = 4;
             pendingState = 15;
           } else {
-            boolean sound = soundEnabled ^ pauseSelection == 0;
-            boolean music = musicEnabled ^ pauseSelection == 1;
+            boolean sound = soundEnabled ^ settingsSelection == 0;
+            boolean music = musicEnabled ^ settingsSelection == 1;
             if (soundEnabled && !sound || musicEnabled && !music) {
               GameScreens.stopSound();
             }
             GameScreens.setSoundFlags(sound, music);
-            optionFlag = sound;
-            bonusFlag = music;
+            soundSetting = sound;
+            musicSetting = music;
             LevelRunner.saveProgress();
           }
           GameScreens.playSound(0, 6, false);
@@ -1021,7 +1021,7 @@ public final class GameScreen extends Canvas implements Runnable {
       fonts[0].drawText(g, getString(78).toUpperCase(), screenWidthValue() >> 1, 10, 3);
       for (int i = 0; i < count; i++) {
         int id = i == 0 ? (soundEnabled ? 264 : 265) : i == 1 ? (musicEnabled ? 266 : 267) : 77;
-        sprites.drawSprite(g, i == pauseSelection ? 29 : 30, selectedIndex == i ? 1 : 0,
+        sprites.drawSprite(g, i == settingsSelection ? 29 : 30, selectedIndex == i ? 1 : 0,
                 ArrayTable.menuX[i], ArrayTable.menuY[i] - 11, 0, 0, 0);
         fonts[0].drawText(g, getString(id).toUpperCase(), ArrayTable.menuX[i], ArrayTable.menuY[i] + 5, 3);
       }
@@ -1044,7 +1044,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
       runSection();
-      if (restartPending && pendingSelection == 0) {
+      if (restartPending && restartDelay == 0) {
         int left = GameObject.player.params[31];
         if (left > 0) {
           LevelRunner.restartLevel(1);
@@ -1066,15 +1066,15 @@ public final class GameScreen extends Canvas implements Runnable {
   // script moves the camera while its camera mode is set
   static void runSection() {
     if (cutsceneActive) {
-      if (pendingFlag && consumeKey(16416, false) && ++dialogPageIndex >= dialogPageCount) {
+      if (dialogShowing && consumeKey(16416, false) && ++dialogPageIndex >= dialogPageCount) {
         dialogPageIndex = dialogPageCount - 1;
-        pendingFlag = false;
+        dialogShowing = false;
       }
       LevelRunner.runScript();
     }
     LevelRunner.updateWorld();
     if (!cutsceneActive) {
-      pendingFlag = false;
+      dialogShowing = false;
       pendingHold = false;
     }
     if (cutsceneActive && cameraMode != 0) {
@@ -1242,7 +1242,7 @@ public final class GameScreen extends Canvas implements Runnable {
     GameObject.player.slotIndex = LevelRunner.findFreeSlot();
     GameScreens.registerEntry(GameObject.player);
     GameObject.checkpointIndex = -1;
-    pathCount = 0;
+    releasedCount = 0;
     bigPickups = 0;
     smallPickups = 0;
     timeTaken = 0;

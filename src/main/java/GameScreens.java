@@ -272,7 +272,7 @@ public final class GameScreens {
         }
         GameScreen.fonts[0].prepareText(label.toUpperCase());
         int sprite = 6;
-        if (GameScreen.state == 6 && !GameScreen.inGame) {
+        if (GameScreen.state == 6 && !GameScreen.promptOpen) {
           sprite = 29;
         }
         int x = 0;
@@ -348,11 +348,11 @@ public final class GameScreens {
         }
         if (GameScreen.state == 6) {
           if (!DeviceUtil.isLargeScreen()) {
-            xStart = ArrayTable.valuesA[i];
-            yStart = ArrayTable.valuesB[i];
+            xStart = ArrayTable.mainMenuOffsetX[i];
+            yStart = ArrayTable.mainMenuOffsetY[i];
           } else {
-            xStart = ArrayTable.valuesC[i];
-            yStart = ArrayTable.valuesD[i];
+            xStart = ArrayTable.mainMenuExtendedOffsetX[i];
+            yStart = ArrayTable.mainMenuExtendedOffsetY[i];
           }
         }
         if (GameScreen.state == 11) {
@@ -471,7 +471,7 @@ public final class GameScreens {
                   (GameScreen.screenWidthValue() >> 1) - x + xStart, yPos + 15 + yStart, 3);
         }
       }
-      if (GameScreen.state == 6 && !GameScreen.inGame) {
+      if (GameScreen.state == 6 && !GameScreen.promptOpen) {
         yPos += 35;
       } else {
         yPos += 30;
@@ -764,10 +764,10 @@ public final class GameScreens {
         } else if (GameScreen.pendingSub == 1) {
           GameScreens.setPendingScreen(4);
         } else if (GameScreen.pendingSub == 2) {
-          GameScreen.inGame = true;
+          GameScreen.promptOpen = true;
           GameScreen.fadeDirection = 1;
         } else if (GameScreen.pendingSub == 3) {
-          GameScreen.inGame = false;
+          GameScreen.promptOpen = false;
           GameScreen.fadeDirection = 1;
         }
         GameScreen.pendingSub = 0;

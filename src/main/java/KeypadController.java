@@ -322,7 +322,7 @@ public final class KeypadController {
             this.clearAreas();
             // In game this state shows a two-choice dialog; otherwise one area covers 400 x 240
             // from the origin.
-            if (GameScreen.inGame) {
+            if (GameScreen.promptOpen) {
                this.addAreas(2, ButtonLayout.dialogButtons, 80, 60, 53);
             } else {
                this.addArea(0, 0, 400, 240, 53);
@@ -335,10 +335,10 @@ public final class KeypadController {
          // touchTimer down and handleAreas returns at once; the real hit tests run after the
          // switch.
          if (this.inputDelay < 0) {
-            // This frame's layout step has already run, so a change of inGame rebuilds the layout
+            // This frame's layout step has already run, so a change of promptOpen rebuilds the layout
             // on the next update.
-            if (GameScreen.lastInGame != GameScreen.inGame) {
-               GameScreen.lastInGame = GameScreen.inGame;
+            if (GameScreen.lastPromptOpen != GameScreen.promptOpen) {
+               GameScreen.lastPromptOpen = GameScreen.promptOpen;
                this.relayout = true;
             }
 
@@ -365,7 +365,7 @@ public final class KeypadController {
          if (this.changed || this.relayout) {
             this.relayout = false;
             this.clearAreas();
-            if (!GameScreen.inGame) {
+            if (!GameScreen.promptOpen) {
                // Four menu entries while the promotion is on offer (DeviceUtil.isLargeScreen), three otherwise.
                if (DeviceUtil.isLargeScreen()) {
                   this.addAreas(4, ButtonLayout.mainMenuButtonsExtended, 110, 50, 53);
@@ -390,8 +390,8 @@ public final class KeypadController {
          }
 
          if (this.inputDelay < 0) {
-            if (GameScreen.lastInGame != GameScreen.inGame) {
-               GameScreen.lastInGame = GameScreen.inGame;
+            if (GameScreen.lastPromptOpen != GameScreen.promptOpen) {
+               GameScreen.lastPromptOpen = GameScreen.promptOpen;
                this.relayout = true;
             }
 
@@ -414,8 +414,8 @@ public final class KeypadController {
          if (this.changed || this.relayout) {
             this.relayout = false;
             this.clearAreas();
-            // Three pause-menu entries plus a corner area with key 22.
-            this.addAreas(3, ButtonLayout.pauseMenuButtons, 110, 50, 53);
+            // Three options-menu entries plus a corner area with key 22.
+            this.addAreas(3, ButtonLayout.optionsMenuButtons, 110, 50, 53);
             this.addArea(355, 200, 45, 45, 22);
             this.updateIcons();
          }
@@ -474,19 +474,19 @@ public final class KeypadController {
          if (this.changed || this.relayout) {
             this.relayout = false;
             this.clearAreas();
-            if (!GameScreen.inGame) {
+            if (!GameScreen.promptOpen) {
                // The entry count depends on whether a profile name other than "0" exists and on
                // currentLevel being 7, 8 or 9, which drops one entry.
                if (GameScreen.optionValue != null && !GameScreen.optionValue.equals("0")) {
                   if (GameScreen.currentLevel != 7 && GameScreen.currentLevel != 8 && GameScreen.currentLevel != 9) {
-                     this.addAreas(7, ButtonLayout.profileMenuButtons, 130, 50, 53);
+                     this.addAreas(7, ButtonLayout.profilePauseMenuButtons, 130, 50, 53);
                   } else {
-                     this.addAreas(6, ButtonLayout.profileMenuButtonsShort, 130, 50, 53);
+                     this.addAreas(6, ButtonLayout.profilePauseMenuButtonsShort, 130, 50, 53);
                   }
                } else if (GameScreen.currentLevel != 7 && GameScreen.currentLevel != 8 && GameScreen.currentLevel != 9) {
-                  this.addAreas(6, ButtonLayout.newProfileMenuButtons, 130, 50, 53);
+                  this.addAreas(6, ButtonLayout.pauseMenuButtons, 130, 50, 53);
                } else {
-                  this.addAreas(5, ButtonLayout.newProfileMenuButtonsShort, 130, 50, 53);
+                  this.addAreas(5, ButtonLayout.pauseMenuButtonsShort, 130, 50, 53);
                }
             } else {
                this.addAreas(2, ButtonLayout.dialogButtons, 80, 60, 53);
@@ -496,8 +496,8 @@ public final class KeypadController {
          }
 
          if (this.inputDelay < 0) {
-            if (GameScreen.lastInGame != GameScreen.inGame) {
-               GameScreen.lastInGame = GameScreen.inGame;
+            if (GameScreen.lastPromptOpen != GameScreen.promptOpen) {
+               GameScreen.lastPromptOpen = GameScreen.promptOpen;
                this.relayout = true;
             }
 
@@ -532,7 +532,7 @@ public final class KeypadController {
                int slot = -1;
                // Reuse the existing pad zone, else the first inactive slot, else append; on a
                // fresh state zoneCount is 0, so the pad goes into slot 0 and zoneCount becomes 1,
-               // while a pause toggle finds the zone already there.
+               // while a cutscene toggle finds the zone already there.
                int offset = 0;
                for (int i = 0; i < this.zoneCount; i++) {
                   if (this.zones[offset] == 10000) {
@@ -626,12 +626,12 @@ public final class KeypadController {
          }
 
          if (this.inputDelay < 0) {
-            // Pausing or unpausing clears the areas now and rebuilds them on the next update, so
+            // A cutscene starting or ending clears the areas now and rebuilds them on the next update, so
             // no touch can hit the old layout in between.
-            if (GameScreen.lastGamePaused != GameScreen.cutsceneActive) {
+            if (GameScreen.lastCutsceneActive != GameScreen.cutsceneActive) {
                this.clearAreas();
                this.relayout = true;
-               GameScreen.lastGamePaused = GameScreen.cutsceneActive;
+               GameScreen.lastCutsceneActive = GameScreen.cutsceneActive;
             }
 
             this.handleButtons();
@@ -744,7 +744,7 @@ public final class KeypadController {
          if (this.changed || this.relayout) {
             this.relayout = false;
             // Out of game this state adds no areas.
-            if (GameScreen.inGame) {
+            if (GameScreen.promptOpen) {
                this.addAreas(2, ButtonLayout.dialogButtons, 80, 60, 53);
             }
 
@@ -752,8 +752,8 @@ public final class KeypadController {
          }
 
          if (this.inputDelay < 0) {
-            if (GameScreen.lastInGame != GameScreen.inGame) {
-               GameScreen.lastInGame = GameScreen.inGame;
+            if (GameScreen.lastPromptOpen != GameScreen.promptOpen) {
+               GameScreen.lastPromptOpen = GameScreen.promptOpen;
                this.relayout = true;
             }
 
@@ -847,9 +847,9 @@ public final class KeypadController {
          if (this.changed || this.relayout) {
             this.relayout = false;
             this.clearAreas();
-            if (!GameScreen.inGame) {
+            if (!GameScreen.promptOpen) {
                // Two entries until GameScreen.isLoaded is set, three after.
-               this.addAreas(!GameScreen.isLoaded ? 2 : 3, ButtonLayout.pauseMenuButtons, 110, 50, 53);
+               this.addAreas(!GameScreen.isLoaded ? 2 : 3, ButtonLayout.optionsMenuButtons, 110, 50, 53);
                this.addArea(355, 200, 45, 45, 22);
             } else if (GameScreen.helpPending) {
                this.addArea(0, 0, 400, 240, 53);
@@ -862,8 +862,8 @@ public final class KeypadController {
          }
 
          if (this.inputDelay < 0) {
-            if (GameScreen.lastInGame != GameScreen.inGame) {
-               GameScreen.lastInGame = GameScreen.inGame;
+            if (GameScreen.lastPromptOpen != GameScreen.promptOpen) {
+               GameScreen.lastPromptOpen = GameScreen.promptOpen;
                this.relayout = true;
             } else if (GameScreen.helpPending) {
                this.relayout = true;
@@ -1171,7 +1171,7 @@ public final class KeypadController {
                GameScreen.selectedIndex = GameScreen.confirmChoice = area == 0 ? 1 : 0;
                break;
             case 6:
-               if (GameScreen.inGame) {
+               if (GameScreen.promptOpen) {
                   GameScreen.selectedIndex = GameScreen.confirmChoice = area == 0 ? 1 : 0;
                   break;
                }
@@ -1180,7 +1180,7 @@ public final class KeypadController {
                GameScreen.selectedIndex = area;
                break;
             case 7:
-               GameScreen.menuTop = area;
+               GameScreen.optionSelection = area;
                GameScreen.selectedIndex = area;
                break;
             case 10:
@@ -1191,7 +1191,7 @@ public final class KeypadController {
                }
                break;
             case 11:
-               if (GameScreen.inGame) {
+               if (GameScreen.promptOpen) {
                   GameScreen.selectedIndex = GameScreen.confirmChoice = area == 0 ? 1 : 0;
                   break;
                }
@@ -1254,12 +1254,12 @@ public final class KeypadController {
                GameScreen.selectedIndex = area;
                break;
             case 27:
-               if (GameScreen.inGame) {
+               if (GameScreen.promptOpen) {
                   GameScreen.selectedIndex = GameScreen.confirmChoice = area == 0 ? 1 : 0;
                   break;
                }
 
-               GameScreen.pauseSelection = area;
+               GameScreen.settingsSelection = area;
                GameScreen.selectedIndex = area;
                break;
             default:

@@ -10,7 +10,7 @@ public final class LevelRunner {
 		GameScreen.redrawHud = true;
 		GameObject.dirtyFlag = false;
 		if (GameScreen.restartPending) {
-			GameScreen.pendingSelection = -1;
+			GameScreen.restartDelay = -1;
 			GameScreen.restartPending = false;
 		} else {
 			GameScreen.hintShown = false;
@@ -188,8 +188,8 @@ public final class LevelRunner {
 		}
 
 		if (obj.spawnId != -1
-				&& GameScreen.pathCount < GameScreen.pathNodes.length) {
-			GameScreen.pathNodes[GameScreen.pathCount++] = (short) obj.spawnId;
+				&& GameScreen.releasedCount < GameScreen.releasedIds.length) {
+			GameScreen.releasedIds[GameScreen.releasedCount++] = (short) obj.spawnId;
 		}
 
 		short[][] data = GameScreen.spriteData;
@@ -266,7 +266,7 @@ public final class LevelRunner {
 		GameScreen.scriptVars = new int[32];
 		GameScreen.smoothX = GameScreen.cameraX << 8;
 		GameScreen.smoothY = GameScreen.cameraY << 8;
-		GameScreen.freeCamera = false;
+		GameScreen.skipOffered = false;
 		return true;
 	}
 
@@ -282,9 +282,9 @@ public final class LevelRunner {
 
 	public static final boolean consumeFlag(int flag) {
 		boolean active;
-		if ((active = (GameScreen.flagBits & 1 << flag) != 0)
+		if ((active = (GameScreen.cheatBits & 1 << flag) != 0)
 				&& flag == 6) {
-			GameScreen.flagBits = 0;
+			GameScreen.cheatBits = 0;
 		}
 
 		return active;
@@ -300,7 +300,7 @@ public final class LevelRunner {
 		GameScreen.redrawHud = true;
 		GameScreen.objects = null;
 		GameScreen.scriptVars = null;
-		GameScreen.freeCamera = false;
+		GameScreen.skipOffered = false;
 		GameScreen.cameraMode = 0;
 	}
 
@@ -322,7 +322,7 @@ public final class LevelRunner {
 
 		for (int i = 0; i < GameScreen.cheatCodes.length; ++i) {
 			if (GameScreen.typedText.equals(GameScreen.cheatCodes[i])) {
-				GameScreen.flagBits ^= 1 << i;
+				GameScreen.cheatBits ^= 1 << i;
 				GameScreen.typedText = "";
 			}
 		}
@@ -788,7 +788,7 @@ public final class LevelRunner {
 
 		do {
 			if (GameScreen.pendingHold && GameScreen.waitTicks <= 0
-					&& GameScreen.pendingFlag && !GameScreen.cutsceneSkipping) {
+					&& GameScreen.dialogShowing && !GameScreen.cutsceneSkipping) {
 				GameScreen.waitTicks = GameScreen.holdTicks;
 			}
 
@@ -799,7 +799,7 @@ public final class LevelRunner {
 
 			if (GameScreen.pendingHold) {
 				GameScreen.pendingHold = false;
-				GameScreen.pendingFlag = false;
+				GameScreen.dialogShowing = false;
 			}
 
 			if (GameScreen.scriptCursor >= GameScreen.scriptEnd) {
@@ -1068,10 +1068,10 @@ public final class LevelRunner {
 					GameObject.leadVehicle.params[10] = 1;
 				} else if (command == 19) {
 					if (arg == 0) {
-						GameScreen.freeCamera = false;
+						GameScreen.skipOffered = false;
 						GameScreen.setSoftkeys(-1, -1, true);
 					} else if (arg == 1) {
-						GameScreen.freeCamera = true;
+						GameScreen.skipOffered = true;
 						GameScreen.setSoftkeys(-1, 162, true);
 					}
 				} else if (command == 18) {
@@ -1112,9 +1112,9 @@ public final class LevelRunner {
 						GameScreen.projectileTicks = 0;
 						GameScreen.waitTicks = GameScreen.holdTicks;
 						GameScreen.pendingHold = true;
-						GameScreen.pendingFlag = true;
+						GameScreen.dialogShowing = true;
 					} else {
-						GameScreen.pendingFlag = false;
+						GameScreen.dialogShowing = false;
 					}
 				}
 				break;
@@ -1134,7 +1134,7 @@ public final class LevelRunner {
 	private static void showDialog(int target, int messageId) {
 		GameScreen.dialogTarget = target;
 		GameScreen.dialogMessage = messageId;
-		GameScreen.pendingFlag = true;
+		GameScreen.dialogShowing = true;
 		GameScreen.projectileDone = false;
 		if (GameScreen.dialogTarget < 3
 				&& GameScreen.objects[GameScreen.dialogTarget] != null) {
@@ -1280,10 +1280,10 @@ public final class LevelRunner {
 			GameScreen.drawCount = 0;
 			GameScreen.updateCount = 0;
 			if (GameScreen.cutsceneActive) {
-				if (GameScreen.freeCamera
+				if (GameScreen.skipOffered
 						&& GameScreen.consumeKey(65536, true)
 						|| GameScreen.skipCutscenes
-								&& GameScreen.freeCamera) {
+								&& GameScreen.skipOffered) {
 					skipCutscene();
 					clearKeys(-1);
 				} else {
@@ -1672,7 +1672,7 @@ public final class LevelRunner {
 				if (phase == 0) {
 					GameScreen.setSoftkeys(-1, -1, false);
 					GameScreens.setupTextScreen(54, 1, false);
-					GameScreen.inGame = true;
+					GameScreen.promptOpen = true;
 					GameScreen.fadeDirection = 1;
 					GameScreen.frameTimeAcc = 0L;
 				}
@@ -1698,14 +1698,14 @@ public final class LevelRunner {
 				}
 
 				if (phase == 2) {
-					if (GameScreen.logo != null && !GameScreen.inGame) {
+					if (GameScreen.logo != null && !GameScreen.promptOpen) {
 						GameScreen.logo.drawSprite(
 								GameScreen.screenGraphics,
 								0, 0, 200, 119, 0, 0, 0);
 					}
 
 					// blinking "press key" text
-					if (!GameScreen.inGame && (System.currentTimeMillis() & 0x200L) != 0L) {
+					if (!GameScreen.promptOpen && (System.currentTimeMillis() & 0x200L) != 0L) {
 						GameScreen.pressKeyText = GameScreen
 								.getString(66)
 								.toUpperCase();
@@ -1873,7 +1873,7 @@ public final class LevelRunner {
 			case 7:
 				if (phase == 0) {
 					GameScreen.selectedIndex = -1;
-					GameScreen.menuTop = 0;
+					GameScreen.optionSelection = 0;
 					GameScreen.setSoftkeys(43, 41, false);
 					GameScreen.repaint = true;
 				}
@@ -1886,16 +1886,16 @@ public final class LevelRunner {
 						GameScreen.fadeDirection = 1;
 					} else {
 						if (GameScreen.consumeKey(1028, false)) {
-							if (--GameScreen.menuTop < 0) {
-								GameScreen.menuTop = GameScreen.menuCount;
+							if (--GameScreen.optionSelection < 0) {
+								GameScreen.optionSelection = GameScreen.menuCount;
 							}
 
 							GameScreen.repaint = true;
 						}
 
 						if (GameScreen.consumeKey(2304, false)) {
-							if (++GameScreen.menuTop > GameScreen.menuCount) {
-								GameScreen.menuTop = 0;
+							if (++GameScreen.optionSelection > GameScreen.menuCount) {
+								GameScreen.optionSelection = 0;
 							}
 
 							GameScreen.repaint = true;
@@ -1907,7 +1907,7 @@ public final class LevelRunner {
 							GameScreen.pendingState = 6;
 						}
 
-						switch (GameScreen.menuTop) {
+						switch (GameScreen.optionSelection) {
 						case 0:
 							if (GameScreen.consumeKey(49184, false)) {
 								GameScreens.playSound(0, 6, false);
@@ -1944,7 +1944,7 @@ public final class LevelRunner {
 
 				if (phase == 2 && (GameScreen.repaint || GameScreen.redrawAll)) {
 					GameScreens.drawBackground();
-					if (!GameScreen.inGame) {
+					if (!GameScreen.promptOpen) {
 						drawMenu();
 						GameScreen.setClip(0, 0,
 								GameScreen.screenWidthValue(),
@@ -2271,7 +2271,7 @@ public final class LevelRunner {
 				break;
 			case 15: {
 				if (phase == 0) {
-					GameScreen.selectCursor = 0;
+					GameScreen.helpPage = 0;
 					GameScreen.setSoftkeys(43, 45, false);
 					GameScreen.repaint = true;
 					GameScreen.selectedIndex = -1;
@@ -2288,16 +2288,16 @@ public final class LevelRunner {
 					}
 
 					if (GameScreen.consumeKey(4112, false)) {
-						if (--GameScreen.selectCursor < 0) {
-							GameScreen.selectCursor = GameScreen.selectCount - 1;
+						if (--GameScreen.helpPage < 0) {
+							GameScreen.helpPage = GameScreen.helpPageCount - 1;
 						}
 
 						GameScreen.repaint = true;
 					}
 
 					if (GameScreen.consumeKey(8256, false)) {
-						if (++GameScreen.selectCursor > GameScreen.selectCount - 1) {
-							GameScreen.selectCursor = 0;
+						if (++GameScreen.helpPage > GameScreen.helpPageCount - 1) {
+							GameScreen.helpPage = 0;
 						}
 
 						GameScreen.repaint = true;
@@ -2313,11 +2313,11 @@ public final class LevelRunner {
 					GameScreen.fonts[0].selectPalette(0);
 					int spacing = GameScreen.fonts[0].getLineSpacing();
 					GameScreen.fonts[0].setLineSpacing(spacing);
-					GameScreen.textLine = GameScreen.getString(193 + GameScreen.selectCursor).toUpperCase();
+					GameScreen.textLine = GameScreen.getString(193 + GameScreen.helpPage).toUpperCase();
 					GameScreen.textLine = GameScreen.fonts[0].wrap(GameScreen.textLine, 260);
 					GameScreen.fonts[0].drawWrapped(GameScreen.screenGraphics, GameScreen.textLine, GameScreen.screenWidthValue() >> 1, 25, 17);
 					GameScreen.fonts[0].setLineSpacing(spacing);
-					String pageText = new StringBuffer().append(GameScreen.selectCursor + 1).append(" / ").append(GameScreen.selectCount).toString();
+					String pageText = new StringBuffer().append(GameScreen.helpPage + 1).append(" / ").append(GameScreen.helpPageCount).toString();
 					GameScreen.fonts[0].selectPalette(0);
 					GameScreen.fonts[0].drawText(GameScreen.screenGraphics, pageText, GameScreen.screenWidthValue() >> 1, GameScreen.screenHeightValue() - 18, 17);
 					GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 21, 0, (GameScreen.screenWidthValue() >> 1) - 185, GameScreen.screenHeightValue() - 120, 0, 0, 0);
@@ -2620,9 +2620,9 @@ public final class LevelRunner {
 			pos++;
 			data[0] = (byte) (GameScreen.returnFlag ? 1 : 0);
 			pos++;
-			data[1] = (byte) (GameScreen.optionFlag ? 1 : 0);
+			data[1] = (byte) (GameScreen.soundSetting ? 1 : 0);
 			pos++;
-			data[2] = (byte) (GameScreen.bonusFlag ? 1 : 0);
+			data[2] = (byte) (GameScreen.musicSetting ? 1 : 0);
 			pos++;
 			data[3] = (byte) GameScreen.currentLevel;
 			pos++;
@@ -2678,9 +2678,9 @@ public final class LevelRunner {
 				pos++;
 				GameScreen.returnFlag = (data[0] & 255) != 0;
 				pos++;
-				GameScreen.optionFlag = (data[1] & 255) != 0;
+				GameScreen.soundSetting = (data[1] & 255) != 0;
 				pos++;
-				GameScreen.bonusFlag = (data[2] & 255) != 0;
+				GameScreen.musicSetting = (data[2] & 255) != 0;
 				pos++;
 				GameScreen.currentLevel = data[3];
 				pos++;
@@ -2718,7 +2718,7 @@ public final class LevelRunner {
 		GameScreen.extraFlag = false;
 		GameScreen.unlockedLevel = 0;
 		GameScreen.selectedLevel = 0;
-		GameScreen.bonusFlag = false;
+		GameScreen.musicSetting = false;
 
 		for (int i = 0; i < GameScreen.bestStars.length; ++i) {
 			GameScreen.bestStars[i] = 0;
@@ -2781,7 +2781,7 @@ public final class LevelRunner {
 				GameScreen.screenHeightValue());
 		if (GameScreen.state == 13) {
 			GameScreen.updateOverlay();
-			if (!GameScreen.pendingFlag && !GameScreen.cutsceneActive && !GameObject.player.isRespawning()) {
+			if (!GameScreen.dialogShowing && !GameScreen.cutsceneActive && !GameObject.player.isRespawning()) {
 				GameScreen.drawHudIcons();
 				if (!GameObject.player.hasItem()) {
 					GameScreen.drawHudExtra();
@@ -2890,7 +2890,7 @@ public final class LevelRunner {
 		case 1:
 		case 4:
 			GameScreen.setSoftkeys(-1, 162, true);
-			if (GameScreen.dialogX > 0 && GameScreen.dialogY > 0 || !GameScreen.pendingFlag) {
+			if (GameScreen.dialogX > 0 && GameScreen.dialogY > 0 || !GameScreen.dialogShowing) {
 				break;
 			}
 
@@ -2939,9 +2939,9 @@ public final class LevelRunner {
 			break;
 		}
 
-		if (GameScreen.pendingFlag) {
+		if (GameScreen.dialogShowing) {
 			if (GameScreen.cutsceneActive
-					&& GameScreen.pendingFlag
+					&& GameScreen.dialogShowing
 					&& (GameScreen.projectileTicks >= 16 || GameScreen.dialogTarget < 3)
 					&& !GameScreen.projectileDone) {
 				// the dialog box grows out of the speaker
@@ -2977,7 +2977,7 @@ public final class LevelRunner {
 				}
 
 				GameScreen.pendingHold = false;
-				GameScreen.pendingFlag = false;
+				GameScreen.dialogShowing = false;
 				GameScreen.waitTicks = 0;
 			} else if ((GameScreen.projectileTicks >= 16 || GameScreen.dialogTarget < 3)
 					&& !GameScreen.projectileDone) {
@@ -3030,8 +3030,8 @@ public final class LevelRunner {
 			startShake(10, 10, 1);
 		}
 
-		if (GameScreen.pendingSelection > 0) {
-			--GameScreen.pendingSelection;
+		if (GameScreen.restartDelay > 0) {
+			--GameScreen.restartDelay;
 		}
 	}
 
@@ -3047,7 +3047,7 @@ public final class LevelRunner {
 		for (int item = 0; item <= GameScreen.menuCount; ++item) {
 			String label = GameScreen.getString(GameScreen.menuLabels[item]).toUpperCase();
 			GameScreen.fonts[0].selectPalette(0);
-			if (item == GameScreen.menuTop) {
+			if (item == GameScreen.optionSelection) {
 				int frame = 0;
 				if (GameScreen.consumeKey(49184, true)) {
 					frame = 1;

@@ -12,10 +12,10 @@ public class BootTest {
     assertEquals(240, GloftICEA.game.getHeight());
     GameHarness.waitState(2);
     GameHarness.waitState(3);
-    assertTrue(GameScreen.inGame);
+    assertTrue(GameScreen.promptOpen);
     assertEquals(54, GameScreen.menuId);
     GameHarness.press('5');
-    assertFalse(GameScreen.inGame);
+    assertFalse(GameScreen.promptOpen);
     assertTrue(GameScreen.soundEnabled && GameScreen.musicEnabled);
     GameHarness.press('5');
     GameHarness.waitState(6);

@@ -18,10 +18,10 @@ public class KeypadRulesTest {
 
   @Before
   public void clear() {
-    GameScreen.inGame = false;
-    GameScreen.lastInGame = false;
+    GameScreen.promptOpen = false;
+    GameScreen.lastPromptOpen = false;
     GameScreen.cutsceneActive = false;
-    GameScreen.lastGamePaused = false;
+    GameScreen.lastCutsceneActive = false;
   }
 
   // a new layout, and no keys down
@@ -71,12 +71,12 @@ public class KeypadRulesTest {
     touch(2, 143, 90);
     touch(1, 275, 123);
     assertEquals(0, GameScreen.keyPressed);
-    assertEquals(0, GameScreen.menuTop);
+    assertEquals(0, GameScreen.optionSelection);
     touch(2, 143, 90);
     touch(0, 275, 123);
     touch(1, 275, 123);
     assertEquals(32, GameScreen.keyPressed);
-    assertEquals(1, GameScreen.menuTop);
+    assertEquals(1, GameScreen.optionSelection);
     GameScreen.resetInput();
     kc.update();
     touch(2, 275, 123);

@@ -151,7 +151,7 @@ public class LevelFlowTest {
     go(13);
     play(0, 0, 0, 0, 0);
     go(19);
-    while (!GameScreen.inGame) {
+    while (!GameScreen.promptOpen) {
       GameHarness.frames(1);
     }
     GameHarness.press('8');

@@ -86,29 +86,29 @@ public class MenuRulesTest {
     GameScreen.frameTimeAcc = 100L;
     GameScreen.pendingSub = 2;
     assertTrue(fade(1));
-    assertTrue(GameScreen.inGame);
+    assertTrue(GameScreen.promptOpen);
     assertEquals(1, GameScreen.fadeDirection);
     GameScreen.fadeDirection = 0;
     GameScreen.pendingSub = 3;
     assertTrue(fade(1));
-    assertFalse(GameScreen.inGame);
+    assertFalse(GameScreen.promptOpen);
   }
 
   @Test
   public void dialogAnswersYesByUpOrLeftAndNoByDownOrRight() {
-    GameScreen.inGame = true;
+    GameScreen.promptOpen = true;
     GameScreen.menuMode = 1;
     int[] keys = {8192, 4096, 2048, 1024};
     for (int i = 0; i < keys.length; i++) {
       GameScreen.keyPressed = keys[i];
       GameScreen.updateDialog();
       assertEquals(i % 2, GameScreen.confirmChoice);
-      assertTrue(GameScreen.inGame);
+      assertTrue(GameScreen.promptOpen);
     }
     GameScreen.keyPressed = 32768;
     GameScreen.updateDialog();
     assertTrue(GameScreen.pendingSelect);
-    assertFalse(GameScreen.inGame);
+    assertFalse(GameScreen.promptOpen);
     assertEquals(0, GameScreen.menuMode);
     assertEquals(1, GameScreen.confirmChoice);
   }

@@ -82,17 +82,17 @@ public class MenuTest {
     go(-7, 7);
     assertNull(Painter.players[0]);
     assertEquals(-1, GameScreen.currentSound);
-    GameScreen.optionFlag = true;
-    GameScreen.bonusFlag = true;
+    GameScreen.soundSetting = true;
+    GameScreen.musicSetting = true;
     LevelRunner.loadProgress();
-    assertFalse(GameScreen.optionFlag || GameScreen.bonusFlag);
+    assertFalse(GameScreen.soundSetting || GameScreen.musicSetting);
     go('5', 27);
     press('5');
     press('2');
     Thread.sleep(1100);
     press('5');
-    assertTrue(GameScreen.soundEnabled && GameScreen.musicEnabled && GameScreen.optionFlag
-        && GameScreen.bonusFlag);
+    assertTrue(GameScreen.soundEnabled && GameScreen.musicEnabled && GameScreen.soundSetting
+        && GameScreen.musicSetting);
     assertNotNull(Painter.sounds[6]);
     go(-7, 7);
     go(-7, 6);
@@ -104,10 +104,10 @@ public class MenuTest {
     press('8');
     go('5', 15);
     press('6');
-    assertEquals(1, GameScreen.selectCursor);
+    assertEquals(1, GameScreen.helpPage);
     press('4');
     press('4');
-    assertEquals(GameScreen.selectCount - 1, GameScreen.selectCursor);
+    assertEquals(GameScreen.helpPageCount - 1, GameScreen.helpPage);
     go(-7, 7);
     go(-7, 6);
   }
@@ -158,29 +158,29 @@ public class MenuTest {
       press('3');
     }
     press('#');
-    assertEquals(4, GameScreen.flagBits);
+    assertEquals(4, GameScreen.cheatBits);
     assertTrue(shows(0xFF0000, 0, 0, 80, 24));
     for (int i = 0; i < 4; i++) {
       press('3');
     }
     press('#');
-    assertEquals(0, GameScreen.flagBits);
+    assertEquals(0, GameScreen.cheatBits);
   }
 
   @Test
   public void zExitAsksFirstThenEnds() throws Exception {
     press(-7);
     GameHarness.frames(10);
-    assertTrue(GameScreen.inGame);
+    assertTrue(GameScreen.promptOpen);
     assertEquals(93, GameScreen.menuId);
     press('8');
     press('5');
-    assertFalse(GameScreen.inGame);
+    assertFalse(GameScreen.promptOpen);
     assertEquals(2, GameScreen.selectedItem);
     assertNotNull(GameScreen.thread);
     choose(3, 6);
     GameHarness.frames(10);
-    assertTrue(GameScreen.inGame);
+    assertTrue(GameScreen.promptOpen);
     press('2');
     GloftICEA.game.keyPressed('5');
     long end = System.currentTimeMillis() + 5000;

@@ -118,7 +118,7 @@ public class PlayTest {
       GameHarness.press('8');
     }
     GameHarness.press('5');
-    assertTrue(GameScreen.inGame);
+    assertTrue(GameScreen.promptOpen);
     assertEquals(67, GameScreen.menuId);
     GameHarness.press('4');
     GameHarness.press('5');
@@ -133,7 +133,7 @@ public class PlayTest {
     GloftICEA.game.keyReleased('6');
     GameHarness.frames(3);
     assertTrue(GameScreen.keysDisabled);
-    assertTrue(GameScreen.pendingFlag);
+    assertTrue(GameScreen.dialogShowing);
     int x = player().x;
     GameHarness.press('6');
     assertEquals(x, player().x);

@@ -34,8 +34,8 @@ public class ProgressTest {
   @Test
   public void everySavedFieldComesBackAsItWasSaved() throws Exception {
     GameScreen.returnFlag = true;
-    GameScreen.optionFlag = true;
-    GameScreen.bonusFlag = true;
+    GameScreen.soundSetting = true;
+    GameScreen.musicSetting = true;
     GameScreen.extraFlag = true;
     GameScreen.currentLevel = 5;
     GameScreen.unlockedLevel = 6;
@@ -53,9 +53,9 @@ public class ProgressTest {
     int[] records = GameScreen.recordValues.clone();
     LevelRunner.saveProgress();
     LevelRunner.resetProgress();
-    GameScreen.returnFlag = GameScreen.optionFlag = GameScreen.bonusFlag = false;
+    GameScreen.returnFlag = GameScreen.soundSetting = GameScreen.musicSetting = false;
     LevelRunner.loadProgress();
-    assertTrue(GameScreen.returnFlag && GameScreen.optionFlag && GameScreen.bonusFlag
+    assertTrue(GameScreen.returnFlag && GameScreen.soundSetting && GameScreen.musicSetting
         && GameScreen.extraFlag);
     assertEquals(5, GameScreen.currentLevel);
     assertEquals(6, GameScreen.unlockedLevel);

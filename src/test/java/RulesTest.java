@@ -115,7 +115,7 @@ public class RulesTest {
     walkIntoTheHazard();
     GameHarness.waitState(19);
     assertEquals(0, player().params[31]);
-    PlayTest.until(() -> GameScreen.inGame, 20);
+    PlayTest.until(() -> GameScreen.promptOpen, 20);
     assertEquals(101, GameScreen.menuId);
     GameHarness.press('4');
     GameHarness.press('5');

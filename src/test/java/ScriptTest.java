@@ -25,7 +25,7 @@ public class ScriptTest {
     PlayTest.until(() -> GameScreen.objects[1] != null, 30);
     GameObject actor = GameScreen.objects[1];
     GameObject other = GameScreen.objects[2];
-    PlayTest.until(() -> GameScreen.pendingFlag, 80);
+    PlayTest.until(() -> GameScreen.dialogShowing, 80);
     assertTrue(actor.x < 360 << 8);
     int stopped = actor.x;
     int cursor = GameScreen.scriptCursor;
@@ -34,7 +34,7 @@ public class ScriptTest {
     assertEquals(cursor, GameScreen.scriptCursor);
     int x = GameObject.player.x;
     while (GameScreen.state == 24) {
-      if (GameScreen.pendingFlag) {
+      if (GameScreen.dialogShowing) {
         GameHarness.tap(200, 120);
       }
       GameHarness.frames(1);
@@ -43,7 +43,7 @@ public class ScriptTest {
     assertTrue(GameObject.player.x > x);
     assertEquals(GameScreen.scriptEnd, GameScreen.scriptCursor);
     assertFalse(GameScreen.cutsceneActive);
-    assertFalse(GameScreen.freeCamera);
+    assertFalse(GameScreen.skipOffered);
     assertEquals(0, GameScreen.cameraMode);
     assertNull(GameScreen.objects);
     assertEquals(0, GameObject.player.flags & (0x800000 | GameObject.scriptedFlag));
@@ -57,8 +57,8 @@ public class ScriptTest {
     PlayTest.hold(-7);
     assertFalse(GameScreen.cutsceneActive);
     assertEquals(GameScreen.scriptEnd, GameScreen.scriptCursor);
-    assertFalse(GameScreen.pendingFlag);
-    assertFalse(GameScreen.freeCamera);
+    assertFalse(GameScreen.dialogShowing);
+    assertFalse(GameScreen.skipOffered);
     assertEquals(2, GameScreen.letterboxMode);
     assertEquals(0, GameObject.player.flags & (0x800000 | GameObject.scriptedFlag));
     GameHarness.waitState(13);
@@ -67,7 +67,7 @@ public class ScriptTest {
   @Test
   public void dialogsPageTwoLinesAtATime() throws Exception {
     PlayTest.enter(0);
-    PlayTest.until(() -> GameScreen.pendingFlag, 100);
+    PlayTest.until(() -> GameScreen.dialogShowing, 100);
     GameHarness.frames(1);
     assertEquals(2, GameScreen.dialogPageCount);
     String[] lines = LevelRunner.splitLines(GameScreen.textLine);
@@ -77,11 +77,11 @@ public class ScriptTest {
     int cursor = GameScreen.scriptCursor;
     GameHarness.press('5');
     assertEquals(1, GameScreen.dialogPageIndex);
-    assertTrue(GameScreen.pendingFlag);
+    assertTrue(GameScreen.dialogShowing);
     GameHarness.frames(10);
     assertEquals(cursor, GameScreen.scriptCursor);
     GameHarness.press('5');
-    assertFalse(GameScreen.pendingFlag);
+    assertFalse(GameScreen.dialogShowing);
     PlayTest.until(() -> GameScreen.scriptCursor > cursor, 10);
   }
 }

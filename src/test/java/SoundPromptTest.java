@@ -8,7 +8,7 @@ public class SoundPromptTest {
     GameHarness.boot();
     GameHarness.press('8');
     GameHarness.press('5');
-    assertFalse(GameScreen.inGame);
+    assertFalse(GameScreen.promptOpen);
     assertFalse(GameScreen.soundEnabled || GameScreen.musicEnabled || GameScreen.audioOn);
     GameHarness.press('5');
     GameHarness.waitState(6);

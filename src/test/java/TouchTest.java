@@ -35,7 +35,7 @@ public class TouchTest {
   }
 
   static void dialog() throws Exception {
-    until(() -> GameScreen.inGame);
+    until(() -> GameScreen.promptOpen);
     GameHarness.frames(2);
   }
 
@@ -66,7 +66,7 @@ public class TouchTest {
   public void aSoundPromptsTwoAnswersThenTheTitle() throws Exception {
     dialog();
     answer(false);
-    assertFalse(GameScreen.inGame || GameScreen.soundEnabled);
+    assertFalse(GameScreen.promptOpen || GameScreen.soundEnabled);
     tap(200, 120, 6);
     go(3);
     dialog();
@@ -83,7 +83,7 @@ public class TouchTest {
     dialog();
     assertEquals(93, GameScreen.menuId);
     answer(false);
-    assertFalse(GameScreen.inGame);
+    assertFalse(GameScreen.promptOpen);
     GameHarness.tap(20, 20);
     GameHarness.tap(300, 20);
     GameHarness.tap(20, 20);
@@ -102,10 +102,10 @@ public class TouchTest {
     tap(377, 222, 7);
     tap(275, 123, 15);
     GameHarness.tap(370, 117);
-    assertEquals(1, GameScreen.selectCursor);
+    assertEquals(1, GameScreen.helpPage);
     GameHarness.tap(25, 117);
     GameHarness.tap(25, 117);
-    assertEquals(GameScreen.selectCount - 1, GameScreen.selectCursor);
+    assertEquals(GameScreen.helpPageCount - 1, GameScreen.helpPage);
     tap(377, 222, 7);
     tap(180, 178, 14);
     tap(377, 222, 7);
@@ -206,7 +206,7 @@ public class TouchTest {
     go(10);
     tap(cellX, 74, 24);
     for (int i = 0; i < 400 && GameScreen.state == 24; i++) {
-      if (GameScreen.pendingFlag) {
+      if (GameScreen.dialogShowing) {
         GameHarness.tap(200, 120);
       }
       GameHarness.frames(1);
@@ -220,15 +220,15 @@ public class TouchTest {
   @Test
   public void gTheIntroAndTheTalkPageByTaps() throws Exception {
     toTheTalk(93);
-    until(() -> GameScreen.pendingFlag);
+    until(() -> GameScreen.dialogShowing);
     GameHarness.tap(61, 66);
-    assertFalse(GameScreen.pendingFlag);
+    assertFalse(GameScreen.dialogShowing);
   }
 
   @Test
   public void hTheSkipAreaEndsTheTalk() throws Exception {
     toTheTalk(165);
-    until(() -> GameScreen.freeCamera);
+    until(() -> GameScreen.skipOffered);
     GameHarness.tap(377, 220);
     assertFalse(GameScreen.cutsceneActive);
     assertEquals(GameScreen.scriptEnd, GameScreen.scriptCursor);

@@ -589,23 +589,6 @@ public final class KeypadController {
                   first += 6;
                }
 
-               // describes each zone's flags; the text is not used
-               offset = 0;
-               for (int i = 0; i < this.zoneCount; i++) {
-                  String description = "";
-                  if ((this.zones[offset + 5] & 1) != 0) {
-                     String flags = new StringBuffer().append(description).append(" ACTIVE").toString();
-                     if ((this.zones[offset + 5] & 2) != 0) {
-                        flags = new StringBuffer().append(flags).append("|ENABLE").toString();
-                     }
-
-                     if ((this.zones[offset + 5] & 4) != 0) {
-                        new StringBuffer().append(flags).append("|HOVER");
-                     }
-                  }
-                  offset += 6;
-               }
-
                padActive = true;
                // Area order matters to handleAreas in state 13: index 0 and 1 press keys on touch,
                // index 2 is the top-right corner area.

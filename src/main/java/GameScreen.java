@@ -1150,7 +1150,7 @@ public final class GameScreen extends Canvas implements Runnable {
             .append(level).toString(), screenWidthValue() >> 1, 12, 3);
     sprites.drawSprite(g, 35, 0, (screenWidthValue() >> 1) - 20, 90, 0, 0, 0);
     if ((System.currentTimeMillis() & 512L) != 0L) {
-      fonts[0].drawWrapped(g, fonts[0].wrap(getString(66).toUpperCase(), 320), 200, 192, 1);
+      fonts[0].drawWrapped(g, fonts[0].wrap(getString(66).toUpperCase(), 320), screenWidthValue() >> 1, 192, 1);
     }
   }
 
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Canvas implements Runnable {
     zones = new short[10][];
     for (int i = 0; i < objectTotal + zoneCount; i++) {
       short[] record = new short[9];
-      for (int k = 0; k < 9; k++, pos += 2) {
+      for (int k = 0; k < record.length; k++, pos += 2) {
         record[k] = readShort(data, pos);
       }
       if (i < objectTotal) {
@@ -1220,7 +1220,7 @@ public final class GameScreen extends Canvas implements Runnable {
     GameObject.pathCount = 0;
     for (int i = 0; i < nodeTotal; i++) {
       int[] node = new int[7];
-      for (int k = 0; k < 7; k++, pos += 2) {
+      for (int k = 0; k < node.length; k++, pos += 2) {
         node[k] = readShort(data, pos);
       }
       LevelRunner.addPathNode(node);

@@ -320,7 +320,7 @@ public final class KeypadController {
          if (this.changed || this.relayout) {
             this.relayout = false;
             this.clearAreas();
-            // In game this state shows a two-choice dialog; otherwise one area covers 400 x 240
+            // While promptOpen this state shows a two-choice dialog; otherwise one area covers 400 x 240
             // from the origin.
             if (GameScreen.promptOpen) {
                this.addAreas(2, ButtonLayout.dialogButtons, 80, 60, 53);

@@ -2322,12 +2322,12 @@ public final class LevelRunner {
 					GameScreen.fonts[0].drawText(GameScreen.screenGraphics, pageText, GameScreen.screenWidthValue() >> 1, GameScreen.screenHeightValue() - 18, 17);
 					GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 21, 0, (GameScreen.screenWidthValue() >> 1) - 185, GameScreen.screenHeightValue() - 120, 0, 0, 0);
 					GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 23, 0, (GameScreen.screenWidthValue() >> 1) + 185, GameScreen.screenHeightValue() - 120, 0, 0, 0);
-					if (GameScreen.consumeKey(4112, false)) {
+					if (GameScreen.checkKey(4112, false)) {
 						GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 22, 0, (GameScreen.screenWidthValue() >> 1) - 185, GameScreen.screenHeightValue() - 120, 0, 0, 0);
 						GameScreen.repaint = true;
 					}
 
-					if (GameScreen.consumeKey(8256, false)) {
+					if (GameScreen.checkKey(8256, false)) {
 						GameScreen.arrowImages.drawSprite(GameScreen.screenGraphics, 24, 0, (GameScreen.screenWidthValue() >> 1) + 185, GameScreen.screenHeightValue() - 120, 0, 0, 0);
 						GameScreen.repaint = true;
 					}

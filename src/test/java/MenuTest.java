@@ -108,6 +108,14 @@ public class MenuTest {
     press('4');
     press('4');
     assertEquals(GameScreen.helpPageCount - 1, GameScreen.helpPage);
+    // a press that comes before the help's drawing turns the page on the next frame
+    PlayTest.poke(() -> {
+      GloftICEA.game.keyPressed('6');
+      LevelRunner.stepState(GloftICEA.game, 2);
+    });
+    GloftICEA.game.keyReleased('6');
+    GameHarness.frames(1);
+    assertEquals(0, GameScreen.helpPage);
     go(-7, 7);
     go(-7, 6);
   }

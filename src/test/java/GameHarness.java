@@ -1,3 +1,4 @@
+import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 
 /**
@@ -20,9 +21,7 @@ final class GameHarness {
   // past the splash screens to the sound prompt
   static void boot() throws Exception {
     start();
-    while (GameScreen.state != 2 || GloftICEA.game.loadStep < 4) {
-      Thread.sleep(5);
-    }
+    waitFor(() -> GameScreen.state == 2 && GloftICEA.game.loadStep >= 4, () -> Thread.sleep(5));
     GameScreen.loadTicks = 18000;
     waitState(3);
   }
@@ -44,6 +43,21 @@ final class GameHarness {
       Thread.sleep(10);
     }
     frames(2);
+  }
+
+  // steps until done, for the 20 s that waitState allows
+  static void waitFor(BooleanSupplier done, Step step) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("still waiting in state " + GameScreen.state);
+      }
+      step.run();
+    }
+  }
+
+  interface Step {
+    void run() throws Exception;
   }
 
   static void frames(int count) throws Exception {

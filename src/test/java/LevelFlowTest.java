@@ -79,17 +79,16 @@ public class LevelFlowTest {
       GameHarness.waitState(4);
       int total = GameScreen.loadTotal;
       assertEquals(mode == 0 ? 8 : 10, total);
-      int last = -1;
-      int steps = 0;
-      while (GameScreen.state == 4) {
-        if (GameScreen.loadCounter != last) {
-          last = GameScreen.loadCounter;
-          steps++;
+      int[] seen = {-1, 0};
+      GameHarness.waitFor(() -> GameScreen.state != 4, () -> {
+        if (GameScreen.loadCounter != seen[0]) {
+          seen[0] = GameScreen.loadCounter;
+          seen[1]++;
         }
         Thread.sleep(5);
-      }
-      assertTrue(steps > total / 2);
-      assertEquals(total, last);
+      });
+      assertTrue(seen[1] > total / 2);
+      assertEquals(total, seen[0]);
       GameHarness.waitState(6);
     }
     startLevel(0);
@@ -151,9 +150,7 @@ public class LevelFlowTest {
     go(13);
     play(0, 0, 0, 0, 0);
     go(19);
-    while (!GameScreen.promptOpen) {
-      GameHarness.frames(1);
-    }
+    GameHarness.waitFor(() -> GameScreen.promptOpen, () -> GameHarness.frames(1));
     GameHarness.press('8');
     GameHarness.press('5');
     GameHarness.waitState(6);
@@ -164,9 +161,7 @@ public class LevelFlowTest {
     GameScreen.currentLevel = 3;
     GameScreen.unlockBits = 0;
     go(25);
-    while (GameScreen.menuState != 2) {
-      GameHarness.frames(1);
-    }
+    GameHarness.waitFor(() -> GameScreen.menuState == 2, () -> GameHarness.frames(1));
     assertEquals(3 << 4, GameScreen.unlockBits);
     GameHarness.press(-6);
     assertEquals(4, GameScreen.menuState);

@@ -28,16 +28,15 @@ public class MenuTest {
 
   // moves the main menu's cursor to item and chooses it
   static void choose(int item, int state) throws Exception {
-    while (GameScreen.selectedItem != item) {
-      press(GameScreen.selectedItem > item ? '2' : '8');
-    }
+    GameHarness.waitFor(() -> GameScreen.selectedItem == item,
+        () -> press(GameScreen.selectedItem > item ? '2' : '8'));
     go('5', state);
   }
 
   // true when the screen shows color somewhere in the rectangle
-  static boolean shows(int color, int x, int y, int w, int h) {
+  static boolean shows(int color, int x, int y, int w, int h) throws Exception {
     int[] rgb = new int[w * h];
-    GameScreen.screenImage.getRGB(rgb, 0, w, x, y, w, h);
+    PlayTest.poke(() -> GameScreen.screenImage.getRGB(rgb, 0, w, x, y, w, h));
     for (int i = 0; i < rgb.length; i++) {
       if ((rgb[i] & 0xFFFFFF) == color) {
         return true;

@@ -33,12 +33,12 @@ public class ScriptTest {
     assertEquals(stopped, actor.x);
     assertEquals(cursor, GameScreen.scriptCursor);
     int x = GameObject.player.x;
-    while (GameScreen.state == 24) {
+    GameHarness.waitFor(() -> GameScreen.state != 24, () -> {
       if (GameScreen.dialogShowing) {
         GameHarness.tap(200, 120);
       }
       GameHarness.frames(1);
-    }
+    });
     assertTrue((other.flags & 0x20000000) != 0);
     assertTrue(GameObject.player.x > x);
     assertEquals(GameScreen.scriptEnd, GameScreen.scriptCursor);
